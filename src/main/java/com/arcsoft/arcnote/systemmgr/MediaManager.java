@@ -1,4 +1,4 @@
-package com.arcsoft.gallery.data;
+package com.arcsoft.arcnote.systemmgr;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -8,7 +8,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.arcsoft.arcnote.AudioItem;
 import com.arcsoft.gallery.common.Log;
+import com.arcsoft.gallery.data.DBConst;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,9 +26,9 @@ import java.util.TimerTask;
  * Process-wide singleton for one recorder and one player. State changes go to
  * OnStateChangedListener, and timed updates go to the Handler as the MSG_ codes.
  */
-public class VoiceManager implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+public class MediaManager implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-    private static final String TAG = VoiceManager.class.getSimpleName();
+    private static final String TAG = MediaManager.class.getSimpleName();
 
     public interface OnStateChangedListener {
 
@@ -47,8 +49,9 @@ public class VoiceManager implements MediaPlayer.OnCompletionListener, MediaPlay
     public static final int MSG_RESUME_PLAYING_RECORD       = 12376;
     public static final int MSG_UPDATE_PLAYING_TIME         = 12377;
     public static final int MSG_FAIL_TO_PLAY_RECORD         = 12385;
+    public static final int MSG_PLAYING_RECORD_COMPLETION   = 12398;
 
-    private static VoiceManager  mInstance  = null;
+    private static MediaManager  mInstance  = null;
 
     public static final int NO_ERROR           = 0;
     public static final int SDCARD_ACCESS_ERROR= 1;
@@ -97,15 +100,15 @@ public class VoiceManager implements MediaPlayer.OnCompletionListener, MediaPlay
     static final String SAMPLE_PATH_KEY     = "sample_path";
     static final String SAMPLE_LENGTH_KEY   = "sample_length";
 
-    private VoiceManager() {
+    private MediaManager() {
     }
 
     /**
      * Created on first use. destroy() clears the instance so the next call builds a fresh one.
      */
-    public static VoiceManager getInstance() {
+    public static MediaManager getInstance() {
         if (mInstance == null) {
-            mInstance = new VoiceManager();
+            mInstance = new MediaManager();
         }
         return mInstance;
     }
@@ -223,14 +226,16 @@ public class VoiceManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
     public boolean startRecording(Context context, String jsRecordPath, String jsWorkSpaceName) {
         boolean jbRet = false;
-        if (mRecorderState == MEDIA_STATE_IDLE) {
+        // After a pause a new recording starts in a new file, as after a stop.
+        if (mRecorderState == MEDIA_STATE_IDLE || mRecorderState == MEDIA_STATE_RECORDING_PAUSE) {
             killMediaRecorder();
-            mjsRecordingPath = generateVoicePath();
+            mjsRecordingPath = jsRecordPath;
             mjsRecordWorkSpaceName = jsWorkSpaceName;
             File file = new File(mjsRecordingPath);
             if (file.exists()) {
                 file.delete();
             }
+            file.getParentFile().mkdirs();
 
             mRecorder = new MediaRecorder();
             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -282,9 +287,9 @@ public class VoiceManager implements MediaPlayer.OnCompletionListener, MediaPlay
         return jbRet;
     }
 
-    public void pauseRecording() {
+    public boolean pauseRecording() {
         if (mRecorder == null || mRecorderState != MEDIA_STATE_RECORDING) {
-            return;
+            return false;
         }
 
         mRecorder.stop();
@@ -297,6 +302,7 @@ public class VoiceManager implements MediaPlayer.OnCompletionListener, MediaPlay
         stopTimerAndRecordTime(false);
         mRecordStartTime = 0;
         mTmpIndex ++;
+        return true;
     }
 
 
@@ -314,9 +320,12 @@ public class VoiceManager implements MediaPlayer.OnCompletionListener, MediaPlay
             return jbRet;
         }
 
-        if (mRecorderState == MEDIA_STATE_RECORDING) {
-            mRecorder.stop();
-            mSampleLength = (int) ((System.currentTimeMillis() - mSampleStart) / 1000);
+        if (mRecorderState == MEDIA_STATE_RECORDING || mRecorderState == MEDIA_STATE_RECORDING_PAUSE) {
+            // A paused recorder was already stopped by pauseRecording.
+            if (mRecorderState == MEDIA_STATE_RECORDING) {
+                mRecorder.stop();
+                mSampleLength = (int) ((System.currentTimeMillis() - mSampleStart) / 1000);
+            }
             // Set idle before stopTimerAndRecordTime so its message reports the idle state.
             setRecorderState(MEDIA_STATE_IDLE);
             stopTimerAndRecordTime(false);
@@ -342,27 +351,25 @@ public class VoiceManager implements MediaPlayer.OnCompletionListener, MediaPlay
         return mRecordingAudioID;
     }
 
-    public int getDuration(String jsAudioPath) {
-        killMediaPlayer();
-        mPlayer = new MediaPlayer();
+    /**
+     * Measures a file with a player of its own, so the playing one is left alone. 0 if it can't
+     * be read.
+     */
+    public static int getDuration(String jsAudioPath) {
+        MediaPlayer player = new MediaPlayer();
         int liDuration = 0;
         try {
-            mPlayerError    = NO_ERROR;
-            mbNeedNotifyError = true;
-            mPlayer.setDataSource(jsAudioPath);
-            mPlayer.setOnCompletionListener(this);
-            mPlayer.setOnErrorListener(this);
-            mPlayer.prepare();
-            liDuration = mPlayer.getDuration();
+            player.setDataSource(jsAudioPath);
+            player.prepare();
+            liDuration = player.getDuration();
         }
         catch (IllegalArgumentException e) {
-            setError(INTERNAL_ERROR);
-            mPlayer = null;
+            Log.e(TAG, "getDuration: " + e);
         }
         catch (IOException e) {
-            setError(SDCARD_ACCESS_ERROR);
-            mPlayer = null;
+            Log.e(TAG, "getDuration: " + e);
         }
+        player.release();
         return liDuration;
     }
 
@@ -384,8 +391,7 @@ public class VoiceManager implements MediaPlayer.OnCompletionListener, MediaPlay
         }
         Log.d("MediaManager", "startPlayingAudioList size=" + mAudioPlayList.size());
         mCurPlayingAudioIndex = 0;
-        playCurAudio();
-        jbRet = true;
+        jbRet = playCurAudio();
         return jbRet;
     }
 
@@ -398,8 +404,7 @@ public class VoiceManager implements MediaPlayer.OnCompletionListener, MediaPlay
         AudioItem audioItem = mAudioPlayList.get(mCurPlayingAudioIndex);
         if (audioItem != null) {
             Log.d("MediaManager", "playCurAudio curIndex=" + mCurPlayingAudioIndex);
-            startPlayingRecord(audioItem.getPath());
-            jbRet = true;
+            jbRet = startPlayingRecord(audioItem.getPath());
         }
         return jbRet;
     }
@@ -536,9 +541,7 @@ public class VoiceManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
     private void seekToRecord(int mSec) {
         if (mPlayer != null) {
-            // getDuration releases mPlayer and puts a newly prepared player for the same path in
-            // its place. The seek and the later resume act on that new player. A target at or past
-            // the item's length is ignored.
+            // A target at or past the item's length is ignored.
             if (mSec >= getDuration(mjsPlayingAudioPath)) {
                 return;
             }
@@ -564,9 +567,7 @@ public class VoiceManager implements MediaPlayer.OnCompletionListener, MediaPlay
             try {
                 if (mPlayerError == NO_ERROR)
                     mPlayer.stop();
-                setPlayerState(MEDIA_STATE_IDLE);
-                stopPlayingTimer();
-                mjsPlayingAudioPath = null;
+                notifyPlayingCompletion();
             }
             catch (IllegalArgumentException e) {
                 setError(INTERNAL_ERROR);
@@ -606,13 +607,27 @@ public class VoiceManager implements MediaPlayer.OnCompletionListener, MediaPlay
         mCurPlayingAudioIndex ++;
         if (mPlayerState != MEDIA_STATE_IDLE && mAudioPlayList != null &&
                 (mCurPlayingAudioIndex >= 0 && mCurPlayingAudioIndex < mAudioPlayList.size())) {
-            playCurAudio();
+            if (!playCurAudio()) {
+                notifyFailToPlayRecord();
+            }
         }
         else {
-            setPlayerState(MEDIA_STATE_IDLE);
-            stopPlayingTimer();
-            mjsPlayingAudioPath = null;
-            mCurPlayingAudioIndex = -1;
+            notifyPlayingCompletion();
+        }
+    }
+
+    /**
+     * Ends playback and sends MSG_PLAYING_RECORD_COMPLETION, after the last item, a stop or a
+     * failure.
+     */
+    public void notifyPlayingCompletion() {
+        setPlayerState(MEDIA_STATE_IDLE);
+        stopPlayingTimer();
+        mjsPlayingAudioPath = null;
+        mCurPlayingAudioIndex = -1;
+        if (mHandler != null) {
+            Message msg = mHandler.obtainMessage(MSG_PLAYING_RECORD_COMPLETION, 0, 0);
+            mHandler.sendMessage(msg);
         }
     }
 
@@ -680,6 +695,10 @@ public class VoiceManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
     public boolean isPlaying() {
         return mPlayerState == MEDIA_STATE_PLAYING;
+    }
+
+    public boolean isPlayingOrPause() {
+        return mPlayerState == MEDIA_STATE_PLAYING || mPlayerState == MEDIA_STATE_PLAYING_PAUSE;
     }
 
     public String getRecordTimeFormat() {
@@ -772,6 +791,10 @@ public class VoiceManager implements MediaPlayer.OnCompletionListener, MediaPlay
                 }
             }
         };
+        // Items played one after another, and seeks, replace the timer of the previous one.
+        if (mPlayerTimer != null) {
+            mPlayerTimer.cancel();
+        }
         mPlayerTimer = new Timer();
         // Playing time is first reported after 800 ms, then every 800 ms.
         mPlayerTimer.schedule(jsTask, 800, 800);
@@ -823,7 +846,7 @@ public class VoiceManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
     private void notifyToStopRecording() {
         if (mHandler != null) {
-            Message msg = mHandler.obtainMessage(VoiceManager.MSG_STOP_RECORDING, 0, 0);
+            Message msg = mHandler.obtainMessage(MediaManager.MSG_STOP_RECORDING, 0, 0);
             mHandler.sendMessage(msg);
         }
     }
@@ -839,8 +862,8 @@ public class VoiceManager implements MediaPlayer.OnCompletionListener, MediaPlay
                 mHandler.sendMessage(msg);
             }
             else {
-                // The failure message goes out at most once per attempt. startPlayingRecord and
-                // getDuration set mbNeedNotifyError back to true.
+                // The failure message goes out at most once per attempt. startPlayingRecord sets
+                // mbNeedNotifyError back to true.
                 if (mbNeedNotifyError) {
                     notifyFailToPlayRecord();
                     mbNeedNotifyError = false;
