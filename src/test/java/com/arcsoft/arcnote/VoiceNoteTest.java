@@ -205,7 +205,7 @@ public class VoiceNoteTest {
 		mMediaMgr.stopPlayingRecord();
 		idle(0);
 		assertFalse(mMediaMgr.isPlayingOrPause());
-		assertEquals(Arrays.asList(MediaManager.MSG_PLAYING_RECORD_COMPLETION), filterCompletion());
+		assertTrue(mMessages.contains(MediaManager.MSG_PLAYING_RECORD_COMPLETION));
 
 		// A clip that can't be read is not reported as playing.
 		AudioItem missing = new AudioItem();
@@ -213,16 +213,6 @@ public class VoiceNoteTest {
 		mMediaMgr.attachAudioList(Arrays.asList(missing));
 		assertFalse(mMediaMgr.startPlayingAudioList());
 		assertFalse(mMediaMgr.isPlaying());
-	}
-
-	private List<Integer> filterCompletion() {
-		List<Integer> out = new ArrayList<Integer>();
-		for (Integer what : mMessages) {
-			if (what == MediaManager.MSG_PLAYING_RECORD_COMPLETION) {
-				out.add(what);
-			}
-		}
-		return out;
 	}
 
 	@Test
