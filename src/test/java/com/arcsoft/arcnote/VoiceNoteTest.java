@@ -3,16 +3,24 @@ package com.arcsoft.arcnote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.arcsoft.arcnote.systemmgr.MediaManager;
 
@@ -23,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,9 +47,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Voice notes at the level of MediaManager, AudioManager and AudioPageBinder, called the way the
- * screens call them (the screens themselves need res/ and classes not built yet). Robolectric's
- * recorder writes no file, so a test writes the clip and tells the player its length.
+ * Voice notes. AudioList runs as a screen; recording and the player bar's calls are made the way
+ * PageList makes them, as PageList and the record bars are not built yet. Robolectric's recorder
+ * writes no file, so a test writes the clip and tells the player its length.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceNoteTest {
@@ -215,25 +225,81 @@ public class VoiceNoteTest {
 		assertFalse(mMediaMgr.isPlaying());
 	}
 
+	/** The id AudioListView gives the seek bar it moves into the playing row. */
+	private static final int SEEK_BAR_ID = 4;
+
+	/** Rows carry the audio ID as view ID, as AudioListView looks them up. */
+	private static View row(AudioList screen, AudioItem clip) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup main = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < main.getChildCount(); i++) {
+			if (main.getChildAt(i) instanceof AudioListView) {
+				return main.getChildAt(i).findViewById(clip.getID());
+			}
+		}
+		return null;
+	}
+
+	private static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
-	public void audioIsDeletedOneOrAll() throws Exception {
+	public void audioListPlaysAndDeletesTheNoteAudio() throws Exception {
+		NoteListManager notes = NoteListManager.getInstance(mContext);
+		NoteListItem note = new NoteListItem();
+		note.setUUID(UTILS.getUUIDFromString(mWorkSpace));
+		assertTrue(notes.addNoteItem(note));
 		List<AudioItem> clips = new ArrayList<AudioItem>();
 		for (int i = 0; i < 3; i++) {
 			AudioItem clip = startRecording();
 			assertTrue(mMediaMgr.pauseRecording());
-			recorded(clip.getPath(), 1500 + i);
+			recorded(clip.getPath(), 61000 + i);
 			keepOrDrop(clip);
 			clips.add(clip);
 		}
-		mAudioMgr.deleteAudio(clips.get(1).getID());
-		assertFalse(new File(clips.get(1).getPath()).exists());
-		List<AudioItem> left = reloadFromDB();
-		assertEquals(2, left.size());
-		assertEquals(1500 + 1500 + 2, mAudioMgr.getTotalDutation());
+		assertTrue(mMediaMgr.stopRecording());
+		mAudioMgr.destroy();
 
-		mAudioMgr.deleteAllAudios();
+		Intent intent = new Intent(mContext, AudioList.class).putExtra("workspacename", mWorkSpace)
+				.putExtra("workspaceid", String.valueOf(note.getNoteID()));
+		ActivityController<AudioList> controller = Robolectric.buildActivity(AudioList.class, intent).setup();
+		AudioList screen = controller.get();
+		View first = row(screen, clips.get(0));
+		assertEquals(UTILS.getDateFormat(UTILS.getCurTimeFromGMT(clips.get(0).getCreateTime()), mContext),
+				((TextView) first.findViewById(R.id.audio_create_date)).getText().toString());
+		assertEquals("1" + mContext.getString(R.string.minute) + " 1" + mContext.getString(R.string.second) + " ",
+				((TextView) first.findViewById(R.id.audio_file_size)).getText().toString());
+
+		first.findViewById(R.id.audio_start_play).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mMediaMgr.isPlaying());
+		// Another clip stops the first and starts once the player reports the stop.
+		row(screen, clips.get(1)).findViewById(R.id.audio_start_play).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mMediaMgr.isPlaying());
+		assertNull(row(screen, clips.get(0)).findViewById(SEEK_BAR_ID));
+		assertNotNull(row(screen, clips.get(1)).findViewById(SEEK_BAR_ID));
+		row(screen, clips.get(1)).findViewById(R.id.audio_start_play).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(mMediaMgr.isPlayingOrPause());
+
+		row(screen, clips.get(1)).findViewById(R.id.audio_delete).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		confirm();
+		assertFalse(new File(clips.get(1).getPath()).exists());
+		assertNull(row(screen, clips.get(1)));
+
+		ViewGroup titleBar = (ViewGroup) screen.findViewById(1);
+		titleBar.getChildAt(1).performClick();
+		confirm();
 		assertFalse(new File(clips.get(0).getPath()).exists());
 		assertFalse(new File(clips.get(2).getPath()).exists());
+		screen.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(screen.isFinishing());
+		controller.pause().stop().destroy();
+		assertEquals(0, notes.getNoteItemByID((int) note.getNoteID()).getAudioCount());
 		assertTrue(reloadFromDB().isEmpty());
 	}
 
