@@ -54,6 +54,7 @@ import com.arcsoft.arcnote.utils.ToastUtils;
 import com.arcsoft.arcnote.widget.RotateImageView;
 import com.arcsoft.arcnote.widget.TextViewEx2;
 import com.arcsoft.arcnote.widget.VerticalSeekBar;
+import com.arcsoft.gallery.util.MAreaMatrix;
 import com.facebook.Settings;
 import com.flurry.android.FlurryAgent;
 

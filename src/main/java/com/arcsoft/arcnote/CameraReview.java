@@ -1177,7 +1177,7 @@ public class CameraReview extends AbstractActivity implements ExitApplication.Ar
 
         LocalFolderItem mPhotoViewData = new LocalFolderItem();
 
-        mPhotoViewData.mFileList = new ArrayList<LocalFileItem>();
+        mPhotoViewData.mFileList = new ArrayList<>();
         // Builds the photo list only from miStartPageIndex onward, so gallery positions are
         // relative to that start. Page items that come back null are left out of the list.
         for (int i = miStartPageIndex; i < mPageListMgr.getPageNum(); i++) {
