@@ -107,7 +107,7 @@ public class PhotoState extends State {
 			mLoading.cancel();
 			mLoading = null;
 		}
-		mImage.setImageBitmap(null);
+		mImage.setImageDrawable(null);
 		if (mIndex < 0 || mIndex >= mFolder.getFileItemCount()) {
 			return;
 		}
