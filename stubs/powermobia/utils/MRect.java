@@ -19,4 +19,19 @@ public class MRect {
 		this.right = right;
 		this.bottom = bottom;
 	}
+
+	public int width() {
+		return right - left;
+	}
+
+	public int height() {
+		return bottom - top;
+	}
+
+	public void offset(int dx, int dy) {
+		left += dx;
+		right += dx;
+		top += dy;
+		bottom += dy;
+	}
 }

@@ -168,7 +168,7 @@ public class PDFPreview extends Activity{
 					mlistpageItem.add(iPageItem);
 			}
 			
-			// Page size codes: 0..4 portrait, 100..104 landscape
+			// Page size codes: 0..7 portrait, 100..107 landscape
 			ipdfsize  = UTILS.getPDF_SIZE(mNoteItem.getPDFSize());
 			// Portrait codes fix the height at scale(600) and derive the width; landscape codes
 			// fix the width at scale(450). Multiplying before dividing keeps integer precision.
@@ -183,11 +183,11 @@ public class PDFPreview extends Activity{
 			}
 			else if(ipdfsize == 1){
 				PDFPAGEHEIGH = ScaleUtils.scale(600);
-				PDFPAGEWIDTH = PDFPAGEHEIGH*297/420;
+				PDFPAGEWIDTH = PDFPAGEHEIGH*250/353;
 			}
 			else if(ipdfsize == 101){
 				PDFPAGEWIDTH = ScaleUtils.scale(450);
-				PDFPAGEHEIGH = PDFPAGEWIDTH*297/420;
+				PDFPAGEHEIGH = PDFPAGEWIDTH*250/353;
 			}
 			else if(ipdfsize == 2){
 				PDFPAGEHEIGH = ScaleUtils.scale(600);
@@ -199,19 +199,43 @@ public class PDFPreview extends Activity{
 			}
 			else if(ipdfsize == 3){
 				PDFPAGEHEIGH = ScaleUtils.scale(600);
-				PDFPAGEWIDTH = PDFPAGEHEIGH*250/353;
+				PDFPAGEWIDTH = PDFPAGEHEIGH*176/250;
 			}
 			else if(ipdfsize == 103){
 				PDFPAGEWIDTH = ScaleUtils.scale(450);
-				PDFPAGEHEIGH = PDFPAGEWIDTH*250/353;
+				PDFPAGEHEIGH = PDFPAGEWIDTH*176/250;
 			}
 			else if(ipdfsize == 4){
 				PDFPAGEHEIGH = ScaleUtils.scale(600);
-				PDFPAGEWIDTH = PDFPAGEHEIGH*176/250;
+				PDFPAGEWIDTH = PDFPAGEHEIGH*297/420;
 			}
 			else if(ipdfsize == 104){
 				PDFPAGEWIDTH = ScaleUtils.scale(450);
-				PDFPAGEHEIGH = PDFPAGEWIDTH*176/250;
+				PDFPAGEHEIGH = PDFPAGEWIDTH*297/420;
+			}
+			else if(ipdfsize == 5){
+				PDFPAGEHEIGH = ScaleUtils.scale(600);
+				PDFPAGEWIDTH = PDFPAGEHEIGH*2159/2794;
+			}
+			else if(ipdfsize == 105){
+				PDFPAGEWIDTH = ScaleUtils.scale(450);
+				PDFPAGEHEIGH = PDFPAGEWIDTH*2159/2794;
+			}
+			else if(ipdfsize == 6){
+				PDFPAGEHEIGH = ScaleUtils.scale(600);
+				PDFPAGEWIDTH = PDFPAGEHEIGH*2159/3556;
+			}
+			else if(ipdfsize == 106){
+				PDFPAGEWIDTH = ScaleUtils.scale(450);
+				PDFPAGEHEIGH = PDFPAGEWIDTH*2159/3556;
+			}
+			else if(ipdfsize == 7){
+				PDFPAGEHEIGH = ScaleUtils.scale(600);
+				PDFPAGEWIDTH = PDFPAGEHEIGH*279/432;
+			}
+			else if(ipdfsize == 107){
+				PDFPAGEWIDTH = ScaleUtils.scale(450);
+				PDFPAGEHEIGH = PDFPAGEWIDTH*279/432;
 			}
 			int wtemp = ScaleUtils.scale(480);
 			if(PDFPAGEWIDTH > wtemp)

@@ -371,21 +371,30 @@ public class PDFSave {
 									Integer width = new Integer(0);
 									Integer height = new Integer(0);
 									res = pageText.getSize(width, height);
-									if (res != 0)
+									if (res != 0) {
+										isThreanRun = false;
+										end();
 										return;
+									}
 									MPoint position = new MPoint();
 									// Right-aligns the "n / total" label against the right margin,
 									// on the same baseline as the time text.
 									position.x = PDFPAGEWIDTH - width - blank1;
 									position.y = PDFPAGEHEIGH - blank5 + blank2;
 									res = pageText.setPosition(position);
-									if (res != 0)
+									if (res != 0) {
+										isThreanRun = false;
+										end();
 										return;
+									}
 
 									res = page.addObject(pageText);
 									pageText.destroy();
-									if (res != 0)
+									if (res != 0) {
+										isThreanRun = false;
+										end();
 										return;
+									}
 								}
 								misAddEnd = true;
 								// The shared objects must stay alive until every page, including
@@ -440,30 +449,48 @@ public class PDFSave {
 
 							res = page.setSize(PDFPAGEWIDTH, PDFPAGEHEIGH);// 设置page的大小
 							res = page.addObject(titleText);
-							if (res != 0)
+							if (res != 0) {
+								isThreanRun = false;
+								end();
 								return;
+							}
 							page.addObject(topLine);
 							res = page.addObject(bottomLine);
-							if (res != 0)
+							if (res != 0) {
+								isThreanRun = false;
+								end();
 								return;
+							}
 							// Rebuilt for each item from that item's creation time, so j must
 							// still point at the current item.
 							res = creatTimeText();
 							if (res != 0)
 								return;
 							res = page.addObject(timeText);
-							if (res != 0)
+							if (res != 0) {
+								isThreanRun = false;
+								end();
 								return;
+							}
 							if (!PictureNoteGlobalDef.SUPPORT_PDF_REMOVE_PRODUCT_LABEL) {
 								res = page.addObject(rcQRImage);
-								if (res != 0)
+								if (res != 0) {
+									isThreanRun = false;
+									end();
 									return;
+								}
 								res = page.addObject(qrAnnot);
-								if (res != 0)
+								if (res != 0) {
+									isThreanRun = false;
+									end();
 									return;
+								}
 								res = addLOGOModule(page);
-								if (res != 0)
+								if (res != 0) {
+									isThreanRun = false;
+									end();
 									return;
+								}
 							}
 							// 如果有评论则做以下操作
 
@@ -525,8 +552,11 @@ public class PDFSave {
 								Integer comHeight = new Integer(0);
 								res = commentsText
 										.getSize(comtWidth, comHeight);
-								if (res != 0)
+								if (res != 0) {
+									isThreanRun = false;
+									end();
 									return;
+								}
 								int lineCount = commentsText.getLineCount();
 								MRect totalRect = commentsText.getLineBound(0,
 										lineCount - 1);
@@ -543,18 +573,24 @@ public class PDFSave {
 											.setProp(
 													4106,
 													new MRect(
-															0,
-															0,
-															comtWidth,
-															pageTextHeight));
+															commentsPosition.x,
+															commentsPosition.y,
+															commentsPosition.x + comtWidth,
+															commentsPosition.y + pageTextHeight));
 									res = commentsText
 											.setPosition(commentsPosition);
-									if (res != 0)
+									if (res != 0) {
+										isThreanRun = false;
+										end();
 										return;
+									}
 
 									res = page.addObject(commentsText);
-									if (res != 0)
+									if (res != 0) {
+										isThreanRun = false;
+										end();
 										return;
+									}
 									textHeigh -= pageTextHeight;
 									int nBoundX = commentsPosition.x;
 									int nBoundY = commentsPosition.y;
@@ -588,8 +624,11 @@ public class PDFSave {
 												- lineBeginRect.top + blank2;
 										res = commentsText
 												.setPosition(commentsPosition);
-										if (res != 0)
+										if (res != 0) {
+											isThreanRun = false;
+											end();
 											return;
+										}
 										// The last overflow page is clipped to the height that is
 										// left.
 										if (textHeigh > pageTextHeight)
@@ -624,24 +663,42 @@ public class PDFSave {
 										textPage.setSize(PDFPAGEWIDTH,
 												PDFPAGEHEIGH);// 设置page的大小
 										res = textPage.addObject(commentsText);
-										if (res != 0)
+										if (res != 0) {
+											isThreanRun = false;
+											end();
 											return;
+										}
 										res = textPage.addObject(titleText);
-										if (res != 0)
+										if (res != 0) {
+											isThreanRun = false;
+											end();
 											return;
+										}
 										res = textPage.addObject(timeText);
-										if (res != 0)
+										if (res != 0) {
+											isThreanRun = false;
+											end();
 											return;
+										}
 										if (!PictureNoteGlobalDef.SUPPORT_PDF_REMOVE_PRODUCT_LABEL) {
 											res = textPage.addObject(rcQRImage);
-											if (res != 0)
+											if (res != 0) {
+												isThreanRun = false;
+												end();
 												return;
+											}
 											res = textPage.addObject(qrAnnot);
-											if (res != 0)
+											if (res != 0) {
+												isThreanRun = false;
+												end();
 												return;
+											}
 											res = addLOGOModule(textPage);
-											if (res != 0)
+											if (res != 0) {
+												isThreanRun = false;
+												end();
 												return;
+											}
 										}
 										textPage.addObject(bottomLine);
 										textPage.addObject(topLine);
@@ -652,11 +709,17 @@ public class PDFSave {
 								} else {
 									res = commentsText
 											.setPosition(commentsPosition);
-									if (res != 0)
+									if (res != 0) {
+										isThreanRun = false;
+										end();
 										return;
+									}
 									res = page.addObject(commentsText);
-									if (res != 0)
+									if (res != 0) {
+										isThreanRun = false;
+										end();
 										return;
+									}
 								}
 								// Destroyed only after every overflow page has added it.
 								commentsText.destroy();
@@ -1095,9 +1158,9 @@ public class PDFSave {
 				mcontext.getResources().getString(R.string.product_name));
 		this.mpdfcreator.setInfo(3, mTitle);
 		mThread = new CreatePDFThread();
-		mThread.start();
 		isThreanRun = true;
 		savestate = 20484;
+		mThread.start();
 	}
 
 	/**
