@@ -201,7 +201,10 @@ public class Text {
 		widths.add(line.length() > 0 ? Math.max(0, w - charSpace) : 0);
 	}
 
-	/** Runs of one font are shown from their own start, so spaces are only advanced over. */
+	/**
+	 * Lines outside the clip are left out. Runs of one font are shown from their own start, so
+	 * spaces are only advanced over.
+	 */
 	int draw(Page page) {
 		layout();
 		try {
@@ -216,6 +219,8 @@ public class Text {
 			cs.beginText();
 			cs.setCharacterSpacing(page.w(charSpace));
 			for (int l = 0; l < lines.size(); l++) {
+				if (clip != null && (top(l) + lineHeight() <= clip.top || top(l) >= clip.bottom))
+					continue;
 				String line = lines.get(l);
 				float baseline = top(l) + size * 0.93f;
 				float cx = x;

@@ -704,7 +704,7 @@ public class PDFSave {
 										textPage.addObject(topLine);
 										textHeigh -= pageTextHeight;
 										nBoundX = blank1;
-										nBoundY = blank1;
+										nBoundY = blank1 + blank2;
 									}
 								} else {
 									res = commentsText
