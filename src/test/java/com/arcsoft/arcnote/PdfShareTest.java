@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.arcsoft.arcnote.utils.FileUtils;
@@ -60,7 +63,10 @@ public class PdfShareTest {
 
 	/** A note with page JPEGs as the editor leaves them, the first with a comment, and a voice note. */
 	private PageListManager note(int pages, String comment) throws IOException {
-		String ws = UTILS.getStringFromUUID(UUID.randomUUID());
+		return note(UTILS.getStringFromUUID(UUID.randomUUID()), pages, comment);
+	}
+
+	private PageListManager note(String ws, int pages, String comment) throws IOException {
 		PageListManager mgr = PageListManager.instance(ws, activity);
 		mgr.initPageItemsFromDB();
 		for (int i = 0; i < pages; i++) {
@@ -139,11 +145,15 @@ public class PdfShareTest {
 		return new File(path);
 	}
 
+	private static final String[] PAPERS = { "a4", "b4", "a5", "b5", "a3", "letter", "legal",
+			"ledger" };
+	private static final double[][] MM = { { 210, 297 }, { 250, 353 }, { 148, 210 }, { 176, 250 },
+			{ 297, 420 }, { 215.9, 279.4 }, { 215.9, 355.6 }, { 279, 432 } };
+
 	@Test
 	public void sharesOnePdfPagePerImagePageAtThePaperSize() throws Exception {
-		String[] papers = { "a4", "b4", "a5", "b5", "a3", "letter", "legal", "ledger" };
-		double[][] mm = { { 210, 297 }, { 250, 353 }, { 148, 210 }, { 176, 250 }, { 297, 420 },
-				{ 215.9, 279.4 }, { 215.9, 355.6 }, { 279, 432 } };
+		String[] papers = PAPERS;
+		double[][] mm = MM;
 		for (int p = 0; p < papers.length; p++) {
 			for (boolean landscape : new boolean[] { false, true }) {
 				String key = "pdf_size_" + papers[p] + (landscape ? "_lanscape" : "");
@@ -223,5 +233,41 @@ public class PdfShareTest {
 		pdf = save(note(0, null), "Voice only", "pdf_size_a4");
 		assertEquals(20486, result);
 		assertFalse(pdf.exists());
+	}
+
+	/** PDFPreview, opened by intent, shows each page at the ratio of the note's paper. */
+	@Test
+	public void previewShowsPagesAtThePaperRatio() throws Exception {
+		NoteListManager notes = NoteListManager.getInstance(activity);
+		for (int p = 0; p < PAPERS.length; p++) {
+			for (boolean landscape : new boolean[] { false, true }) {
+				String key = "pdf_size_" + PAPERS[p] + (landscape ? "_lanscape" : "");
+				NoteListItem item = new NoteListItem();
+				item.setNoteName(key);
+				item.setPDFSize(key);
+				notes.addNoteItem(item);
+				String ws = UTILS.getStringFromUUID(item.getUUID());
+				note(ws, 3, null).destroy();
+				Intent intent = new Intent(activity, PDFPreview.class)
+						.putExtra("workspacename", ws)
+						.putExtra("workspaceid", String.valueOf(item.getNoteID()))
+						.putExtra("NoteTitle", key);
+				PDFPreview preview = Robolectric.buildActivity(PDFPreview.class, intent).setup().get();
+				ViewGroup main = (ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content))
+						.getChildAt(0);
+				ListView list = (ListView) main.getChildAt(0);
+				String index = ((TextView) main.getChildAt(1)).getText().toString();
+				assertTrue(key + index, index.matches(" [123]/3 "));
+				ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list);
+				ViewGroup.LayoutParams page = row.getChildAt(0).getLayoutParams();
+				double ratio = MM[p][landscape ? 1 : 0] / MM[p][landscape ? 0 : 1];
+				// The long edge is fixed and the other is derived from it, truncated.
+				if (landscape)
+					assertEquals(key, page.width / ratio, page.height, 1.0);
+				else
+					assertEquals(key, page.height * ratio, page.width, 1.0);
+				preview.finish();
+			}
+		}
 	}
 }
