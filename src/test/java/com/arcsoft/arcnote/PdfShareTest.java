@@ -88,8 +88,14 @@ public class PdfShareTest {
 	 * progress into the dialog, and on the result EndSave, then the file size and View / Share.
 	 */
 	private File save(PageListManager mgr, String title, String paper) throws InterruptedException {
+		return save(mgr.getWorkSpaceName(), mgr, title, paper);
+	}
+
+	/** With no page manager, as from the note list, PDFSave opens the note's pages itself. */
+	private File save(String ws, PageListManager mgr, String title, String paper)
+			throws InterruptedException {
 		result = 0;
-		final String path = UTILS.getPDFFilePath(title, mgr.getWorkSpaceName());
+		final String path = UTILS.getPDFFilePath(title, ws);
 		final CountDownLatch pressed = new CountDownLatch(1);
 		Handler handler = new Handler(Looper.getMainLooper()) {
 			// With cancelOnProgress the save waits at its first report until Cancel is pressed.
@@ -137,7 +143,7 @@ public class PdfShareTest {
 				save.setCancle();
 			}
 		});
-		save.StartSave(mgr, mgr.getWorkSpaceName(), title, false, path, paper, 0, 0);
+		save.StartSave(mgr, ws, title, mgr == null, path, paper, 0, 0);
 		for (int i = 0; i < 6000 && result == 0; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -150,6 +156,7 @@ public class PdfShareTest {
 	private static final double[][] MM = { { 210, 297 }, { 250, 353 }, { 148, 210 }, { 176, 250 },
 			{ 297, 420 }, { 215.9, 279.4 }, { 215.9, 355.6 }, { 279, 432 } };
 
+	/** From the note list; the other tests save from the page list. */
 	@Test
 	public void sharesOnePdfPagePerImagePageAtThePaperSize() throws Exception {
 		String[] papers = PAPERS;
@@ -157,7 +164,9 @@ public class PdfShareTest {
 		for (int p = 0; p < papers.length; p++) {
 			for (boolean landscape : new boolean[] { false, true }) {
 				String key = "pdf_size_" + papers[p] + (landscape ? "_lanscape" : "");
-				File pdf = save(note(3, "Short remark"), "Trip " + key, key);
+				PageListManager mgr = note(3, "Short remark");
+				mgr.destroy();
+				File pdf = save(mgr.getWorkSpaceName(), null, "Trip " + key, key);
 				assertEquals(key, 20482, result);
 				try (PDDocument doc = Loader.loadPDF(pdf)) {
 					assertEquals(key, 3, doc.getNumberOfPages());
