@@ -43,8 +43,8 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 /**
- * Sharing a note as PDF the way the page list drives PDFSave and its SavingProgress dialog (the
- * page list itself is not in the build yet).
+ * Sharing a note as PDF the way the page list and the note list drive PDFSave and the
+ * SavingProgress dialog (those screens are not in the build yet).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfShareTest {
