@@ -437,8 +437,9 @@ public class PhotoPicker extends Activity implements HorGridList.Listener,
 	                    int iSelectCount = Math.min(iMaxNum-iSelected, iSum-mSelectCount);
 	                    int i = 0;
 	                    int j = 0;
-	                    // Walk the images from the start, counting each unselected one
-	                    while(i < iSelectCount) {
+	                    // Walk the images from the start, counting each unselected one. The walk
+	                    // stops at the end of the list, as mSelectCount may be stale.
+	                    while(i < iSelectCount && j < iSum) {
 	                        image = mAllImages.getImageAt(j);
 	                        if(!mMultiSelected.containsKey(image.fullSizeImageUri())) {
 	                            if(image.isValid()) {
