@@ -1,0 +1,235 @@
+package com.arcsoft.arcnote.photopicker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.arcsoft.arcnote.PhotoSelectorManager;
+import com.arcsoft.arcnote.PictureNoteGlobalDef;
+import com.arcsoft.arcnote.R;
+import com.arcsoft.arcnote.photopicker.base.Util.MediaImageInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoPickerTest {
+	private PhotoPicker mPicker;
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int t = 0; t < 1000; t++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) {
+				return;
+			}
+			Thread.sleep(5);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	// PageList's gallery button starts the picker this way, with no extras.
+	private void openPicker() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPicker.class);
+		ActivityController<PhotoPicker> c = Robolectric.buildActivity(PhotoPicker.class, intent).setup();
+		mPicker = c.get();
+	}
+
+	private List<String> albumTitles() throws Exception {
+		final ViewGroup grid = (ViewGroup) mPicker.findViewById(R.id.gridlist);
+		final String loading = mPicker.getString(R.string.loading);
+		final List<String> titles = new ArrayList<String>();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				titles.clear();
+				for (int i = 0; i < grid.getChildCount(); i++) {
+					View cell = grid.getChildAt(i);
+					int index = ((HorGridList.LayoutParams) cell.getLayoutParams()).index;
+					while (titles.size() <= index) {
+						titles.add(null);
+					}
+					titles.set(index, ((TextView) cell.findViewById(R.id.title)).getText().toString());
+				}
+				return titles.size() > 0 && !titles.contains(null) && !titles.contains(loading);
+			}
+		});
+		return titles;
+	}
+
+	private View albumCell(int index) {
+		ViewGroup grid = (ViewGroup) mPicker.findViewById(R.id.gridlist);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View cell = grid.getChildAt(i);
+			if (((HorGridList.LayoutParams) cell.getLayoutParams()).index == index) {
+				return cell;
+			}
+		}
+		return null;
+	}
+
+	private void openAlbum(String title) throws Exception {
+		ViewGroup grid = (ViewGroup) mPicker.findViewById(R.id.gridlist);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View cell = grid.getChildAt(i);
+			if (((TextView) cell.findViewById(R.id.title)).getText().toString().startsWith(title)) {
+				cell.findViewById(R.id.relative_item).performClick();
+			}
+		}
+		// Task by task, so that the album's selected count, counted next, is not in yet.
+		GridViewSpecial gvs = (GridViewSpecial) mPicker.findViewById(R.id.grid);
+		for (int t = 0; t < 1000 && !field(gvs, "mRunning").equals(Boolean.TRUE); t++) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(5);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	// A finger tap on the middle of the cell of index.
+	private void tap(int index) throws Exception {
+		GridViewSpecial gvs = (GridViewSpecial) mPicker.findViewById(R.id.grid);
+		int perLine = (Integer) field(gvs, "mPerLine");
+		int cell = (Integer) field(gvs, "mCellSize");
+		int spacing = (Integer) field(gvs, "mSpacing");
+		float x = (Integer) field(gvs, "mStartPadding") + (index % perLine) * (cell + spacing) + cell / 2f;
+		float y = spacing + (index / perLine) * (cell + spacing) + cell / 2f - gvs.getScrollY();
+		long now = SystemClock.uptimeMillis();
+		gvs.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		gvs.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static List<String> selectedPaths() {
+		List<String> paths = new ArrayList<String>();
+		for (MediaImageInfo info : PhotoSelectorManager.getInstance().getSelectedPhotos().values()) {
+			paths.add(new File(info.dataPath).getName());
+		}
+		return paths;
+	}
+
+	@Test
+	public void pickPhotosFromAlbums() throws Exception {
+		MediaStoreFixture media = new MediaStoreFixture();
+		ShadowStatFs.registerStats(media.folder(""), 100000, 50000, 50000);
+		File camera = media.folder("DCIM/Camera");
+		File trip = media.folder("Pictures/Trip");
+		media.add(camera, "c1.jpg", 64, 48, 100, false);
+		media.add(camera, "c2.jpg", 64, 48, 200, false);
+		media.add(trip, "t1.jpg", 640, 480, 1000, false);
+		media.add(trip, "t2.jpg", 64, 48, 3000, false);
+		media.add(trip, "gone.jpg", 64, 48, 2000, true);
+		media.add(trip, "t3.jpg", 48, 64, 500, false);
+		media.add(media.folder("Download"), "d1.png", 32, 32, 50, false);
+		PhotoSelectorManager.getInstance().clearSelectedPhotos();
+		PictureNoteGlobalDef.MAX_GALLERY_IMPORT_COUNT = 3;
+
+		openPicker();
+		List<String> albums = albumTitles();
+		assertEquals(3, albums.size());
+		assertEquals(mPicker.getString(R.string.camera_images) + " (2)", albums.get(0));
+		assertTrue(albums.contains("Trip (4)"));
+		assertTrue(albums.contains("Download (1)"));
+
+		assertTrue(((PhotoPickerItem) albumCell(0).findViewById(R.id.thumbnail)).getDrawable()
+				instanceof BitmapDrawable);
+
+		// Trip, newest first: t2, gone, t1, t3. The missing file cannot be picked.
+		openAlbum("Trip");
+		final GridViewSpecial gvs = (GridViewSpecial) mPicker.findViewById(R.id.grid);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return ((Map<?, ?>) field(gvs, "mThumbs")).size() == 4;
+			}
+		});
+		tap(0);
+		tap(1);
+		assertEquals(List.of("t2.jpg"), selectedPaths());
+		tap(0);
+		assertTrue(selectedPaths().isEmpty());
+		View selectAll = mPicker.findViewById(R.id.title_bar_select_all);
+		selectAll.performClick();
+		assertEquals(List.of("t2.jpg", "t1.jpg"), selectedPaths());
+		selectAll.performClick();
+		assertTrue(selectedPaths().isEmpty());
+
+		// Keys: right moves to t2, then t1; enter clicks.
+		tap(2);
+		gvs.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
+		gvs.onKeyDown(KeyEvent.KEYCODE_ENTER, null);
+		tap(3);
+		assertEquals(List.of("t1.jpg", "t2.jpg", "t3.jpg"), selectedPaths());
+
+		// Back to the albums: Trip shows its badge; the limit holds in the camera album.
+		mPicker.findViewById(R.id.title_bar_back).performClick();
+		List<String> titles = albumTitles();
+		TextView badge = (TextView) albumCell(titles.indexOf("Trip (4)")).findViewById(R.id.select_num);
+		assertEquals("3/4", badge.getText().toString());
+		// Select-all at once on reopening, while the album's selected count may still be unknown:
+		// nothing new can be added (the missing file is skipped) and the walk ends with the list.
+		PictureNoteGlobalDef.MAX_GALLERY_IMPORT_COUNT = 10;
+		openAlbum("Trip");
+		selectAll.performClick();
+		assertEquals(List.of("t1.jpg", "t2.jpg", "t3.jpg"), selectedPaths());
+		PictureNoteGlobalDef.MAX_GALLERY_IMPORT_COUNT = 3;
+		mPicker.findViewById(R.id.title_bar_back).performClick();
+		albumTitles();
+		openAlbum(mPicker.getString(R.string.camera_images));
+		tap(0);
+		assertEquals(mPicker.getString(R.string.err_too_many_photos, PictureNoteGlobalDef.PHOTO_MAX_NUM),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(3, selectedPaths().size());
+
+		mPicker.findViewById(R.id.title_bar_done).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(mPicker).getResultCode());
+		assertTrue(mPicker.isFinishing());
+		assertEquals(List.of("t1.jpg", "t2.jpg", "t3.jpg"), selectedPaths());
+	}
+
+	@Test
+	public void backClosesWithoutResult() throws Exception {
+		new MediaStoreFixture();
+		PhotoSelectorManager.getInstance().clearSelectedPhotos();
+		openPicker();
+		final View noImages = mPicker.findViewById(R.id.no_images);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return noImages.getVisibility() == View.VISIBLE;
+			}
+		});
+		mPicker.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(mPicker.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(mPicker).getResultCode());
+		assertFalse(PhotoSelectorManager.getInstance().getSelectedPhotos().size() > 0);
+	}
+}
