@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -180,6 +182,7 @@ public class PhotoPickerTest {
 		View selectAll = mPicker.findViewById(R.id.title_bar_select_all);
 		selectAll.performClick();
 		assertEquals(List.of("t2.jpg", "t1.jpg"), selectedPaths());
+		gvs.draw(new Canvas(Bitmap.createBitmap(gvs.getWidth(), gvs.getHeight(), Bitmap.Config.ARGB_8888)));
 		selectAll.performClick();
 		assertTrue(selectedPaths().isEmpty());
 
