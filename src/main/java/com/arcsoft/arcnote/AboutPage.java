@@ -67,7 +67,7 @@ public class AboutPage extends Activity {
 				title.setText(R.string.about);
 				LayoutParams layoutParams = new LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				layoutParams.addRule(LayoutParams.CENTER_IN_PARENT);
+				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 				titlebar.addView(title, layoutParams);
 			}
 			{
@@ -80,8 +80,8 @@ public class AboutPage extends Activity {
 				// 72 matches the title bar height, so the touch target fills the bar vertically.
 				LayoutParams layoutParams = new LayoutParams(
 						ScaleUtils.scale(99), ScaleUtils.scale(72));
-				layoutParams.addRule(LayoutParams.CENTER_VERTICAL);
-				layoutParams.addRule(LayoutParams.ALIGN_PARENT_LEFT);
+				layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				titlebar.addView(back, layoutParams);
 				back.setOnClickListener(new OnClickListener() {
 					@Override
@@ -100,10 +100,10 @@ public class AboutPage extends Activity {
 			productNameLayout.setId(8);
 			LayoutParams productNameLayoutParams = new LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			productNameLayoutParams.addRule(LayoutParams.CENTER_HORIZONTAL);
+			productNameLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			// Places the row under the title bar; without it the row would overlap the bar at the
 			// top of mainLayout.
-			productNameLayoutParams.addRule(LayoutParams.BELOW, 1);
+			productNameLayoutParams.addRule(RelativeLayout.BELOW, 1);
 			productNameLayoutParams.topMargin = ScaleUtils.scaleX(16);
 			mainLayout.addView(productNameLayout, productNameLayoutParams);
 			{

@@ -127,6 +127,7 @@ public class SettingPage extends Activity{
             return ;
         }         
 		initHandler();
+		Agent.Instance().onCreate(this);
 		
 		RelativeLayout titleBar = new RelativeLayout(this);
 		titleBar.setBackgroundResource(R.drawable.e_title_bar);
