@@ -65,6 +65,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.simonvt.menudrawer.MenuDrawer;
+import net.simonvt.menudrawer.Position;
 
 public class NoteList extends ArcNoteActivity
 {
@@ -496,7 +497,7 @@ public class NoteList extends ArcNoteActivity
 						main.setBackgroundColor(0xFFEDEDED);
 						main.setBackgroundResource(R.drawable.e_bg);
 						
-						mMenuDrawer = MenuDrawer.attach	(this, 0);
+						mMenuDrawer = MenuDrawer.attach	(this, MenuDrawer.Type.BEHIND, Position.LEFT, MenuDrawer.MENU_DRAG_CONTENT);
 						mMenuDrawer.setContentView(main);
 						mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_FULLSCREEN);
 						
@@ -1306,7 +1307,7 @@ public class NoteList extends ArcNoteActivity
 		{			
 			NoteListItem noteItem = mNoteListMgr.getNoteItemByID(iWorkSpaceID);
 
-			if(noteItem.getPageNum() == 0)
+			if(noteItem != null && noteItem.getPageNum() == 0)
 			{
 				PictureNoteGlobalDef.FRIST_USE_COUNT = 2;
 				SharedPreferences guidePreferences = getSharedPreferences("GuidePage", 0);
@@ -1315,7 +1316,7 @@ public class NoteList extends ArcNoteActivity
 				gEditor.commit();
 			}	
 			
-			if(noteItem.getPageNum() > 0)
+			if(noteItem != null && noteItem.getPageNum() > 0)
 			{
 				PictureNoteGlobalDef.FRIST_USE_COUNT = 3;
 				SharedPreferences guidePreferences = getSharedPreferences("GuidePage", 0);
@@ -2512,7 +2513,7 @@ public class NoteList extends ArcNoteActivity
 								UUID uuid = UUID.randomUUID();
 								CatalogItem item = mTagListMgr
 										.addNewCatalog(name, uuid, null);
-								if (item == null && mCount < 1)
+								if (item == null)
 								{
 									mToast.Toast(R.string.same_name_shelf);
 								}
@@ -2559,7 +2560,7 @@ public class NoteList extends ArcNoteActivity
 								{
 									for(int i = 0; i < rmCataList.size(); i++)
 									{
-										ArrayList<NoteListItem> tempNoteList = mNoteListMgr.getNoteListOfSameCategory(uuID);
+										ArrayList<NoteListItem> tempNoteList = mNoteListMgr.getNoteListOfSameCategory(rmCataList.get(i).getUUID());
 										if(tempNoteList != null)
 											rmNoteList.addAll(tempNoteList);
 									}
