@@ -394,7 +394,8 @@ public class CatalogList extends Activity {
     }
     
     private void initCatalogList(){
-    	
+    	mMgr = CatalogManager.getInstance(this);
+    	mjsCatalogList.addAll(mMgr.getNoteshelfList());
     }
   
 
@@ -448,14 +449,28 @@ public class CatalogList extends Activity {
     
     private boolean addNewCatalog(String catalogName) {
         boolean ret = true;
+        CatalogItem item = mMgr.addNewCatalog(catalogName, UUID.randomUUID(), null);
+        if (item == null) {
+            mToast.Toast(R.string.same_name_shelf);
+            return false;
+        }
+        mjsCatalogList.add(item);
+        mNoteItem.setCatalogUUID(item.getUUID());
+        mNoteListMgr.updateNoteItem(mNoteItem);
         return ret;
     }
 
     private void ChangedItemCatalog(int index, boolean isChecked){
-    	
+    	if (isChecked) {
+    		mNoteItem.setCatalogUUID(mjsCatalogList.get(index).getUUID());
+    		mNoteListMgr.updateNoteItem(mNoteItem);
+    	}
     }
     private void removeCatalog(int index) {
-      
+        UUID uuid = mjsCatalogList.get(index).getUUID();
+        mNoteListMgr.deleteCatalog(uuid);
+        mMgr.removeCatalogsByUUIID(UTILS.getStringFromUUID(uuid));
+        mjsCatalogList.remove(index);
     }
     
     @Override

@@ -356,8 +356,7 @@ public class SettingPage extends Activity{
 		PictureNoteGlobalDef.CAMERA_ANTI_SHAKING_OPEN = settingviewMode.getBoolean(
 				"default_camera_anti_shake_mode",
 				PictureNoteGlobalDef.CAMERA_ANTI_SHAKING_OPEN);
-		String androidVersion = Build.VERSION.RELEASE;
-		if(androidVersion.charAt(0)>='4') {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			RelativeLayout antiShakeLayout = new RelativeLayout(this);
 			antiShakeLayout.setBackgroundResource(R.drawable.gridbg);
 			TextView antiShakeText = new TextView(this);
@@ -373,7 +372,7 @@ public class SettingPage extends Activity{
 		    		ScaleUtils.scale(heightS));	    
 		    layout.addView(antiShakeLayout, lParams8);	
 		    
-			if(androidVersion.charAt(0)<'4') {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				CheckBox antishakeCheckBox = new CheckBox(this);
 				antishakeCheckBox.setButtonDrawable(R.drawable.checkbox_btn);
 				RelativeLayout.LayoutParams param9 = new RelativeLayout.LayoutParams(
@@ -448,7 +447,7 @@ public class SettingPage extends Activity{
 		PictureNoteGlobalDef.CAMERA_SOUND_OPEN = settingviewMode.getBoolean(
 				"default_camera_sound_mode",
 				PictureNoteGlobalDef.CAMERA_SOUND_OPEN);
-		if(androidVersion.charAt(0)<'4') {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			CheckBox soundCheckBox = new CheckBox(this);
 			soundCheckBox.setButtonDrawable(R.drawable.checkbox_btn);
 			RelativeLayout.LayoutParams param9 = new RelativeLayout.LayoutParams(ScaleUtils.scale(34),  
