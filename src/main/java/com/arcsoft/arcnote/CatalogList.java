@@ -468,7 +468,10 @@ public class CatalogList extends Activity {
     }
     private void removeCatalog(int index) {
         UUID uuid = mjsCatalogList.get(index).getUUID();
+        ArrayList<NoteListItem> moved = mNoteListMgr.getNoteListOfSameCategory(uuid);
         mNoteListMgr.deleteCatalog(uuid);
+        for (NoteListItem item : moved)
+            mNoteListMgr.updateNoteItem(item);
         mMgr.removeCatalogsByUUIID(UTILS.getStringFromUUID(uuid));
         mjsCatalogList.remove(index);
     }

@@ -95,7 +95,11 @@ public class ScreensTest {
 		assertTrue(travel.isChecked());
 		assertEquals("Travel", catalogs.getCatalogItemByUUID(note.getCatalogUUID().toString()).getName());
 
-		// deleting the checked catalog moves the note to the first one
+		NoteListItem other = new NoteListItem();
+		other.setCatalogUUID(note.getCatalogUUID());
+		notes.addNoteItem(other);
+
+		// deleting the checked catalog moves the note to the first one, its other notes to "Others"
 		delete(page, travel);
 		assertNull(findText(page, "Travel"));
 		assertEquals(2, catalogs.getTotalCatalogCount());
@@ -105,6 +109,7 @@ public class ScreensTest {
 		NoteListManager reloaded = NoteListManager.getInstance(ctx);
 		reloaded.initialize();
 		assertEquals(meeting.getUUID(), reloaded.getNoteItemByID((int) note.getNoteID()).getCatalogUUID());
+		assertEquals(OTHERS, reloaded.getNoteItemByID((int) other.getNoteID()).getCatalogUUID());
 	}
 
 	@Test
