@@ -83,7 +83,7 @@ public class ScreensTest {
 		findText(page, "Meeting").performClick();
 		assertEquals(meeting.getUUID(), note.getCatalogUUID());
 
-		// an empty name keeps the dialog with its message, a used one is refused
+		// an empty name and a used one are refused with their messages
 		enterName(page, R.string.new_category, " ");
 		assertEquals(page.getString(R.string.null_shelf), ShadowToast.getTextOfLatestToast());
 		enterName(page, R.string.new_category, "Meeting");
@@ -114,6 +114,7 @@ public class ScreensTest {
 
 	@Test
 	public void tagListAddsPicksAndDeletesTags() {
+		// TagList takes the TagManager it finds; nothing in this version makes one
 		TagManager tags = TagManager.getInstance(ctx);
 		tags.initialize();
 		int work = (int) tags.addNewTag("Work").getTagID();
