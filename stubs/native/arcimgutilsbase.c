@@ -1,0 +1,1 @@
+/* Stand-in for libarcimgutilsbase: it only has to load; the work is in libnative / libantishaking and the Java engine. */

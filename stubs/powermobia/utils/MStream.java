@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the image engine's memory stream (powermobia.utils): holds the bytes it is opened on.
+ */
+package powermobia.utils;
+
+public class MStream {
+	byte[] data;
+
+	public void open(byte[] data) {
+		this.data = data;
+	}
+
+	public void close() {
+		data = null;
+	}
+}
