@@ -13,4 +13,9 @@ public class MStream {
 	public void close() {
 		data = null;
 	}
+
+	/** For the PDF writer's stand-in, which reads images from a stream. */
+	public byte[] getData() {
+		return data;
+	}
 }

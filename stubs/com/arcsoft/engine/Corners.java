@@ -38,7 +38,7 @@ final class Corners {
 			return null;
 		}
 		int[] region = largestRegion(gray, w, h, t);
-		int area = region.length;
+		int area = filledArea(region, w, h);
 		if (area == 0 || area < n / 10 || area > n * 9 / 10) {
 			return null;
 		}
@@ -51,7 +51,7 @@ final class Corners {
 			if (x - y > tr % w - tr / w) tr = i;
 		}
 		double[] q = { tl % w, tl / w, bl % w, bl / w + 1, br % w + 1, br / w + 1, tr % w + 1, tr / w };
-		// A sheet fills the quad of its corners; a ragged region does not.
+		// A sheet (with its print) fills the quad of its corners; a ragged region does not.
 		double quad = 0;
 		for (int i = 0; i < 8; i += 2) {
 			quad += q[i] * q[(i + 3) % 8] - q[(i + 2) % 8] * q[i + 1];
@@ -93,6 +93,37 @@ final class Corners {
 			}
 		}
 		return t;
+	}
+
+	/** Area of the region with its holes (the print on the sheet) filled. */
+	private static int filledArea(int[] region, int w, int h) {
+		int n = w * h;
+		boolean[] seen = new boolean[n];
+		for (int i : region) {
+			seen[i] = true;
+		}
+		int[] stack = new int[n];
+		int top = 0, outside = 0;
+		for (int i = 0; i < n; i++) {
+			int x = i % w, y = i / w;
+			if ((x == 0 || y == 0 || x == w - 1 || y == h - 1) && !seen[i]) {
+				seen[i] = true;
+				stack[top++] = i;
+			}
+		}
+		while (top > 0) {
+			int i = stack[--top];
+			outside++;
+			int x = i % w;
+			int[] nb = { x > 0 ? i - 1 : -1, x < w - 1 ? i + 1 : -1, i - w, i + w };
+			for (int j : nb) {
+				if (j >= 0 && j < n && !seen[j]) {
+					seen[j] = true;
+					stack[top++] = j;
+				}
+			}
+		}
+		return n - outside;
 	}
 
 	/** Pixel indexes of the largest 4-connected region lighter than t. */
