@@ -34,13 +34,16 @@ public class MExif {
 		}
 	}
 
-	/** The tag's value as bytes (one byte for a short such as 274, orientation), or null when absent. */
+	/**
+	 * The tag's value as bytes (one byte for a short such as 274, orientation), or null when absent
+	 * (ExifInterface reports a missing orientation as 0, undefined).
+	 */
 	public Object getFieldData(int tag) {
 		if (exif == null) {
 			return null;
 		}
 		int value = exif.getAttributeInt(name(tag), -1);
-		return value < 0 ? null : new byte[] { (byte) value };
+		return value <= 0 ? null : new byte[] { (byte) value };
 	}
 
 	public int setFieldData(int tag, Object value) {
