@@ -1,5 +1,6 @@
 package com.arcsoft.arcnote.photopicker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,9 +21,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.arcsoft.arcnote.LoadGalleryImageThread;
+import com.arcsoft.arcnote.LoadGalleryMsgData;
+import com.arcsoft.arcnote.PageListItem;
+import com.arcsoft.arcnote.PageListManager;
 import com.arcsoft.arcnote.PhotoSelectorManager;
 import com.arcsoft.arcnote.PictureNoteGlobalDef;
 import com.arcsoft.arcnote.R;
+import com.arcsoft.arcnote.UTILS;
 import com.arcsoft.arcnote.photopicker.base.Util.MediaImageInfo;
 
 import org.junit.Test;
@@ -34,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -217,6 +226,48 @@ public class PhotoPickerTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(mPicker).getResultCode());
 		assertTrue(mPicker.isFinishing());
 		assertEquals(List.of("t1.jpg", "t2.jpg", "t3.jpg"), selectedPaths());
+
+		// The import, as PageList runs it: a page per path in the chosen order, then one
+		// LoadGalleryImageThread after the other copies the file into the note.
+		String ws = "picked";
+		PageListManager pages = PageListManager.instance(ws, mPicker);
+		int sortId = 1;
+		for (MediaImageInfo info : PhotoSelectorManager.getInstance().getSelectedPhotos().values()) {
+			PageListItem page = new PageListItem(ws, true, sortId++);
+			page.setDesheltedCachePath(info.dataPath);
+			pages.preAddToDB(page);
+			pages.preAddToList(page);
+		}
+		final List<Message> done = new ArrayList<Message>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				done.add(Message.obtain(msg));
+			}
+		};
+		for (int i = 0; i < pages.getPageNum(); i++) {
+			PageListItem page = pages.getPageItemByIndex(i);
+			LoadGalleryImageThread thread = new LoadGalleryImageThread();
+			thread.init(page, ws, handler);
+			thread.start();
+			thread.join();
+			final int n = i + 1;
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return done.size() == n;
+				}
+			});
+			Message msg = done.get(i);
+			assertEquals(1048599, msg.what);
+			assertEquals(1, msg.arg1);
+			LoadGalleryMsgData data = (LoadGalleryMsgData) msg.obj;
+			assertEquals(page.getID(), data.mLoadingID);
+			assertTrue(data.mOrgPath.startsWith(UTILS.getOriginalImageDir(ws)));
+			assertArrayEquals(Files.readAllBytes(new File(page.getDesheltedCachePath()).toPath()),
+					Files.readAllBytes(new File(data.mOrgPath).toPath()));
+			assertTrue(new File(data.mCachePath).isFile());
+		}
+		pages.destroy();
 	}
 
 	@Test
