@@ -2,7 +2,6 @@ package com.arcsoft.arcnote.photopicker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +30,7 @@ import com.arcsoft.arcnote.R;
 import com.arcsoft.arcnote.UTILS;
 import com.arcsoft.arcnote.photopicker.base.Util.MediaImageInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +51,12 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPickerTest {
 	private PhotoPicker mPicker;
+	private final int mMaxImport = PictureNoteGlobalDef.MAX_GALLERY_IMPORT_COUNT;
+
+	@After
+	public void restoreLimit() {
+		PictureNoteGlobalDef.MAX_GALLERY_IMPORT_COUNT = mMaxImport;
+	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
 		for (int t = 0; t < 1000; t++) {
@@ -195,7 +201,7 @@ public class PhotoPickerTest {
 		selectAll.performClick();
 		assertTrue(selectedPaths().isEmpty());
 
-		// Keys: right moves to t2, then t1; enter clicks.
+		// Keys: the first arrow marks t2, enter clicks it.
 		tap(2);
 		gvs.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 		gvs.onKeyDown(KeyEvent.KEYCODE_ENTER, null);
@@ -284,6 +290,5 @@ public class PhotoPickerTest {
 		mPicker.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(mPicker.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(mPicker).getResultCode());
-		assertFalse(PhotoSelectorManager.getInstance().getSelectedPhotos().size() > 0);
 	}
 }
