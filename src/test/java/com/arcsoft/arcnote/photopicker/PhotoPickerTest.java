@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -274,6 +275,35 @@ public class PhotoPickerTest {
 			assertTrue(new File(data.mCachePath).isFile());
 		}
 		pages.destroy();
+	}
+
+	@Test
+	public void scanningHidesAlbumsAndDropsGoneSelections() throws Exception {
+		MediaStoreFixture media = new MediaStoreFixture();
+		File trip = media.folder("Pictures/Trip");
+		media.add(trip, "t1.jpg", 64, 48, 1000, false);
+		media.add(trip, "t2.jpg", 64, 48, 2000, false);
+		PhotoSelectorManager.getInstance().clearSelectedPhotos();
+		openPicker();
+		assertEquals(List.of("Trip (2)"), albumTitles());
+		openAlbum("Trip");
+		tap(0);
+		tap(1);
+		mPicker.findViewById(R.id.title_bar_back).performClick();
+		albumTitles();
+
+		new File(trip, "t2.jpg").delete();
+		Uri storage = Uri.fromFile(media.folder(""));
+		mPicker.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, storage));
+		final View noImages = mPicker.findViewById(R.id.no_images);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return noImages.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(List.of("t1.jpg"), selectedPaths());
+		mPicker.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, storage));
+		assertEquals(List.of("Trip (2)"), albumTitles());
 	}
 
 	@Test
