@@ -19,16 +19,21 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import ipmservice.IpmService;
+
 /**
  * The app's start in its host: `mvn test -Dtest=LaunchApp` sends the launcher intent that the
  * manifest resolves, follows StartPage to the screen it opens (pressing the guide's start button
- * on a first run) and prints what each screen shows.
+ * on a first run) and prints what each screen shows. The device has a mounted card, and the
+ * local IPM service stand-in runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
 
 	@Test
 	public void launch() throws Exception {
+		UtilsTest.mountStorage();
+		IpmService.start();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
