@@ -18,6 +18,7 @@ import com.arcsoft.ipmcore.utils.JUtils;
 
 import ipmservice.IpmService;
 
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +41,17 @@ public class IpmTest {
 	@Before
 	public void startService() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		IpmService.start();
+		// another build on this machine may hold the service's port for a moment
+		for (long end = System.currentTimeMillis() + 60000;; Thread.sleep(200)) {
+			try {
+				IpmService.start();
+				return;
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	@After
