@@ -28,6 +28,7 @@ public class StartTest {
 	@Test
 	public void firstRunUnpacksShowsTheGuideThenGoesStraightToNotes() throws Exception {
 		UtilsTest.mountStorage();
+		NoteListManager.destroyAll();
 		Activity guide = LaunchApp.start(LaunchApp.nextStarted(LaunchApp.start(launcher())));
 		assertTrue(guide instanceof GuidePageGP);
 		assertTrue(new File(UTILS.getLargeViewLoadingIconPath()).isFile());
@@ -37,7 +38,10 @@ public class StartTest {
 		guide.findViewById(R.id.guidebtns).performClick();
 		Activity notes = LaunchApp.start(LaunchApp.nextStarted(guide));
 		assertTrue(notes instanceof NoteListGP);
+		// the three sample notes were seeded, dated at the install time (a ms apart, newest first)
 		assertFalse(app.isFirstInstall());
+		NoteListItem sample = NoteListManager.getInstance(notes).getNoteItemsAll().get(0).get(2);
+		assertEquals(app.getInstallTime(), sample.getCreatTime());
 
 		Intent next = LaunchApp.nextStarted(LaunchApp.start(launcher()));
 		assertEquals(NoteListGP.class.getName(), next.getComponent().getClassName());
