@@ -101,7 +101,10 @@ public class AsyncImageLoader {
 	}
 
 	public void clearCacheBitmap(String path) {
-		mCache.remove(path);
+		// A page whose import is still running has no path yet.
+		if (path != null) {
+			mCache.remove(path);
+		}
 	}
 
 	public void clearAllCacheBitmap() {

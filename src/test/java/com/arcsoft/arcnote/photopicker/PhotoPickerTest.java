@@ -11,9 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,8 +19,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.arcsoft.arcnote.LoadGalleryImageThread;
-import com.arcsoft.arcnote.LoadGalleryMsgData;
+import com.arcsoft.arcnote.NoteListItem;
+import com.arcsoft.arcnote.NoteListManager;
+import com.arcsoft.arcnote.PageList;
 import com.arcsoft.arcnote.PageListItem;
 import com.arcsoft.arcnote.PageListManager;
 import com.arcsoft.arcnote.PhotoSelectorManager;
@@ -38,9 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -48,6 +49,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPickerTest {
@@ -60,7 +63,7 @@ public class PhotoPickerTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int t = 0; t < 1000; t++) {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.call()) {
 				return;
@@ -70,11 +73,13 @@ public class PhotoPickerTest {
 		throw new AssertionError("timed out");
 	}
 
-	// PageList's gallery button starts the picker this way, with no extras.
+	// As PageList's gallery button does: no extras.
 	private void openPicker() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPicker.class);
-		ActivityController<PhotoPicker> c = Robolectric.buildActivity(PhotoPicker.class, intent).setup();
-		mPicker = c.get();
+		openPicker(new Intent(RuntimeEnvironment.getApplication(), PhotoPicker.class));
+	}
+
+	private void openPicker(Intent intent) throws Exception {
+		mPicker = Robolectric.buildActivity(PhotoPicker.class, intent).setup().get();
 	}
 
 	private List<String> albumTitles() throws Exception {
@@ -233,48 +238,6 @@ public class PhotoPickerTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(mPicker).getResultCode());
 		assertTrue(mPicker.isFinishing());
 		assertEquals(List.of("t1.jpg", "t2.jpg", "t3.jpg"), selectedPaths());
-
-		// The import, as PageList runs it: a page per path in the chosen order, then one
-		// LoadGalleryImageThread after the other copies the file into the note.
-		String ws = "picked";
-		PageListManager pages = PageListManager.instance(ws, mPicker);
-		int sortId = 1;
-		for (MediaImageInfo info : PhotoSelectorManager.getInstance().getSelectedPhotos().values()) {
-			PageListItem page = new PageListItem(ws, true, sortId++);
-			page.setDesheltedCachePath(info.dataPath);
-			pages.preAddToDB(page);
-			pages.preAddToList(page);
-		}
-		final List<Message> done = new ArrayList<Message>();
-		Handler handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				done.add(Message.obtain(msg));
-			}
-		};
-		for (int i = 0; i < pages.getPageNum(); i++) {
-			PageListItem page = pages.getPageItemByIndex(i);
-			LoadGalleryImageThread thread = new LoadGalleryImageThread();
-			thread.init(page, ws, handler);
-			thread.start();
-			thread.join();
-			final int n = i + 1;
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return done.size() == n;
-				}
-			});
-			Message msg = done.get(i);
-			assertEquals(1048599, msg.what);
-			assertEquals(1, msg.arg1);
-			LoadGalleryMsgData data = (LoadGalleryMsgData) msg.obj;
-			assertEquals(page.getID(), data.mLoadingID);
-			assertTrue(data.mOrgPath.startsWith(UTILS.getOriginalImageDir(ws)));
-			assertArrayEquals(Files.readAllBytes(new File(page.getDesheltedCachePath()).toPath()),
-					Files.readAllBytes(new File(data.mOrgPath).toPath()));
-			assertTrue(new File(data.mCachePath).isFile());
-		}
-		pages.destroy();
 	}
 
 	@Test
@@ -306,19 +269,100 @@ public class PhotoPickerTest {
 		assertEquals(List.of("Trip (2)"), albumTitles());
 	}
 
+	private static View findByDescription(View v, CharSequence desc) {
+		if (desc.equals(v.getContentDescription())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findByDescription(((ViewGroup) v).getChildAt(i), desc);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	// The gallery button of the note's page list starts the picker for result 8193; the list
+	// stops behind it.
+	private ShadowActivity.IntentForResult pickFrom(ActivityController<PageList> list) throws Exception {
+		findByDescription(list.get().getWindow().getDecorView(),
+				list.get().getString(R.string.desc_add_from_gallery)).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(list.get()).getNextStartedActivityForResult();
+		assertEquals(8193, pick.requestCode);
+		list.pause().stop();
+		openPicker(pick.intent);
+		albumTitles();
+		openAlbum("Trip");
+		return pick;
+	}
+
+	// The picker's result reaches the list as it comes back to the front.
+	private void returnTo(ActivityController<PageList> list, ShadowActivity.IntentForResult pick) {
+		list.restart();
+		shadowOf(list.get()).receiveResult(pick.intent, shadowOf(mPicker).getResultCode(), null);
+		list.resume();
+	}
+
 	@Test
-	public void backClosesWithoutResult() throws Exception {
-		new MediaStoreFixture();
-		PhotoSelectorManager.getInstance().clearSelectedPhotos();
-		openPicker();
-		final View noImages = mPicker.findViewById(R.id.no_images);
+	public void notePagesFromPickedPhotos() throws Exception {
+		MediaStoreFixture media = new MediaStoreFixture();
+		ShadowStatFs.registerStats(media.folder(""), 100000, 50000, 50000);
+		File trip = media.folder("Pictures/Trip");
+		media.add(trip, "t1.jpg", 640, 480, 1000, false);
+		media.add(trip, "t2.jpg", 320, 240, 3000, false);
+		NoteListItem note = new NoteListItem();
+		note.setNoteName("Trip");
+		note.setPDFSize("pdf_size_b5_lanscape");
+		NoteListManager.getInstance(RuntimeEnvironment.getApplication()).addNoteItem(note);
+		String ws = UTILS.getStringFromUUID(note.getUUID());
+		PageListManager pages = PageListManager.instance(ws, RuntimeEnvironment.getApplication());
+		pages.initPageItemsFromDB();
+		PageListItem first = new PageListItem(UTILS.generateOriginalImagePath(ws), 1, ws);
+		String path = UTILS.generateFilePath(ws);
+		ImageIO.write(new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB), "jpg", new File(path));
+		first.setFilePath(path);
+		pages.add(first);
+		pages.destroy();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageList.class)
+				.putExtra("INTENT_bHasWorkSpace", true).putExtra("NoteTitle", "Trip")
+				.putExtra("workspacename", ws).putExtra("workspaceid", String.valueOf(note.getNoteID()));
+		ActivityController<PageList> list = Robolectric.buildActivity(PageList.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		pages = PageListManager.instanceNotCount(ws, list.get());
+
+		// A pick left with Back brings nothing and clears the selection.
+		ShadowActivity.IntentForResult pick = pickFrom(list);
+		tap(0);
+		mPicker.findViewById(R.id.title_bar_back).performClick();
+		mPicker.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(mPicker).getResultCode());
+		returnTo(list, pick);
+		assertTrue(selectedPaths().isEmpty());
+		assertEquals(1, pages.getPageNum());
+
+		// t2 is the newest, so it comes first: pick t1, then t2; Done adds them in that order.
+		pick = pickFrom(list);
+		tap(1);
+		tap(0);
+		mPicker.findViewById(R.id.title_bar_done).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(mPicker).getResultCode());
+		returnTo(list, pick);
+		final PageListManager added = pages;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return noImages.getVisibility() == View.VISIBLE;
+				return added.getPageNum() == 3 && !added.getPageItemByIndex(1).isImportedWaitLoading()
+						&& !added.getPageItemByIndex(2).isImportedWaitLoading();
 			}
 		});
-		mPicker.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertTrue(mPicker.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(mPicker).getResultCode());
+		assertTrue(selectedPaths().isEmpty());
+		String[] picked = { "t1.jpg", "t2.jpg" };
+		for (int i = 1; i < 3; i++) {
+			PageListItem page = pages.getPageItemByIndex(i);
+			assertArrayEquals(Files.readAllBytes(new File(trip, picked[i - 1]).toPath()),
+					Files.readAllBytes(new File(page.getOrgialFilePath()).toPath()));
+			assertTrue(new File(page.getCachePath()).isFile());
+		}
 	}
 }
