@@ -45,6 +45,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +65,7 @@ public class PhotoPickerTest {
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (done.call()) {
 				return;
 			}
@@ -364,5 +365,12 @@ public class PhotoPickerTest {
 					Files.readAllBytes(new File(page.getOrgialFilePath()).toPath()));
 			assertTrue(new File(page.getCachePath()).isFile());
 		}
+		// Then each page is cropped and enhanced in the background.
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !added.getPageItemByIndex(1).isNeedAutoCrop() && !added.getPageItemByIndex(2).isNeedAutoCrop();
+			}
+		});
+		assertTrue(new File(pages.getPageItemByIndex(2).getFilePath()).isFile());
 	}
 }
