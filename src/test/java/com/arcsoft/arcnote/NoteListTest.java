@@ -13,12 +13,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RadioButton;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.arcsoft.arcnote.utils.ScaleUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -184,6 +187,16 @@ public class NoteListTest {
 		}
 		assertNotNull(find(root(a), text(ctx.getString(R.string.all_notes) + "(3)")));
 		assertNotNull(find(root(a), text("Others")));
+		// the covers are decoded in the background to the loader's size and shown
+		int coverWidth = ScaleUtils.scale(PictureNoteGlobalDef.GRID_IMAGE_WIDTH_Vaule);
+		Predicate<View> cover = v -> v.getId() == R.id.note_list_image
+				&& ((ImageView) v).getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getWidth() == coverWidth;
+		for (int i = 0; i < 500 && all(root(a), cover).size() < 3; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertEquals(3, all(root(a), cover).size());
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(
 				UTILS.getWorkSpaceDBDir("e2f6e829-80b6-4150-810f-e0148f489511") + "listfiles.db", null, 0);
 		Cursor c = db.rawQuery("SELECT create_time FROM listfiles", null);
@@ -290,5 +303,132 @@ public class NoteListTest {
 			if (name.equals(c.getName()))
 				return c.getUUID();
 		return null;
+	}
+
+	private static View listRow(NoteList a, String name) {
+		NoteListView list = (NoteListView) find(root(a), v -> v instanceof NoteListView);
+		View title = find(list, text(name));
+		View row = title;
+		while (row.getParent() != list)
+			row = (View) row.getParent();
+		return row;
+	}
+
+	@Test
+	public void notesAreCreatedOpenedRenamedMovedAndDeleted() throws Exception {
+		CatalogItem work = catalogs();
+		NoteListItem n = note("Trip", OTHERS, UTILS.getUnixTimeGMT());
+		NoteList a = start();
+		NoteListManager notes = NoteListManager.getInstance(ctx);
+
+		// new: the page list opens for a new workspace in "Others" and makes the note
+		((View) a.findViewById(52).getParent()).performClick();
+		Intent create = shadowOf(a).getNextStartedActivity();
+		assertEquals(PageList.class.getName(), create.getComponent().getClassName());
+		assertFalse(create.getBooleanExtra("INTENT_bHasWorkSpace", true));
+		assertEquals(PictureNoteGlobalDef.DEFAULT_CATEGORY_UUID_OTHERS, create.getStringExtra("catalog_id"));
+		Robolectric.buildActivity(PageList.class, create).setup();
+		for (int i = 0; i < 500 && notes.getCountOfNoteItemAll() < 2; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertEquals(2, notes.getCountOfNoteItemAll());
+		controller.pause().resume();
+		idle();
+		assertEquals(2, listedNames(a).size());
+
+		// open
+		View row = listRow(a, "Trip");
+		NoteListView list = (NoteListView) row.getParent();
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		idle();
+		Intent open = shadowOf(a).getNextStartedActivity();
+		assertEquals(PageList.class.getName(), open.getComponent().getClassName());
+		assertEquals(UTILS.getStringFromUUID(n.getUUID()), open.getStringExtra("workspacename"));
+		assertEquals(String.valueOf(n.getNoteID()), open.getStringExtra("workspaceid"));
+
+		// rename from the note's menu; an empty name is refused
+		assertTrue(listRow(a, "Trip").performLongClick());
+		a.onContextItemSelected(new RoboMenuItem(R.id.menu_note_rename));
+		enterName(" ");
+		assertEquals(ctx.getString(R.string.null_note), ShadowToast.getTextOfLatestToast());
+		enterName("Journey");
+		assertFalse(nameDialog().isShowing());
+		assertTrue(listedNames(a).contains("Journey"));
+
+		// move to another catalog
+		assertTrue(listRow(a, "Journey").performLongClick());
+		a.onContextItemSelected(new RoboMenuItem(R.id.menu_note_moveto));
+		find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), text("Work")).performClick();
+		idle();
+		assertEquals(work.getUUID(), notes.getNoteItemByID((int) n.getNoteID()).getCatalogUUID());
+		Cursor saved = stored(n);
+		assertEquals("Journey", saved.getString(0));
+		assertEquals(UTILS.getStringFromUUID(work.getUUID()), saved.getString(1));
+
+		// delete: its row and folder go
+		assertTrue(listRow(a, "Journey").performLongClick());
+		a.onContextItemSelected(new RoboMenuItem(R.id.menu_note_delete));
+		confirm();
+		assertNull(notes.getNoteItemByID((int) n.getNoteID()));
+		for (int i = 0; i < 500 && folder(n).exists(); i++)
+			Thread.sleep(10);
+		assertFalse(folder(n).exists());
+		assertFalse(listedNames(a).contains("Journey"));
+
+		assertEquals(0, stored(n).getCount());
+	}
+
+	private static Cursor stored(NoteListItem n) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(UTILS.getCurrentRootDBDir() + "pdffiles.db", null, 0);
+		Cursor c = db.rawQuery("SELECT title, catalog_uuid FROM pdffiles WHERE _id = ?", new String[] { "" + n.getNoteID() });
+		c.moveToFirst();
+		return c;
+	}
+
+	@Test
+	public void openingAMissingNoteStartsNothing() {
+		catalogs();
+		NoteList a = start();
+		a.intentToPageList(99);
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	/** ExitApplication.finishAll ends the process; a SecurityManager turns that into an exception here. */
+	private static boolean exits(Runnable r) {
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+		});
+		try {
+			r.run();
+			return false;
+		} catch (SecurityException e) {
+			return true;
+		} finally {
+			System.setSecurityManager(old);
+		}
+	}
+
+	@Test
+	public void backOrRemovedStorageEndsTheApp() {
+		catalogs();
+		NoteList a = start();
+		assertTrue(exits(() -> a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))));
+		assertTrue(a.isFinishing());
+
+		controller.destroy();
+		NoteList b = start();
+		ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, android.net.Uri.parse("file:///sdcard")));
+		assertTrue(exits(NoteListTest::idle));
+		assertTrue(b.isFinishing());
+		assertEquals(ctx.getString(R.string.sdcard_unmount), ShadowToast.getTextOfLatestToast());
 	}
 }
