@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -179,8 +180,13 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void settingPageStoresEachSetting() {
-		SettingPage page = Robolectric.buildActivity(SettingPage.class).setup().get();
+	public void settingPageStoresEachSettingAndTheNoteListFollows() {
+		NoteListGP list = Robolectric.buildActivity(NoteListGP.class).setup().get();
+		((View) list.findViewById(53).getParent()).performClick();
+		ShadowActivity.IntentForResult toSettings = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(8199, toSettings.requestCode);
+		ActivityController<SettingPage> settings = Robolectric.buildActivity(SettingPage.class, toSettings.intent).setup();
+		SettingPage page = settings.get();
 		SharedPreferences prefs = ctx.getSharedPreferences("SettingFile", 0);
 
 		((View) findText(page, page.getString(R.string.turning_title)).getParent().getParent()).performClick();
@@ -205,7 +211,12 @@ public class ScreensTest {
 		assertFalse(prefs.getBoolean("default_camera_sound_mode", true));
 		assertEquals(page.getString(R.string.camera_sound_toast), ShadowToast.getTextOfLatestToast());
 
-		// new notes and pages take the defaults
+		settings.pause().stop().destroy();
+
+		// back on the note list the stored values are read again; new notes and pages take them
+		reset();
+		shadowOf(list).receiveResult(toSettings.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(PictureNoteGlobalDef.CAMERA_ANTI_SHAKING_OPEN);
 		assertEquals("pdf_size_a5", new NoteListItem().getPDFSize());
 		assertEquals(2, new PageListItem().getEnhanceMode());
 	}
