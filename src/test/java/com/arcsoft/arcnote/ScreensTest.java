@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +58,7 @@ public class ScreensTest {
 		notes = NoteListManager.getInstance(ctx);
 		notes.initialize();
 		note = new NoteListItem();
+		note.setNoteName("Trip");
 		note.setCatalogUUID(OTHERS);
 		assertTrue(notes.addNoteItem(note));
 	}
@@ -221,11 +223,18 @@ public class ScreensTest {
 		assertEquals(2, new PageListItem().getEnhanceMode());
 	}
 
+	/** From the note's menu in the note list. */
 	private ActivityController<NoteAttribute> openAttributes() {
-		Intent intent = new Intent(ctx, NoteAttribute.class).putExtra("NoteTitle", note.getNoteName())
-				.putExtra("workspacename", note.getUUID().toString())
-				.putExtra("workspaceid", String.valueOf(note.getNoteID()));
-		return Robolectric.buildActivity(NoteAttribute.class, intent).setup();
+		NoteListGP list = Robolectric.buildActivity(NoteListGP.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = findText(list, "Trip");
+		while (!(row.getParent() instanceof NoteListView))
+			row = (View) row.getParent();
+		assertTrue(row.performLongClick());
+		list.onContextItemSelected(new RoboMenuItem(R.id.menu_note_attrib));
+		ShadowActivity.IntentForResult open = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(8200, open.requestCode);
+		return Robolectric.buildActivity(NoteAttribute.class, open.intent).setup();
 	}
 
 	/** Taps the row labelled rowText and enters name in the dialog it opens. */
