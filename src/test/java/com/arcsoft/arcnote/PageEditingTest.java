@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -15,12 +18,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Environment;
 import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -28,11 +36,12 @@ import com.arcsoft.arcnote.utils.ScaleUtils;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
- * Page editing on made photos, through EditView, EditEngine, Crop_EnHanceThread and
- * LoadGalleryImageThread as EditPage, PageList and CameraApp drive them (those activities do not
- * compile yet).
+ * Page editing on made photos: EditPage opened as PageList opens it, and the background jobs
+ * (Crop_EnHanceThread, LoadGalleryImageThread) run as PageList and CameraApp run them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageEditingTest {
@@ -72,28 +81,110 @@ public class PageEditingTest {
 		}
 	}
 
+	/** EditPage opened from the page list on a page, once it has loaded it (the progress dialog is gone). */
+	private EditPage openEditPage(int index) throws Exception {
+		Intent intent = new Intent("com.arcsoft.arcnote.PageList").setClass(RuntimeEnvironment.getApplication(), EditPage.class)
+				.putExtra("workspacename", WS).putExtra("workspaceid", "1").putExtra("NoteTitle", "Note")
+				.putExtra("start_page_index", "" + index).putExtra("end_page_index", "" + index)
+				.putExtra("page_list_exist", true);
+		EditPage editor = Robolectric.buildActivity(EditPage.class, intent).setup().get();
+		EditView view = find(editor.getWindow().getDecorView());
+		until(() -> view.isCropping() && !ShadowDialog.getLatestDialog().isShowing());
+		return editor;
+	}
+
+	private static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static View byDescription(EditPage editor, int desc) {
+		return byText(editor, desc, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+	}
+
+	private static View byText(EditPage editor, int text, int flags) {
+		ArrayList<View> found = new ArrayList<>();
+		editor.getWindow().getDecorView().findViewsWithText(found, editor.getString(text), flags);
+		return found.get(0);
+	}
+
+	private static EditView find(View v) {
+		if (v instanceof EditView) {
+			return (EditView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditView e = find(((ViewGroup) v).getChildAt(i));
+				if (e != null) {
+					return e;
+				}
+			}
+		}
+		return null;
+	}
+
 	@Test
-	public void editViewPutsTheHandlesOnTheSheet() throws Exception {
-		EditView view = new EditView(RuntimeEnvironment.getApplication(), null, 1280, 50, 60, 60, 620, 620, 0, 128, 30);
-		view.layout(0, 0, 620, 620);
-		assertTrue(view.initBitmap(page, UTILS.generateFilePath(WS), 0, WS, 0, false));
-		assertTrue(view.prepareToCrop());
-		assertTrue(view.startCrop());
+	public void editPageOpensWithHandlesOnTheSheetAndSavesOnDone() throws Exception {
+		EditPage editor = openEditPage(0);
 		assertNear(TestPhotos.SHEET, page.getCropPoints(), 1, 4);
 
-		assertTrue(view.maxCropArea());
+		ViewGroup rotate = (ViewGroup) byDescription(editor, R.string.desc_rotate);
+		rotate.performClick();
+		until(() -> page.getRotateDegree() == 270 && rotate.getChildAt(0).isEnabled());
+		byDescription(editor, R.string.desc_enhance).performClick();
+		byDescription(editor, R.string.desc_gray_enhance).performClick();
+		View done = byDescription(editor, R.string.desc_edit_view_done_icon);
+		until(() -> {
+			done.performClick();
+			return editor.isFinishing();
+		});
+
+		assertEquals(2, page.getEnhanceMode());
+		Bitmap saved = BitmapFactory.decodeFile(page.getFilePath());
+		assertEquals(360, saved.getWidth(), 4);
+		assertEquals(402, saved.getHeight(), 4);
+		int paper = saved.getPixel(20, 20);
+		assertEquals("gray", paper & 255, (paper >> 16) & 255);
+		assertTrue("not whitened by High", TestPhotos.luma(saved, 20, 20) < 240);
+		Bitmap thumb = BitmapFactory.decodeFile(page.getCachePath());
+		assertTrue(thumb.getHeight() > thumb.getWidth());
+	}
+
+	@Test
+	public void backWithoutSavingKeepsThePage() throws Exception {
+		EditPage editor = openEditPage(0);
+		Point[] detected = new Point[4];
+		for (int i = 0; i < 4; i++) {
+			detected[i] = new Point(page.getCropPoints()[i]);
+		}
+		ViewGroup rotate = (ViewGroup) byDescription(editor, R.string.desc_rotate);
+		rotate.performClick();
+		until(() -> page.getRotateDegree() == 270 && rotate.getChildAt(0).isEnabled());
+
+		editor.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		until(editor::isFinishing);
+		PageListItem kept = mgr.getPageItemByID(page.getID());
+		assertEquals(0, kept.getRotateDegree());
+		assertNull(kept.getFilePath());
+		assertNear(new int[] { detected[0].x, detected[0].y, detected[1].x, detected[1].y, detected[2].x, detected[2].y,
+				detected[3].x, detected[3].y }, kept.getCropPoints(), 1, 0);
+	}
+
+	@Test
+	public void fullFrameAndBackAndNothingToFind() throws Exception {
+		EditPage editor = openEditPage(0);
+		View enlarge = (View) byText(editor, R.string.menu_full, View.FIND_VIEWS_WITH_TEXT).getParent();
+		enlarge.performClick();
 		assertNear(new int[] { 0, 0, 0, 480, 640, 480, 640, 0 }, page.getCropPoints(), 1, 4);
-		view.recoverCropArea();
+		enlarge.performClick();
 		assertNear(TestPhotos.SHEET, page.getCropPoints(), 1, 4);
-
-		view.rotate(270);
-		assertEquals(270, page.getRotateDegree());
-		assertTrue(view.getBitmap().getHeight() > view.getBitmap().getWidth());
 
 		PageListItem blank = newPage(null);
-		assertTrue(view.initBitmap(blank, UTILS.generateFilePath(WS), 0, WS, 1, false));
-		assertTrue(view.prepareToCrop());
-		assertTrue(view.startCrop());
+		openEditPage(1);
 		assertNear(new int[] { 0, 0, 0, 480, 640, 480, 640, 0 }, blank.getCropPoints(), 1, 4);
 	}
 
@@ -139,33 +230,18 @@ public class PageEditingTest {
 	}
 
 	@Test
-	public void doneSavesFlattenedEnhancedPageAndThumbnail() throws Exception {
-		EditEngine engine = openInEditor(page);
-		engine.getCardVertexOnFitInBmp();
-		assertTrue(engine.loadOriginalImage(page.getOrgialFilePath()));
-		assertTrue(engine.replaceBitmapWithOrg());
-		Point size = engine.prepareToRectify(null);
-		engine.autoEdit_Crop(page.getCropPoints(), size.x, size.y);
-		engine.autoEdit_Enhance(1);
-		String saved = UTILS.generateFilePath(WS);
-		engine.save(saved);
-		engine.destroy();
-
-		Bitmap flat = BitmapFactory.decodeFile(saved);
-		assertEquals(402, flat.getWidth(), 4);
-		assertEquals(360, flat.getHeight(), 4);
-		assertTrue(TestPhotos.luma(flat, 5, 5) > 245);
-		assertTrue(TestPhotos.luma(flat, flat.getWidth() - 5, flat.getHeight() - 5) > 245);
-
+	public void listThumbnailAndEditThumbnail() throws Exception {
 		String thumb = page.getCachePath();
+		Bitmap fromOriginal = BitmapFactory.decodeFile(thumb);
+		assertEquals(fromOriginal.getHeight() * 4 / 3, fromOriginal.getWidth(), 2);
+		String flat = TestPhotos.write(UTILS.generateFilePath(WS), 300, 400, null);
+		page.setFilePath(flat);
 		long before = new File(thumb).lastModified();
-		page.setFilePath(saved);
 		assertTrue(page.UpLoadCacheBitmap(false));
 		assertEquals("without force the thumbnail stays", before, new File(thumb).lastModified());
-		new File(thumb).delete();
 		assertTrue(page.UpLoadCacheBitmap(true));
-		Bitmap listThumb = BitmapFactory.decodeFile(thumb);
-		assertEquals(flat.getWidth() * listThumb.getHeight() / flat.getHeight(), listThumb.getWidth(), 2);
+		Bitmap fromPage = BitmapFactory.decodeFile(thumb);
+		assertEquals(300 * fromPage.getHeight() / 400, fromPage.getWidth(), 2);
 
 		assertTrue(page.uploadEditThumbCacheBitmap());
 		assertNotNull(page.getEditThumbBitmap());

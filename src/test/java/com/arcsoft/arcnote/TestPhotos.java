@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Photos made for the tests: a printed light sheet on a darker blue-gray ground, or the ground alone. */
+/** Photos made for the tests: a printed, slightly yellow sheet on a darker blue-gray ground, or the ground alone. */
 final class TestPhotos {
 	static final int W = 640, H = 480;
 	/** Sheet corners: top-left, bottom-left, bottom-right, top-right. */
@@ -23,9 +23,10 @@ final class TestPhotos {
 		int[] px = new int[w * h];
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				int v, blue = 0;
+				int v, blue;
 				if (sheet != null && inside(sheet, x + 0.5, y + 0.5)) {
 					v = (y / 12) % 4 == 0 && x % 50 < 40 ? 0x40 : 0xe0;
+					blue = -0x18;
 				} else {
 					v = 0x50 + (x * 7 + y * 13) % 16;
 					blue = 0x30;
