@@ -18,7 +18,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Environment;
 import android.os.Message;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -127,13 +126,19 @@ public class PageEditingTest {
 	}
 
 	@Test
-	public void editPageOpensWithHandlesOnTheSheetAndSavesOnDone() throws Exception {
+	public void editPageOpensRotatesTurnsGrayAppliesToAllAndSavesOnDone() throws Exception {
+		PageListItem other = newPage(null);
 		EditPage editor = openEditPage(0);
 		assertNear(TestPhotos.SHEET, page.getCropPoints(), 1, 4);
 
 		ViewGroup rotate = (ViewGroup) byDescription(editor, R.string.desc_rotate);
 		rotate.performClick();
 		until(() -> page.getRotateDegree() == 270 && rotate.getChildAt(0).isEnabled());
+		((ViewGroup) editor.findViewById(1)).getChildAt(2).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("applied to all pages", 270, other.getRotateDegree());
+		assertEquals(page.getEnhanceMode(), other.getEnhanceMode());
 		byDescription(editor, R.string.desc_enhance).performClick();
 		byDescription(editor, R.string.desc_gray_enhance).performClick();
 		View done = byDescription(editor, R.string.desc_edit_view_done_icon);
@@ -164,7 +169,7 @@ public class PageEditingTest {
 		rotate.performClick();
 		until(() -> page.getRotateDegree() == 270 && rotate.getChildAt(0).isEnabled());
 
-		editor.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		((ViewGroup) editor.findViewById(1)).getChildAt(0).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		until(editor::isFinishing);
 		PageListItem kept = mgr.getPageItemByID(page.getID());
