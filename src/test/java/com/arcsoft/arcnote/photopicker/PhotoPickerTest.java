@@ -125,7 +125,9 @@ public class PhotoPickerTest {
 		}
 		// Task by task, so that the album's selected count, counted next, is not in yet.
 		GridViewSpecial gvs = (GridViewSpecial) mPicker.findViewById(R.id.grid);
-		for (int t = 0; t < 1000 && !field(gvs, "mRunning").equals(Boolean.TRUE); t++) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!field(gvs, "mRunning").equals(Boolean.TRUE)) {
+			assertTrue(System.currentTimeMillis() < end);
 			if (shadowOf(Looper.getMainLooper()).isIdle()) {
 				Thread.sleep(5);
 			} else {
