@@ -11,6 +11,16 @@ public class GLRootView extends FrameLayout implements GLRoot {
 		super(context);
 	}
 
+	/**
+	 * Takes all the room it is offered, as a plain View does, even when added with wrap_content.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(
+				MeasureSpec.makeMeasureSpec(getDefaultSize(0, widthMeasureSpec), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(getDefaultSize(0, heightMeasureSpec), MeasureSpec.EXACTLY));
+	}
+
 	@Override
 	public void setContentPane(GLView content) {
 		removeAllViews();
