@@ -1,0 +1,66 @@
+package com.arcsoft.arcnote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraReviewTest {
+	/**
+	 * The counter is drawn into a bitmap; this reads the n/total it is drawn from.
+	 */
+	private static String counter(CameraReview review) throws Exception {
+		Field pos = CameraReview.class.getDeclaredField("currentPos");
+		Field total = CameraReview.class.getDeclaredField("mTotalNum");
+		pos.setAccessible(true);
+		total.setAccessible(true);
+		return (pos.getInt(review) + 1) + "/" + total.getInt(review);
+	}
+
+	@Test
+	public void showsTakenPagesWithCounterAndDeleteShowsTheNeighbour() throws Exception {
+		ViewerPages note = new ViewerPages(3);
+		// The extras CameraApp.intentToCameraview(true) gives after three pictures in a new note.
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraReview.class);
+		intent.putExtra("workspacename", note.ws);
+		intent.putExtra("workspaceid", Long.toString(note.note.getNoteID()));
+		intent.putExtra("start_page_index", "0");
+		intent.putExtra("NoteTitle", "Receipts");
+		intent.putExtra("page_list_exist", false);
+		intent.putExtra("bNewWorkSpace", true);
+		intent.putExtra("mbFlash", false);
+		intent.putExtra("manual_to_camera_preview", true);
+		CameraReview review = Robolectric.buildActivity(CameraReview.class, intent).setup().get();
+		View root = review.getWindow().getDecorView();
+
+		assertEquals("3/3", counter(review));
+		assertEquals("30x60", ViewerPages.shown(root));
+		ViewerPages.swipe(root, false);
+		assertEquals("2/3", counter(review));
+		assertEquals("50x30", ViewerPages.shown(root));
+
+		// Delete is ignored for a second after resume (wall clock).
+		Thread.sleep(1100);
+		ViewerPages.withDescription(root, review.getString(R.string.desc_delete_in_camera_preview)).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, note.pages.getPageNum());
+		assertEquals("2/2", counter(review));
+		assertEquals("30x60", ViewerPages.shown(root));
+		assertFalse(review.isFinishing());
+	}
+}
