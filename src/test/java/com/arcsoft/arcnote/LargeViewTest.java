@@ -37,13 +37,16 @@ public class LargeViewTest {
 	@Test
 	public void opensAtTappedPageSwipesAndEditsItInTheEditor() throws Exception {
 		ViewerPages note = new ViewerPages(3);
-		// The extras PageList.intentToPhotoView gives for the second page.
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LargeView.class);
-		intent.putExtra("workspacename", note.ws);
-		intent.putExtra("workspaceid", Long.toString(note.note.getNoteID()));
-		intent.putExtra("selectedIndex", "1");
-		intent.putExtra("NoteTitle", "Receipts");
-		LargeView view = Robolectric.buildActivity(LargeView.class, intent).setup().get();
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), PageList.class)
+				.putExtra("INTENT_bHasWorkSpace", true).putExtra("NoteTitle", "Receipts")
+				.putExtra("workspacename", note.ws)
+				.putExtra("workspaceid", String.valueOf(note.note.getNoteID()));
+		PageList list = Robolectric.buildActivity(PageList.class, open).setup().get();
+		// A tap on the second page of the list.
+		list.intentToPhotoView(1);
+		ShadowActivity.IntentForResult large = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(8198, large.requestCode);
+		LargeView view = Robolectric.buildActivity(LargeView.class, large.intent).setup().get();
 		View root = view.getWindow().getDecorView();
 
 		assertEquals("2/3", counter(root));
@@ -74,5 +77,8 @@ public class LargeViewTest {
 		shadowOf(view).receiveResult(edit.intent, Activity.RESULT_OK, null);
 		assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
 		assertEquals("40x30", ViewerPages.shown(root));
+		note.note.setChanged(false);
+		shadowOf(list).receiveResult(large.intent, shadowOf(view).getResultCode(), null);
+		assertTrue(note.note.isChanged());
 	}
 }
