@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.arcsoft.gallery.opengl.GLRootView;
 
@@ -88,6 +89,25 @@ final class ViewerPages {
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The view holding a TextView with this text, as the tool bars lay them out.
+	 */
+	static View withText(View v, CharSequence text) {
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View child = ((ViewGroup) v).getChildAt(i);
+				if (child instanceof TextView && text.equals(((TextView) child).getText().toString())) {
+					return v;
+				}
+				View found = withText(child, text);
 				if (found != null) {
 					return found;
 				}
