@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +58,7 @@ public class ScreensTest {
 		notes = NoteListManager.getInstance(ctx);
 		notes.initialize();
 		note = new NoteListItem();
+		note.setNoteName("Trip");
 		note.setCatalogUUID(OTHERS);
 		assertTrue(notes.addNoteItem(note));
 	}
@@ -179,8 +182,13 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void settingPageStoresEachSetting() {
-		SettingPage page = Robolectric.buildActivity(SettingPage.class).setup().get();
+	public void settingPageStoresEachSettingAndTheNoteListFollows() {
+		NoteListGP list = Robolectric.buildActivity(NoteListGP.class).setup().get();
+		((View) list.findViewById(53).getParent()).performClick();
+		ShadowActivity.IntentForResult toSettings = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(8199, toSettings.requestCode);
+		ActivityController<SettingPage> settings = Robolectric.buildActivity(SettingPage.class, toSettings.intent).setup();
+		SettingPage page = settings.get();
 		SharedPreferences prefs = ctx.getSharedPreferences("SettingFile", 0);
 
 		((View) findText(page, page.getString(R.string.turning_title)).getParent().getParent()).performClick();
@@ -205,16 +213,28 @@ public class ScreensTest {
 		assertFalse(prefs.getBoolean("default_camera_sound_mode", true));
 		assertEquals(page.getString(R.string.camera_sound_toast), ShadowToast.getTextOfLatestToast());
 
-		// new notes and pages take the defaults
+		settings.pause().stop().destroy();
+
+		// back on the note list the stored values are read again; new notes and pages take them
+		reset();
+		shadowOf(list).receiveResult(toSettings.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(PictureNoteGlobalDef.CAMERA_ANTI_SHAKING_OPEN);
 		assertEquals("pdf_size_a5", new NoteListItem().getPDFSize());
 		assertEquals(2, new PageListItem().getEnhanceMode());
 	}
 
+	/** From the note's menu in the note list. */
 	private ActivityController<NoteAttribute> openAttributes() {
-		Intent intent = new Intent(ctx, NoteAttribute.class).putExtra("NoteTitle", note.getNoteName())
-				.putExtra("workspacename", note.getUUID().toString())
-				.putExtra("workspaceid", String.valueOf(note.getNoteID()));
-		return Robolectric.buildActivity(NoteAttribute.class, intent).setup();
+		NoteListGP list = Robolectric.buildActivity(NoteListGP.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = findText(list, "Trip");
+		while (!(row.getParent() instanceof NoteListView))
+			row = (View) row.getParent();
+		assertTrue(row.performLongClick());
+		list.onContextItemSelected(new RoboMenuItem(R.id.menu_note_attrib));
+		ShadowActivity.IntentForResult open = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(8200, open.requestCode);
+		return Robolectric.buildActivity(NoteAttribute.class, open.intent).setup();
 	}
 
 	/** Taps the row labelled rowText and enters name in the dialog it opens. */
