@@ -4,8 +4,9 @@ import android.view.MotionEvent;
 
 /**
  * Turns touches into one-finger down/move/up and two-finger begin/next/end. A gesture that
- * becomes two-finger stays so until every finger is up: the fingers left after it end give no
- * single-finger calls. The two-finger values are read from the first two pointers.
+ * becomes two-finger stays so until every finger is up: a finger left after it ends gives no
+ * single-finger calls, and a second finger put down again begins anew. The two-finger values are
+ * read from the first two pointers.
  */
 public class TouchEventDetector {
     public interface TouchEventCallback {
@@ -52,7 +53,8 @@ public class TouchEventDetector {
                 mCallback.onSingleTouchDown(x, y);
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (event.getPointerCount() == 2 && mState == STATE_SINGLE) {
+                if (event.getPointerCount() == 2
+                        && (mState == STATE_SINGLE || mState == STATE_MULTI_ENDED)) {
                     mState = STATE_MULTI;
                     measure(event);
                     mPreviousSpan = mCurrentSpan;

@@ -24,8 +24,8 @@ public class ThreadPool {
 	}
 
 	/**
-	 * The listener is called on the worker thread when the job has run, or at once for a job
-	 * cancelled before it started.
+	 * The listener is called on the worker thread once the job has run, or has been skipped for
+	 * being cancelled before it started.
 	 */
 	public <T> Future<T> submit(Job<T> job, FutureListener<T> listener) {
 		Worker<T> worker = new Worker<T>(job, listener);

@@ -78,9 +78,11 @@ public class TouchEventDetectorTest {
 		detector.onTouchEvent(event(MotionEvent.ACTION_MOVE, 100, 100, 100, 300));
 		detector.onTouchEvent(event(SECOND_UP, 100, 100, 100, 300));
 		detector.onTouchEvent(event(MotionEvent.ACTION_MOVE, 110, 100));
+		detector.onTouchEvent(event(SECOND_DOWN, 110, 100, 110, 150));
+		detector.onTouchEvent(event(SECOND_UP, 110, 100, 110, 150));
 		detector.onTouchEvent(event(MotionEvent.ACTION_UP, 110, 100));
-		// The finger left after a pinch neither moves nor taps.
-		assertEquals(List.of("down 100,100", "begin", "next 100,200 90", "end"), calls);
-		assertEquals(List.of(100f, 200f, 2f), spans);
+		// The finger left after a pinch neither moves nor taps; a second finger again pinches.
+		assertEquals(List.of("down 100,100", "begin", "next 100,200 90", "end", "begin", "end"), calls);
+		assertEquals(List.of(100f, 200f, 2f, 50f), spans);
 	}
 }
