@@ -2,6 +2,7 @@ package com.arcsoft.arcnote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -32,7 +33,7 @@ public class CameraReviewTest {
 	}
 
 	@Test
-	public void showsTakenPagesWithCounterAndDeleteShowsTheNeighbour() throws Exception {
+	public void showsTakenPagesWithCounterDeleteShowsTheNeighbourAndCameraGoesBackForMore() throws Exception {
 		ViewerPages note = new ViewerPages(3);
 		// The extras CameraApp.intentToCameraview(true) gives after three pictures in a new note.
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraReview.class);
@@ -62,5 +63,14 @@ public class CameraReviewTest {
 		assertEquals("2/2", counter(review));
 		assertEquals("30x60", ViewerPages.shown(root));
 		assertFalse(review.isFinishing());
+
+		// Back to the camera for more pages of the same session.
+		ViewerPages.withText(root, review.getString(R.string.menu_camera)).performClick();
+		Intent camera = shadowOf(review).getNextStartedActivityForResult().intent;
+		assertEquals(CameraApp.class.getName(), camera.getComponent().getClassName());
+		assertEquals("com.arcsoft.arcnote.CameraReview", camera.getAction());
+		assertEquals("0", camera.getStringExtra("start_page_index"));
+		assertTrue(review.isFinishing());
+		assertFalse(Robolectric.buildActivity(CameraApp.class, camera).setup().get().isFinishing());
 	}
 }
