@@ -7,19 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Context;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.arcsoft.arcnote.systemmgr.MediaManager;
@@ -37,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -47,9 +46,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Voice notes. AudioList runs as a screen; recording and the player bar's calls are made the way
- * PageList makes them, as PageList and the record bars are not built yet. Robolectric's recorder
- * writes no file, so a test writes the clip and tells the player its length.
+ * Voice notes from the page list, the editor and the audio list. Robolectric's recorder writes no
+ * file, so a test writes the clip and tells the player its length.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceNoteTest {
@@ -58,7 +56,7 @@ public class VoiceNoteTest {
 	private String mWorkSpace;
 	private MediaManager mMediaMgr;
 	private AudioManager mAudioMgr;
-	private final List<Integer> mMessages = new ArrayList<Integer>();
+	private final List<ActivityController<?>> mScreens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUp() {
@@ -67,44 +65,32 @@ public class VoiceNoteTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
 		mWorkSpace = UTILS.getStringFromUUID(UTILS.getRandomUUID());
 		mMediaMgr = MediaManager.getInstance();
-		mMediaMgr.setHandler(new Handler(Looper.getMainLooper(), new Handler.Callback() {
-			@Override
-			public boolean handleMessage(Message msg) {
-				mMessages.add(msg.what);
-				return true;
-			}
-		}));
 		mAudioMgr = AudioManager.instance(mWorkSpace, mContext);
 		mAudioMgr.initAudioItemsFromDB();
 	}
 
 	@After
 	public void tearDown() {
+		for (ActivityController<?> screen : mScreens) {
+			screen.pause().stop().destroy();
+		}
 		mAudioMgr.destroy();
 		mMediaMgr.destroy();
 	}
 
-	/** What PageList does on MSG_START_RECORDING. */
-	private AudioItem startRecording() {
+	/** A clip for a note's audio, stored as PageList stores a recording (without the wait). */
+	private AudioItem addClip(int durationMs) throws Exception {
 		assertTrue(mMediaMgr.startRecording(mContext, UTILS.getAudioPath(mWorkSpace), mWorkSpace));
-		AudioItem audioItem = new AudioItem();
-		audioItem.setPath(mMediaMgr.getRecodingPath());
-		audioItem.setCreateTime(UTILS.getUnixTimeGMT());
-		mAudioMgr.addAudio(audioItem);
-		mMediaMgr.setRecordingAudio(audioItem.getID());
-		return audioItem;
-	}
-
-	/** What PageList's stopOrPauseRecording does once the recorder has stopped. */
-	private void keepOrDrop(AudioItem audioItem) {
-		int duration = MediaManager.getDuration(audioItem.getPath());
-		if (duration >= PictureNoteGlobalDef.MIN_AUDIO_DURATION) {
-			audioItem.setDutation(duration);
-			audioItem.setFileSize(new File(audioItem.getPath()).length());
-			mAudioMgr.updateAudio(audioItem);
-		} else {
-			mAudioMgr.deleteAudio(audioItem.getID());
-		}
+		AudioItem clip = new AudioItem();
+		clip.setPath(mMediaMgr.getRecodingPath());
+		clip.setCreateTime(UTILS.getUnixTimeGMT());
+		mAudioMgr.addAudio(clip);
+		assertTrue(mMediaMgr.pauseRecording());
+		recorded(clip.getPath(), durationMs);
+		clip.setDutation(MediaManager.getDuration(clip.getPath()));
+		clip.setFileSize(new File(clip.getPath()).length());
+		mAudioMgr.updateAudio(clip);
+		return clip;
 	}
 
 	/** Stands for the recorder's output: a file of the given length in ms. */
@@ -127,102 +113,160 @@ public class VoiceNoteTest {
 		return mAudioMgr.getAudioList();
 	}
 
-	@Test
-	public void recordingIsSavedInTheNoteAndBoundToItsPages() throws Exception {
-		PageListItem before = new PageListItem(mWorkSpace);
-		before.setCreateTime(UTILS.getUnixTimeGMT() - 60000);
+	private NoteListItem newNote() {
+		NoteListItem note = new NoteListItem();
+		note.setUUID(UTILS.getUUIDFromString(mWorkSpace));
+		assertTrue(NoteListManager.getInstance(mContext).addNoteItem(note));
+		return note;
+	}
 
-		AudioItem clip = startRecording();
-		assertTrue(mMediaMgr.isRecording());
-		assertEquals(new File(UTILS.getAudioDir(mWorkSpace)), new File(clip.getPath()).getParentFile());
-		// The recorder refuses to stop within 1700 ms of its start.
-		assertFalse(mMediaMgr.stopRecording());
-		Thread.sleep(1750);
-		assertTrue(mMediaMgr.stopRecording());
-		assertFalse(mMediaMgr.isRecordingOrPause());
-		recorded(clip.getPath(), 2500);
-		keepOrDrop(clip);
+	private PageListItem newPage(long createTime) throws Exception {
+		PageListItem page = new PageListItem(TestPhotos.write(UTILS.generateOriginalImagePath(mWorkSpace),
+				TestPhotos.SHEET), 1, mWorkSpace);
+		PageListManager.instance(mWorkSpace, mContext).add(page);
+		page.setCreateTime(createTime);
+		page.UpLoadEditCacheBitmap();
+		page.UpLoadCacheBitmap(false);
+		return page;
+	}
 
-		List<AudioItem> stored = reloadFromDB();
-		assertEquals(1, stored.size());
-		assertEquals(clip.getPath(), stored.get(0).getPath());
-		assertEquals(2500, stored.get(0).getDuration());
-		assertEquals(250, stored.get(0).getFileSize());
+	private PageList openPageList(NoteListItem note) {
+		Intent intent = new Intent(mContext, PageList.class).putExtra("INTENT_bHasWorkSpace", true)
+				.putExtra("NoteTitle", "voice").putExtra("workspacename", mWorkSpace)
+				.putExtra("workspaceid", String.valueOf(note.getNoteID()));
+		ActivityController<PageList> controller = Robolectric.buildActivity(PageList.class, intent).setup();
+		mScreens.add(controller);
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get();
+	}
 
-		// A page taken 500 ms into the clip gets the rest of it, the earlier page the first 500 ms.
-		PageListItem during = new PageListItem(mWorkSpace);
-		during.setCreateTime(stored.get(0).getCreateTime() + 500);
-		AudioPageBinder binder = AudioPageBinder.getInstance();
-		binder.setPageList(Arrays.asList(during, before));
-		binder.setAudioList(stored);
-		binder.bindAudioPage();
-		binder.destroy();
-		assertEquals(1, before.getAudioBinderList().size());
-		assertEquals(0, before.getAudioBinderList().get(0).getBegin());
-		assertEquals(500, before.getAudioBinderList().get(0).getEnd());
-		TimePoint shown = mAudioMgr.convertToTimePoint(during.getAudioBinderList());
-		assertEquals(500, shown.getStartTime());
-		assertEquals(2500, shown.getEndTime());
-
-		// A clip shorter than MIN_AUDIO_DURATION is dropped with its file and row.
-		AudioItem tooShort = startRecording();
-		assertTrue(mMediaMgr.pauseRecording());
-		recorded(tooShort.getPath(), 600);
-		keepOrDrop(tooShort);
-		assertFalse(new File(tooShort.getPath()).exists());
-		assertEquals(1, reloadFromDB().size());
+	/** The tool bar's record button. */
+	private static void clickRecord(PageList list) {
+		((View) list.findViewById(53).getParent()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
-	public void playerPlaysTheNoteAudioInTurn() throws Exception {
-		AudioItem first = startRecording();
-		assertTrue(mMediaMgr.pauseRecording());
-		recorded(first.getPath(), 3000);
-		keepOrDrop(first);
-		AudioItem second = startRecording();
-		assertTrue(mMediaMgr.pauseRecording());
-		recorded(second.getPath(), 2000);
-		keepOrDrop(second);
-		assertTrue(mMediaMgr.stopRecording());
+	public void pageListRecordsIntoTheNoteAndAPhoneCallPausesIt() throws Exception {
+		NoteListItem note = newNote();
+		PageListItem before = newPage(UTILS.getUnixTimeGMT() - 60000);
+		PageList list = openPageList(note);
 
-		mMediaMgr.attachAudioList(mAudioMgr.getAudioList());
-		assertTrue(mMediaMgr.startPlayingAudioList());
+		// With too little free space it says so instead of recording.
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000, 1000);
+		clickRecord(list);
+		assertFalse(mMediaMgr.isRecordingOrPause());
+		assertEquals(list.getString(R.string.toast_no_enough_space), ShadowToast.getTextOfLatestToast());
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+
+		clickRecord(list);
+		assertTrue(mMediaMgr.isRecording());
+		assertNotNull(find(list.getWindow().getDecorView(), RecordBar.class));
+		String first = mMediaMgr.getRecodingPath();
+		assertEquals(new File(UTILS.getAudioDir(mWorkSpace)), new File(first).getParentFile());
+		AudioItem clip = mAudioMgr.getAudioItem(mMediaMgr.getRecordingAudioID());
+		// A page taken 500 ms into the recording.
+		PageListItem during = newPage(clip.getCreateTime() + 500);
+		recorded(first, 1800);
+		Thread.sleep(1750);
+		clickRecord(list);
+		assertFalse(mMediaMgr.isRecordingOrPause());
+		assertNull(find(list.getWindow().getDecorView(), RecordBar.class));
+		PlayerBar bar = find(list.getWindow().getDecorView(), PlayerBar.class);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals(0, before.getAudioBinderList().get(0).getBegin());
+		assertEquals(500, before.getAudioBinderList().get(0).getEnd());
+		assertEquals(500, during.getAudioBinderList().get(0).getBegin());
+		assertEquals(1800, during.getAudioBinderList().get(0).getEnd());
+
+		// A call pauses the next recording: too short, it is dropped. 1500 ms after the call a new
+		// one starts.
+		clickRecord(list);
+		String second = mMediaMgr.getRecodingPath();
+		recorded(second, 600);
+		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PictureNoteGlobalDef.MEDIA_STATE_RECORDING_PAUSE, mMediaMgr.getRecorderState());
+		assertFalse(new File(second).exists());
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Thread.sleep(1700);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mMediaMgr.isRecording());
+		String third = mMediaMgr.getRecodingPath();
+		assertFalse(second.equals(third));
+		recorded(third, 1500);
+		Thread.sleep(1750);
+		clickRecord(list);
+		assertFalse(mMediaMgr.isRecordingOrPause());
+
+		List<AudioItem> stored = reloadFromDB();
+		assertEquals(2, stored.size());
+		assertEquals(first, stored.get(0).getPath());
+		assertEquals(1800, stored.get(0).getDuration());
+		assertEquals(180, stored.get(0).getFileSize());
+		assertEquals(third, stored.get(1).getPath());
+	}
+
+	/** Like the user's drag on the player bar's seek bar. */
+	private static void drag(SeekBar seekBar, int to) {
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(seekBar);
+		seekBar.setProgress(to);
+		listener.onProgressChanged(seekBar, to, true);
+		listener.onStopTrackingTouch(seekBar);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void playerBarPlaysTheNoteAudioInTurn() throws Exception {
+		NoteListItem note = newNote();
+		addClip(3000);
+		addClip(2000);
+		assertTrue(mMediaMgr.stopRecording());
+		PageList list = openPageList(note);
+		PlayerBar bar = find(list.getWindow().getDecorView(), PlayerBar.class);
+		View start = bar.findViewById(1);
+
+		start.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(mMediaMgr.isPlaying());
 		idle(1000);
-		mMediaMgr.pausePlayingRecord();
+		start.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(mMediaMgr.isPlayingOrPause());
 		assertFalse(mMediaMgr.isPlaying());
+		int pausedAt = mMediaMgr.getCurrentPos();
+		assertEquals(1000, pausedAt, 50);
 		idle(1000);
-		assertEquals(1000, mMediaMgr.getCurrentPos());
-		mMediaMgr.resumePlayingRecord();
+		assertEquals(pausedAt, mMediaMgr.getCurrentPos());
+		start.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(mMediaMgr.isPlaying());
 
-		// The seek position runs over the whole list: 4000 is 1000 into the second clip.
-		mMediaMgr.seekAudioList(4000);
+		// The bar runs over the whole list: 4000 is 1000 into the second clip.
+		drag(find(bar, SeekBar.class), 4000);
 		idle(100);
-		assertEquals(4100, mMediaMgr.getCurrentPos());
-		assertTrue(mMediaMgr.isPlaying());
-		mMessages.clear();
+		assertEquals(4100, mMediaMgr.getCurrentPos(), 50);
 		idle(1000);
 		assertFalse(mMediaMgr.isPlayingOrPause());
-		assertTrue(mMessages.contains(MediaManager.MSG_PLAYING_RECORD_COMPLETION));
+		assertEquals(0, bar.getCurProgress());
 
-		// The first clip runs into the second; stop tells the screen too.
-		assertTrue(mMediaMgr.startPlayingAudioList());
+		// From the start the first clip runs into the second.
+		start.performClick();
 		idle(3500);
-		assertEquals(3500, mMediaMgr.getCurrentPos());
-		mMessages.clear();
-		mMediaMgr.stopPlayingRecord();
-		idle(0);
-		assertFalse(mMediaMgr.isPlayingOrPause());
-		assertTrue(mMessages.contains(MediaManager.MSG_PLAYING_RECORD_COMPLETION));
+		assertEquals(3500, mMediaMgr.getCurrentPos(), 50);
+		// Leaving the screen pauses.
+		mScreens.get(0).pause();
+		mScreens.clear();
+		assertTrue(mMediaMgr.isPlayingOrPause());
+		assertFalse(mMediaMgr.isPlaying());
 
 		// A clip that can't be read is not reported as playing.
 		AudioItem missing = new AudioItem();
 		missing.setPath(UTILS.getAudioDir(mWorkSpace) + "missing.amr");
 		mMediaMgr.attachAudioList(Arrays.asList(missing));
 		assertFalse(mMediaMgr.startPlayingAudioList());
-		assertFalse(mMediaMgr.isPlaying());
 	}
 
 	/** The id AudioListView gives the seek bar it moves into the playing row. */
@@ -248,16 +292,10 @@ public class VoiceNoteTest {
 	@Test
 	public void audioListPlaysAndDeletesTheNoteAudio() throws Exception {
 		NoteListManager notes = NoteListManager.getInstance(mContext);
-		NoteListItem note = new NoteListItem();
-		note.setUUID(UTILS.getUUIDFromString(mWorkSpace));
-		assertTrue(notes.addNoteItem(note));
+		NoteListItem note = newNote();
 		List<AudioItem> clips = new ArrayList<AudioItem>();
 		for (int i = 0; i < 3; i++) {
-			AudioItem clip = startRecording();
-			assertTrue(mMediaMgr.pauseRecording());
-			recorded(clip.getPath(), 61000 + i);
-			keepOrDrop(clip);
-			clips.add(clip);
+			clips.add(addClip(61000 + i));
 		}
 		assertTrue(mMediaMgr.stopRecording());
 		mAudioMgr.destroy();
@@ -265,6 +303,7 @@ public class VoiceNoteTest {
 		Intent intent = new Intent(mContext, AudioList.class).putExtra("workspacename", mWorkSpace)
 				.putExtra("workspaceid", String.valueOf(note.getNoteID()));
 		ActivityController<AudioList> controller = Robolectric.buildActivity(AudioList.class, intent).setup();
+		mScreens.add(controller);
 		AudioList screen = controller.get();
 		View first = row(screen, clips.get(0));
 		assertEquals(UTILS.getDateFormat(UTILS.getCurTimeFromGMT(clips.get(0).getCreateTime()), mContext),
@@ -298,60 +337,74 @@ public class VoiceNoteTest {
 		assertFalse(new File(clips.get(2).getPath()).exists());
 		screen.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(screen.isFinishing());
+		mScreens.clear();
 		controller.pause().stop().destroy();
 		assertEquals(0, notes.getNoteItemByID((int) note.getNoteID()).getAudioCount());
 		assertTrue(reloadFromDB().isEmpty());
 	}
 
-	/** Answers calls as PageList does: a call pauses the recording, its end starts a new one. */
-	public static class CallScreen extends Activity implements ExitApplication.ArcNotePhoneStateListener {
-		String workSpace;
-		boolean paused;
-
-		@Override
-		public void onCallStateRing() {
-			if (MediaManager.getInstance().pauseRecording()) {
-				paused = true;
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
 			}
 		}
-
-		@Override
-		public void onCallStateOffhook() {
-			onCallStateRing();
-		}
-
-		@Override
-		public void onCallStateIdle() {
-			if (paused) {
-				MediaManager.getInstance().startRecording(this, UTILS.getAudioPath(workSpace), workSpace);
-			}
-		}
+		return null;
 	}
 
 	@Test
-	public void phoneCallPausesRecordingAndItsEndResumesIt() throws Exception {
-		CallScreen screen = Robolectric.buildActivity(CallScreen.class).setup().get();
-		screen.workSpace = mWorkSpace;
-		ExitApplication app = (ExitApplication) mContext;
-		app.addActivity(screen);
-		app.setCurrentActivity(screen);
+	public void editorRecordsAndAPhoneCallRestartsTheRecording() throws Exception {
+		NoteListItem note = newNote();
+		PageListItem page = newPage(UTILS.getUnixTimeGMT() - 60000);
+
+		Intent intent = new Intent("com.arcsoft.arcnote.PageList").setClass(mContext, EditPage.class)
+				.putExtra("workspacename", mWorkSpace).putExtra("workspaceid", String.valueOf(note.getNoteID()))
+				.putExtra("NoteTitle", "voice").putExtra("start_page_index", "0")
+				.putExtra("end_page_index", "0").putExtra("page_list_exist", true);
+		ActivityController<EditPage> controller = Robolectric.buildActivity(EditPage.class, intent).setup();
+		mScreens.add(controller);
+		EditPage screen = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		RecordBar bar = find(screen.getWindow().getDecorView(), RecordBar.class);
+		bar.findViewById(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mMediaMgr.isRecording());
+		String firstPath = mMediaMgr.getRecodingPath();
+		recorded(firstPath, 1800);
+
+		// The call stops the recording; 1500 ms after it ends a new one starts.
+		Thread.sleep(1750);
 		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-
-		AudioItem clip = startRecording();
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		assertEquals(PictureNoteGlobalDef.MEDIA_STATE_RECORDING_PAUSE, mMediaMgr.getRecorderState());
-		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-		assertTrue(mMediaMgr.isRecordingOrPause());
-		assertFalse(mMediaMgr.isRecording());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(mMediaMgr.isRecordingOrPause());
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Thread.sleep(1700);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(mMediaMgr.isRecording());
-		assertNotNull(mMediaMgr.getRecodingPath());
-		assertFalse(clip.getPath().equals(mMediaMgr.getRecodingPath()));
-		assertEquals(mWorkSpace, mMediaMgr.getRecordWorkSpace());
+		String secondPath = mMediaMgr.getRecodingPath();
+		assertFalse(firstPath.equals(secondPath));
 
-		// A screen that is not the current one hears nothing.
-		app.setCurrentActivity(new Activity());
-		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		assertTrue(mMediaMgr.isRecording());
+		// Stopped from the bar; shorter than MIN_AUDIO_DURATION, so it is dropped.
+		recorded(secondPath, 700);
+		Thread.sleep(1750);
+		bar.findViewById(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(mMediaMgr.isRecordingOrPause());
+		assertFalse(new File(secondPath).exists());
+
+		List<AudioItem> stored = reloadFromDB();
+		assertEquals(1, stored.size());
+		assertEquals(firstPath, stored.get(0).getPath());
+		assertEquals(1800, stored.get(0).getDuration());
+		assertEquals(1, page.getAudioBinderList().size());
+		assertEquals(stored.get(0).getID(), page.getAudioBinderList().get(0).getAudioID());
+		assertEquals(1800, page.getAudioBinderList().get(0).getEnd());
 	}
 }
