@@ -407,4 +407,30 @@ public class VoiceNoteTest {
 		assertEquals(stored.get(0).getID(), page.getAudioBinderList().get(0).getAudioID());
 		assertEquals(1800, page.getAudioBinderList().get(0).getEnd());
 	}
+
+	@Test
+	public void cameraReviewRecordsIntoTheNote() throws Exception {
+		NoteListItem note = newNote();
+		newPage(UTILS.getUnixTimeGMT() - 60000);
+		Intent intent = new Intent(mContext, CameraReview.class).putExtra("workspacename", mWorkSpace)
+				.putExtra("workspaceid", String.valueOf(note.getNoteID())).putExtra("start_page_index", "0")
+				.putExtra("NoteTitle", "voice").putExtra("page_list_exist", false)
+				.putExtra("bNewWorkSpace", false).putExtra("mbFlash", false);
+		ActivityController<CameraReview> controller = Robolectric.buildActivity(CameraReview.class, intent).setup();
+		mScreens.add(controller);
+		RecordBar bar = find(controller.get().getWindow().getDecorView(), RecordBar.class);
+		bar.findViewById(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mMediaMgr.isRecording());
+		String path = mMediaMgr.getRecodingPath();
+		recorded(path, 1900);
+		Thread.sleep(1750);
+		bar.findViewById(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(mMediaMgr.isRecordingOrPause());
+		List<AudioItem> stored = reloadFromDB();
+		assertEquals(1, stored.size());
+		assertEquals(path, stored.get(0).getPath());
+		assertEquals(1900, stored.get(0).getDuration());
+	}
 }
