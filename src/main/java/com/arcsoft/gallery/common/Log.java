@@ -1,26 +1,7 @@
 package com.arcsoft.gallery.common;
 
 /**
- * The gallery classes' logging calls, handed on to android.util.Log.
+ * The gallery classes' logging calls: the app's own Log.
  */
-public class Log {
-	public static void d(String tag, String msg) {
-		android.util.Log.d(tag, String.valueOf(msg));
-	}
-
-	public static void e(String tag, String msg) {
-		android.util.Log.e(tag, String.valueOf(msg));
-	}
-
-	public static void i(String tag, String msg) {
-		android.util.Log.i(tag, String.valueOf(msg));
-	}
-
-	public static void v(String tag, String msg) {
-		android.util.Log.v(tag, String.valueOf(msg));
-	}
-
-	public static void w(String tag, String msg) {
-		android.util.Log.w(tag, String.valueOf(msg));
-	}
+public class Log extends com.arcsoft.arcnote.Log {
 }
