@@ -63,10 +63,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import powermobia.utils.MExif;
 import powermobia.utils.MStream;
@@ -4053,7 +4053,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
         private int savedNum = 0;
         private int mRientation = -1;
         private boolean bStop = false;
-        private LinkedList<AntiShakingItem> itemList = new LinkedList<AntiShakingItem>();
+        private ConcurrentLinkedDeque<AntiShakingItem> itemList = new ConcurrentLinkedDeque<AntiShakingItem>();
 
         public PresetAntiShankingData(int rientation) {
             mRientation = rientation;

@@ -68,6 +68,7 @@ public class CameraAppTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final Deque<byte[]> frames = new ArrayDeque<>();
 	private String ws;
+	private ActivityController<CameraApp> screen;
 
 	@Before
 	public void setUp() {
@@ -105,7 +106,8 @@ public class CameraAppTest {
 
 	/** Starts the camera screen; its preview surface comes up and the 1 s start guard passes. */
 	private CameraApp openCamera(Intent intent) throws Exception {
-		CameraApp app = Robolectric.buildActivity(CameraApp.class, intent).setup().get();
+		screen = Robolectric.buildActivity(CameraApp.class, intent).setup();
+		CameraApp app = screen.get();
 		idle();
 		for (String name : new String[] { "mPictureCallback", "mAntiShakingPictureCallback" }) {
 			Camera.PictureCallback real = ReflectionHelpers.getField(app, name);
@@ -150,7 +152,9 @@ public class CameraAppTest {
 		int before = pages().getPageNum();
 		frames.addAll(Arrays.asList(shots));
 		button(app, R.string.desc_capture_photo).performClick();
-		shadowOf(camera(app)).invokeAutoFocusCallback(true, camera(app));
+		if (shadowOf(camera(app)).hasRequestedAutoFocus()) {
+			shadowOf(camera(app)).invokeAutoFocusCallback(true, camera(app));
+		}
 		until(() -> pages().getPageNum() == before + 1 && pages().getPageItemByIndex(before).getFilePath() != null);
 		assertTrue(frames.isEmpty());
 		return pages().getPageItemByIndex(before);
@@ -218,6 +222,146 @@ public class CameraAppTest {
 			assertEquals(Arrays.asList(name(page.getOrgialFilePath()), name(page.getFilePath()), name(page.getCachePath())),
 					Arrays.asList(row.getString(0), row.getString(1), row.getString(2)));
 		}
+	}
+
+	@Test
+	public void flashZoomAndTapToFocus() throws Exception {
+		settings(false, false, 0);
+		Camera device = Camera.open();
+		Camera.Parameters zoomable = device.getParameters();
+		zoomable.set("zoom-supported", "true");
+		zoomable.set("max-zoom", "30");
+		zoomable.set("zoom", "0");
+		device.release();
+		CameraApp app = openCamera(cameraButton(newNote()));
+		Camera cam = camera(app);
+		assertEquals(Camera.Parameters.FLASH_MODE_ON, cam.getParameters().getFlashMode());
+		((View) ReflectionHelpers.getField(app, "flash")).performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, cam.getParameters().getFlashMode());
+
+		View preview = (View) surface(app).getParent();
+		touch(preview, MotionEvent.ACTION_DOWN, 100, 200);
+		touch(preview, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200);
+		touch(preview, MotionEvent.ACTION_MOVE, 100, 200, 300, 200);
+		touch(preview, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 300, 200);
+		touch(preview, MotionEvent.ACTION_UP, 100, 200);
+		// twice the span zooms by half: (0 + 15) * 1.5 - 15
+		assertEquals(7, cam.getParameters().getZoom());
+		VerticalSeekBar bar = (VerticalSeekBar) app.findViewById(R.id.vert_seekbar);
+		assertEquals(7, bar.getProgress());
+		touch(bar, MotionEvent.ACTION_DOWN, 10, 0);
+		touch(bar, MotionEvent.ACTION_UP, 10, 0);
+		assertEquals(30, cam.getParameters().getZoom());
+		assertFalse(shadowOf(cam).hasRequestedAutoFocus());
+
+		touch(preview, MotionEvent.ACTION_DOWN, 160, 235);
+		touch(preview, MotionEvent.ACTION_UP, 160, 235);
+		assertTrue(shadowOf(cam).hasRequestedAutoFocus());
+		assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, cam.getParameters().getFocusMode());
+		Rect area = cam.getParameters().getFocusAreas().get(0).rect;
+		assertEquals(0, area.centerX(), 30);
+		assertEquals(0, area.centerY(), 30);
+		shadowOf(cam).invokeAutoFocusCallback(true, cam);
+		idle();
+		assertEquals(0, pages().getPageNum());
+		shoot(app, jpeg(TestPhotos.SHEET, 0));
+		assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
+		button(app, R.string.desc_camera_view_done_icon).performClick();
+		idle();
+		screen.pause().stop().destroy();
+		assertEquals(1, ctx.getSharedPreferences("SettingFile", 0).getInt("default_camera_flash_mode", -1));
+		assertEquals(1, pages().getPageNum());
+	}
+
+	@Test
+	public void antiShakeTakesFourFramesKeepsTheSharpestAndTagsItsOrientation() throws Exception {
+		settings(true, true, 0);
+		CameraApp app = openCamera(cameraButton(newNote()));
+		assertEquals(View.INVISIBLE, ((View) ReflectionHelpers.getField(app, "flash")).getVisibility());
+		PageListItem page = shoot(app, jpeg(null, 6), jpeg(TestPhotos.SHEET, 0), jpeg(null, 0), jpeg(null, 0));
+		assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+		assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(page.getOrgialFilePath())
+				.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+		Bitmap photo = BitmapFactory.decodeFile(page.getOrgialFilePath());
+		assertTrue(TestPhotos.luma(photo, 320, 300) > 200);
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(app).getParameters().getFlashMode());
+	}
+
+	@Test
+	public void reviewBackToTheCameraAndDoneReachThePageList() throws Exception {
+		settings(false, false, 1);
+		ActivityController<PageList> list = newNote();
+		CameraApp app = openCamera(cameraButton(list));
+		PageListItem first = shoot(app, jpeg(TestPhotos.SHEET, 0));
+		button(app, R.string.desc_enter_camera_preview).performClick();
+		ShadowActivity.IntentForResult review = shadowOf(app).getNextStartedActivityForResult();
+		assertEquals(8201, review.requestCode);
+		// the camera leaves at once, keeping its pages; the review's result has no one to go to
+		assertTrue(app.isFinishing());
+		screen.pause().stop().destroy();
+		ActivityController<CameraReview> shown = Robolectric.buildActivity(CameraReview.class, review.intent).setup();
+		Thread.sleep(1000);
+		shown.get().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Intent again = shadowOf(shown.get()).getNextStartedActivity();
+		assertTrue(shown.get().isFinishing());
+		shown.pause().stop().destroy();
+
+		app = openCamera(again);
+		PageListItem second = shoot(app, jpeg(TestPhotos.SHEET, 0));
+		button(app, R.string.desc_enter_camera_preview).performClick();
+		review = shadowOf(app).getNextStartedActivityForResult();
+		screen.pause().stop().destroy();
+		shown = Robolectric.buildActivity(CameraReview.class, review.intent).setup();
+		((View) shown.get().findViewById(51).getParent()).performClick();
+		assertTrue(shown.get().isFinishing());
+		shown.pause().stop().destroy();
+
+		list.resume();
+		idle();
+		DragListView rows = ReflectionHelpers.getField(list.get(), "mDragListView");
+		assertEquals(4, rows.getAdapter().getCount());
+		assertEquals(first, rows.getAdapter().getItem(1));
+		assertEquals(second, rows.getAdapter().getItem(2));
+	}
+
+	@Test
+	public void backKeepsTheSessionsPagesAndAClosedCameraTakesThemBack() throws Exception {
+		settings(false, false, 1);
+		ActivityController<PageList> list = newNote();
+		CameraApp app = openCamera(cameraButton(list));
+		PageListItem kept = shoot(app, jpeg(TestPhotos.SHEET, 0));
+		app.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertTrue(app.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(app).getResultCode());
+		screen.pause().stop().destroy();
+		list.resume();
+
+		app = openCamera(cameraButton(list));
+		PageListItem dropped = shoot(app, jpeg(null, 0));
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
+		button(app, R.string.desc_capture_photo).performClick();
+		assertFalse(shadowOf(camera(app)).hasRequestedAutoFocus());
+		assertEquals(app.getString(R.string.toast_no_enough_space), ShadowToast.getTextOfLatestToast());
+		screen.pause().stop().destroy();
+		assertEquals(Arrays.asList(kept), pages().getPageList());
+		assertFalse(new File(dropped.getOrgialFilePath()).exists());
+	}
+
+	/** One touch event of one or two fingers at the given x, y pairs. */
+	private static void touch(View v, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	private static String name(String path) {
