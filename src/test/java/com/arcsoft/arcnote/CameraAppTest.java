@@ -3,7 +3,6 @@ package com.arcsoft.arcnote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,10 +51,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,6 +70,7 @@ public class CameraAppTest {
 	@Before
 	public void setUp() {
 		UtilsTest.mountStorage();
+		NoteListManager.destroyAll();
 		ShadowCamera.clearCameraInfo();
 		ShadowToneGenerator.reset();
 	}
@@ -84,11 +82,12 @@ public class CameraAppTest {
 				.commit();
 	}
 
-	/** A new note from the note list: its page list, once the note's folders exist. */
+	/** The note list's new note: its page list, once the note's folders exist. */
 	private ActivityController<PageList> newNote() throws Exception {
-		Intent intent = new Intent(ctx, PageList.class).setAction("com.arcsoft.arcnote.NoteList")
-				.putExtra("INTENT_bHasWorkSpace", false).putExtra("workspace_inited", false)
-				.putExtra("catalog_id", "2183DEF5-6AAE-49A8-B057-71725C746B55");
+		ActivityController<NoteListGP> notes = Robolectric.buildActivity(NoteListGP.class).setup();
+		button(notes.get(), R.string.desc_new_note).performClick();
+		Intent intent = shadowOf(notes.get()).getNextStartedActivity();
+		notes.pause();
 		ActivityController<PageList> list = Robolectric.buildActivity(PageList.class, intent).setup();
 		until(() -> ReflectionHelpers.getField(list.get(), "mPageListMgr") != null);
 		return list;
@@ -211,9 +210,9 @@ public class CameraAppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(app).getResultCode());
 		list.resume();
 		idle();
-		ViewGroup rows = ReflectionHelpers.getField(list.get(), "mDragListView");
-		assertEquals(page, ((DragListView) rows).getAdapter().getItem(1));
-		assertEquals(3, ((DragListView) rows).getAdapter().getCount());
+		DragListView rows = ReflectionHelpers.getField(list.get(), "mDragListView");
+		assertEquals(3, rows.getAdapter().getCount());
+		assertEquals(page, rows.getAdapter().getItem(1));
 		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(UTILS.getWorkSpaceDBDir(ws) + "listfiles.db", null,
 				SQLiteDatabase.OPEN_READONLY);
 				Cursor row = db.rawQuery("SELECT Orgpath, filepath, cache_path FROM listfiles", null)) {
@@ -296,13 +295,15 @@ public class CameraAppTest {
 		button(app, R.string.desc_enter_camera_preview).performClick();
 		ShadowActivity.IntentForResult review = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals(8201, review.requestCode);
-		// the camera leaves at once, keeping its pages; the review's result has no one to go to
+		// the camera leaves at once and keeps its pages: the review's result has no one to go to,
+		// and the review opens a new camera itself
 		assertTrue(app.isFinishing());
 		screen.pause().stop().destroy();
 		ActivityController<CameraReview> shown = Robolectric.buildActivity(CameraReview.class, review.intent).setup();
 		Thread.sleep(1000);
 		shown.get().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		Intent again = shadowOf(shown.get()).getNextStartedActivity();
+		assertEquals("com.arcsoft.arcnote.CameraReview", again.getAction());
 		assertTrue(shown.get().isFinishing());
 		shown.pause().stop().destroy();
 
