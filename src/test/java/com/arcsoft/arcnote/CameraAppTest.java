@@ -191,6 +191,7 @@ public class CameraAppTest {
 		assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().get(0).type());
 		assertEquals(640, BitmapFactory.decodeFile(page.getOrgialFilePath()).getWidth());
 		assertTrue(page.getOrgialFilePath().startsWith(UTILS.getOriginalImageDir(ws)));
+		assertTrue(page.getCachePath().startsWith(UTILS.getCacheFileDir(ws)));
 		assertTrue(new File(page.getCachePath()).exists());
 		assertNotNull(page.getEditThumbBitmap());
 		Point[] corners = page.getCropPoints();
@@ -198,6 +199,7 @@ public class CameraAppTest {
 			assertEquals(TestPhotos.SHEET[2 * i], corners[i].x, 4);
 			assertEquals(TestPhotos.SHEET[2 * i + 1], corners[i].y, 4);
 		}
+		assertTrue(page.getFilePath().startsWith(UTILS.getFileDir(ws)));
 		Bitmap flat = BitmapFactory.decodeFile(page.getFilePath());
 		assertEquals(402, flat.getWidth(), 4);
 		assertTrue(TestPhotos.luma(flat, 5, 5) > 245);
@@ -347,6 +349,20 @@ public class CameraAppTest {
 		screen.pause().stop().destroy();
 		assertEquals(Arrays.asList(kept), pages().getPageList());
 		assertFalse(new File(dropped.getOrgialFilePath()).exists());
+	}
+
+	@Test
+	public void pictureRotationFollowsHowTheDeviceIsHeld() throws Exception {
+		settings(false, false, 1);
+		Intent intent = cameraButton(newNote());
+		// sensor degrees -> JPEG rotation; 0 and the gaps between the bands keep portrait
+		int[][] cases = { { 0, 90 }, { 45, 90 }, { 100, 180 }, { 200, 270 }, { 260, 0 } };
+		for (int[] c : cases) {
+			((ExitApplication) ctx).setOrientation(c[0]);
+			ActivityController<CameraApp> cam = Robolectric.buildActivity(CameraApp.class, intent).setup();
+			assertEquals(c[1], camera(cam.get()).getParameters().getInt("rotation"));
+			cam.pause().stop().destroy();
+		}
 	}
 
 	/** One touch event of one or two fingers at the given x, y pairs. */
