@@ -187,6 +187,7 @@ public class CameraAppTest {
 		assertEquals(View.INVISIBLE, button(app, R.string.desc_camera_view_done_icon).getVisibility());
 
 		PageListItem page = shoot(app, jpeg(TestPhotos.SHEET, 0));
+		assertEquals(View.VISIBLE, button(app, R.string.desc_camera_view_done_icon).getVisibility());
 		assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
 		assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().get(0).type());
 		assertEquals(640, BitmapFactory.decodeFile(page.getOrgialFilePath()).getWidth());
