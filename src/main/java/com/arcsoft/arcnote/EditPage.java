@@ -1495,10 +1495,6 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 					} else {
 						new EnhanceClipTask().execute();
 					}
-
-					Message msg2 = mHandler.obtainMessage(
-							MSG_ENHANCE_PAGE_ITEM_END, 0, 0);
-					mHandler.sendMessage(msg2);
 					break;
 				}
 				case MSG_ENHANCE_PAGE_ITEM_END: {
