@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,8 +16,6 @@ import android.widget.TextView;
 import com.arcsoft.gallery.opengl.GLRootView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -38,8 +35,7 @@ final class ViewerPages {
 	 * turned upright.
 	 */
 	ViewerPages(int count) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		UtilsTest.mountStorage();
 		NoteListManager.getInstance(RuntimeEnvironment.getApplication()).addNoteItem(note);
 		ws = UTILS.getStringFromUUID(note.getUUID());
 		pages = PageListManager.instance(ws, RuntimeEnvironment.getApplication());
