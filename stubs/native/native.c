@@ -1,30 +1,8 @@
 /* Stand-in for libnative: each entry point of com.arcsoft.arcnote.jni.Native forwards to the static
  * method of the same name in the Java engine com.arcsoft.engine.ImageEngine (stubs/), loaded through
  * the caller's class loader. */
-#include <jni.h>
-
-static jclass engine;
-
-static jclass eng(JNIEnv *env, jobject thiz)
-{
-	if (!engine) {
-		jclass cc = (*env)->FindClass(env, "java/lang/Class");
-		jclass lc = (*env)->FindClass(env, "java/lang/ClassLoader");
-		jobject loader = (*env)->CallObjectMethod(env, (*env)->GetObjectClass(env, thiz),
-			(*env)->GetMethodID(env, cc, "getClassLoader", "()Ljava/lang/ClassLoader;"));
-		jobject c = (*env)->CallObjectMethod(env, loader,
-			(*env)->GetMethodID(env, lc, "loadClass", "(Ljava/lang/String;)Ljava/lang/Class;"),
-			(*env)->NewStringUTF(env, "com.arcsoft.engine.ImageEngine"));
-		engine = (*env)->NewGlobalRef(env, c);
-	}
-	return engine;
-}
-
-#define CALL(type, name, sig, ...) \
-	jclass c = eng(env, thiz); \
-	static jmethodID m; \
-	if (!m) m = (*env)->GetStaticMethodID(env, c, name, sig); \
-	return (*env)->CallStatic##type##Method(env, c, m, ##__VA_ARGS__);
+#define ENGINE "com.arcsoft.engine.ImageEngine"
+#include "forward.h"
 
 #define F(name) Java_com_arcsoft_arcnote_jni_Native_native_1##name
 #define S "Ljava/lang/String;"
