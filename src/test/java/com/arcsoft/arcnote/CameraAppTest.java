@@ -21,7 +21,6 @@ import android.media.ExifInterface;
 import android.media.ToneGenerator;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -29,6 +28,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.arcsoft.arcnote.systemmgr.TouchEventDetectorTest;
 import com.arcsoft.arcnote.widget.VerticalSeekBar;
 
 import org.junit.Before;
@@ -368,18 +368,7 @@ public class CameraAppTest {
 
 	/** One touch event of one or two fingers at the given x, y pairs. */
 	private static void touch(View v, int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-		}
-		long now = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		v.dispatchTouchEvent(TouchEventDetectorTest.event(action, xy));
 	}
 
 	private static String name(String path) {

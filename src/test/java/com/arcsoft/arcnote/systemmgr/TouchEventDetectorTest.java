@@ -2,6 +2,7 @@ package com.arcsoft.arcnote.systemmgr;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -48,7 +49,8 @@ public class TouchEventDetectorTest {
 				}
 			});
 
-	private static MotionEvent event(int action, float... xy) {
+	/** One touch event of one or two fingers at the given x, y pairs. */
+	public static MotionEvent event(int action, float... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
@@ -59,7 +61,8 @@ public class TouchEventDetectorTest {
 			coords[i].x = xy[2 * i];
 			coords[i].y = xy[2 * i + 1];
 		}
-		return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
