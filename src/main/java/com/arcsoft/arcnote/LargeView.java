@@ -17,7 +17,6 @@ import com.arcsoft.gallery.ctrl.PhotoDataAdapter.DataListener;
 import com.arcsoft.gallery.data.LocalFileItem;
 import com.arcsoft.gallery.data.LocalFolderItem;
 import com.arcsoft.gallery.opengl.GLRootView;
-import com.arcsoft.gallery.util.GalleryUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +41,6 @@ public class LargeView extends AbstractActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		GalleryUtils.initialize(this);
 		UTILS.requestNoTitle(this);
 		ScaleUtils.scaleInit(this, 800, 480, 240);
 		((ExitApplication) getApplicationContext()).addActivity(this);

@@ -3,28 +3,24 @@ package com.arcsoft.gallery.app;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.arcsoft.gallery.common.BitmapUtils;
 import com.arcsoft.gallery.ctrl.PhotoDataAdapter;
 import com.arcsoft.gallery.data.FileItem;
 import com.arcsoft.gallery.data.FolderItem;
 import com.arcsoft.gallery.opengl.GLView;
-import com.arcsoft.gallery.util.DecodeUtils;
 import com.arcsoft.gallery.util.Future;
 import com.arcsoft.gallery.util.FutureListener;
-import com.arcsoft.gallery.util.GalleryUtils;
 import com.arcsoft.gallery.util.ThreadPool;
 
 /**
  * Shows one file of a folder at a time, full screen and turned upright by its orientation. A
- * horizontal swipe of a fifth of the width moves to the neighbour. Files are decoded in the
- * background at about the screen size; a file that no longer decodes shows nothing.
+ * horizontal swipe of a fifth of the width moves to the neighbour. Files load in the background
+ * as the item's thumbnail image; a file that no longer decodes shows nothing.
  */
 public class PhotoState extends State {
 	/**
@@ -116,7 +112,14 @@ public class PhotoState extends State {
 		mLoading = sThreadPool.submit(new ThreadPool.Job<Bitmap>() {
 			@Override
 			public Bitmap run(ThreadPool.JobContext jc) {
-				return decode(jc, item);
+				Bitmap bitmap = item.requestImage(FileItem.TYPE_THUMBNAIL).run(jc);
+				if (bitmap == null || item.mOrientation == 0) {
+					return bitmap;
+				}
+				Matrix matrix = new Matrix();
+				matrix.postRotate(item.mOrientation);
+				return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+						matrix, true);
 			}
 		}, new FutureListener<Bitmap>() {
 			@Override
@@ -133,20 +136,6 @@ public class PhotoState extends State {
 				});
 			}
 		});
-	}
-
-	private static Bitmap decode(ThreadPool.JobContext jc, FileItem item) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inPreferredConfig = BitmapUtils.BITMAP_CONFIG;
-		Bitmap bitmap = DecodeUtils.decodeThumbnail(jc, item.mLocalPath, options,
-				GalleryUtils.getScreenLongSide(), FileItem.TYPE_THUMBNAIL);
-		if (bitmap == null || item.mOrientation == 0) {
-			return bitmap;
-		}
-		Matrix matrix = new Matrix();
-		matrix.postRotate(item.mOrientation);
-		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,
-				true);
 	}
 
 	private class PhotoView extends GLView {
