@@ -1,6 +1,6 @@
 // Stand-in for the maker's IPM web service (not available): a SOAP 1.2 endpoint on 127.0.0.1 that
 // speaks the JSON + MD5 sign format of ipmcore.connection.Connection. It answers Update from its own
-// record of the latest version and records each FeedBack. Port: system property ipm.port.
+// record of the latest version and records each FeedBack.
 package ipmservice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,7 +22,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class IpmService {
-	public static final int DEFAULT_PORT = 18731;
+	// the port of the ipm_* strings of res/values/ipm.xml
+	private static final int PORT = 18731;
 	// the same values as the ipm_account_* strings of res/values/ipm.xml
 	static final String APP_KEY = "arcnote-local";
 	static final String APP_SECRET = "6f1e0c3b9a2d4e57";
@@ -48,7 +49,7 @@ public final class IpmService {
 	private IpmService() {
 	}
 
-	/** Starts the service once, on 127.0.0.1 at the port of ipm.port (default 18731). */
+	/** Starts the service once, on 127.0.0.1:18731. */
 	public static synchronized void start() throws IOException {
 		if (sServer != null) {
 			return;
@@ -57,8 +58,7 @@ public final class IpmService {
 			publish(System.getProperty("ipm.latest.version"), System.getProperty("ipm.latest.url"),
 					Long.parseLong(System.getProperty("ipm.latest.size", "0")), System.getProperty("ipm.latest.notes"));
 		}
-		int port = Integer.getInteger("ipm.port", DEFAULT_PORT);
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
 		server.createContext(ANDROID_SERVICE, IpmService::handle);
 		server.createContext(WEB_SERVICE, IpmService::handle);
 		server.start();
