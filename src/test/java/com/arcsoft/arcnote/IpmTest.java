@@ -93,7 +93,8 @@ public class IpmTest {
 		collect(page.getWindow().getDecorView(), EditText.class, fields);
 		View send = ((ViewGroup) page.findViewById(1)).getChildAt(1);
 
-		fields.get(0).setText("not an address");
+		// the address is judged as it is sent, trailing space and all
+		fields.get(0).setText("reader@example.com ");
 		fields.get(1).setText("Crops are great");
 		send.performClick();
 		assertEquals(page.getString(R.string.invalid_email_address), ShadowToast.getTextOfLatestToast());
