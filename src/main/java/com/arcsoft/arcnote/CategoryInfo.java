@@ -80,6 +80,7 @@ public class CategoryInfo extends Activity
 		back.setOnClickListener(new View.OnClickListener(){
 					public void onClick(View arg0)
 					{
+						finish();
 					}
 				});
 

@@ -361,9 +361,10 @@ public class TagList extends Activity
 	//初始化tag list
 	private void initTagList() 
 	{
-		// With a null context, only an already created TagManager is returned. If there is none,
-		// the list stays empty.
-		mTagMgr = TagManager.getInstance(null);
+		// The first tag screen creates the TagManager and loads the tags from the database.
+		mTagMgr = TagManager.getInstance(this);
+		if(mTagMgr.getTotalTagCount() <= 0)
+			mTagMgr.initialize();
 		if(mTagMgr != null)
 		{
 			int tagCount = mTagMgr.getTotalTagCount();

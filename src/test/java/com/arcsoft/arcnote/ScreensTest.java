@@ -117,13 +117,14 @@ public class ScreensTest {
 
 	@Test
 	public void tagListAddsPicksAndDeletesTags() {
-		// TagList takes the TagManager it finds; nothing in this version makes one
-		TagManager tags = TagManager.getInstance(ctx);
-		tags.initialize();
-		int work = (int) tags.addNewTag("Work").getTagID();
+		// a tag saved earlier and no TagManager in memory: the screen makes one and loads it
+		TagManager saved = TagManager.getInstance(ctx);
+		int work = (int) saved.addNewTag("Work").getTagID();
+		saved.destroy();
 		Intent intent = new Intent(ctx, TagList.class).putExtra("workspacename", note.getUUID().toString())
 				.putExtra("workspaceid", String.valueOf(note.getNoteID()));
 		TagList page = Robolectric.buildActivity(TagList.class, intent).setup().get();
+		TagManager tags = TagManager.getInstance(null);
 
 		View workBox = findText(page, "Work");
 		workBox.performClick();
@@ -152,6 +153,9 @@ public class ScreensTest {
 		Activity page = Robolectric.buildActivity(CategoryInfo.class).setup().get();
 		assertNotNull(findText(page, page.getString(R.string.category_information)));
 		assertNotNull(findText(page, "1 notebook, 4 notes"));
+		// the title bar's back icon
+		((ViewGroup) page.findViewById(1)).getChildAt(0).performClick();
+		assertTrue(page.isFinishing());
 	}
 
 	@Test
