@@ -371,30 +371,21 @@ public class PDFSave {
 									Integer width = new Integer(0);
 									Integer height = new Integer(0);
 									res = pageText.getSize(width, height);
-									if (res != 0) {
-										isThreanRun = false;
-										end();
+									if (res != 0)
 										return;
-									}
 									MPoint position = new MPoint();
 									// Right-aligns the "n / total" label against the right margin,
 									// on the same baseline as the time text.
 									position.x = PDFPAGEWIDTH - width - blank1;
 									position.y = PDFPAGEHEIGH - blank5 + blank2;
 									res = pageText.setPosition(position);
-									if (res != 0) {
-										isThreanRun = false;
-										end();
+									if (res != 0)
 										return;
-									}
 
 									res = page.addObject(pageText);
 									pageText.destroy();
-									if (res != 0) {
-										isThreanRun = false;
-										end();
+									if (res != 0)
 										return;
-									}
 								}
 								misAddEnd = true;
 								// The shared objects must stay alive until every page, including
@@ -449,48 +440,30 @@ public class PDFSave {
 
 							res = page.setSize(PDFPAGEWIDTH, PDFPAGEHEIGH);// 设置page的大小
 							res = page.addObject(titleText);
-							if (res != 0) {
-								isThreanRun = false;
-								end();
+							if (res != 0)
 								return;
-							}
 							page.addObject(topLine);
 							res = page.addObject(bottomLine);
-							if (res != 0) {
-								isThreanRun = false;
-								end();
+							if (res != 0)
 								return;
-							}
 							// Rebuilt for each item from that item's creation time, so j must
 							// still point at the current item.
 							res = creatTimeText();
 							if (res != 0)
 								return;
 							res = page.addObject(timeText);
-							if (res != 0) {
-								isThreanRun = false;
-								end();
+							if (res != 0)
 								return;
-							}
 							if (!PictureNoteGlobalDef.SUPPORT_PDF_REMOVE_PRODUCT_LABEL) {
 								res = page.addObject(rcQRImage);
-								if (res != 0) {
-									isThreanRun = false;
-									end();
+								if (res != 0)
 									return;
-								}
 								res = page.addObject(qrAnnot);
-								if (res != 0) {
-									isThreanRun = false;
-									end();
+								if (res != 0)
 									return;
-								}
 								res = addLOGOModule(page);
-								if (res != 0) {
-									isThreanRun = false;
-									end();
+								if (res != 0)
 									return;
-								}
 							}
 							// 如果有评论则做以下操作
 
@@ -552,11 +525,8 @@ public class PDFSave {
 								Integer comHeight = new Integer(0);
 								res = commentsText
 										.getSize(comtWidth, comHeight);
-								if (res != 0) {
-									isThreanRun = false;
-									end();
+								if (res != 0)
 									return;
-								}
 								int lineCount = commentsText.getLineCount();
 								MRect totalRect = commentsText.getLineBound(0,
 										lineCount - 1);
@@ -579,18 +549,12 @@ public class PDFSave {
 															commentsPosition.y + pageTextHeight));
 									res = commentsText
 											.setPosition(commentsPosition);
-									if (res != 0) {
-										isThreanRun = false;
-										end();
+									if (res != 0)
 										return;
-									}
 
 									res = page.addObject(commentsText);
-									if (res != 0) {
-										isThreanRun = false;
-										end();
+									if (res != 0)
 										return;
-									}
 									textHeigh -= pageTextHeight;
 									int nBoundX = commentsPosition.x;
 									int nBoundY = commentsPosition.y;
@@ -624,11 +588,8 @@ public class PDFSave {
 												- lineBeginRect.top + blank2;
 										res = commentsText
 												.setPosition(commentsPosition);
-										if (res != 0) {
-											isThreanRun = false;
-											end();
+										if (res != 0)
 											return;
-										}
 										// The last overflow page is clipped to the height that is
 										// left.
 										if (textHeigh > pageTextHeight)
@@ -663,42 +624,24 @@ public class PDFSave {
 										textPage.setSize(PDFPAGEWIDTH,
 												PDFPAGEHEIGH);// 设置page的大小
 										res = textPage.addObject(commentsText);
-										if (res != 0) {
-											isThreanRun = false;
-											end();
+										if (res != 0)
 											return;
-										}
 										res = textPage.addObject(titleText);
-										if (res != 0) {
-											isThreanRun = false;
-											end();
+										if (res != 0)
 											return;
-										}
 										res = textPage.addObject(timeText);
-										if (res != 0) {
-											isThreanRun = false;
-											end();
+										if (res != 0)
 											return;
-										}
 										if (!PictureNoteGlobalDef.SUPPORT_PDF_REMOVE_PRODUCT_LABEL) {
 											res = textPage.addObject(rcQRImage);
-											if (res != 0) {
-												isThreanRun = false;
-												end();
+											if (res != 0)
 												return;
-											}
 											res = textPage.addObject(qrAnnot);
-											if (res != 0) {
-												isThreanRun = false;
-												end();
+											if (res != 0)
 												return;
-											}
 											res = addLOGOModule(textPage);
-											if (res != 0) {
-												isThreanRun = false;
-												end();
+											if (res != 0)
 												return;
-											}
 										}
 										textPage.addObject(bottomLine);
 										textPage.addObject(topLine);
@@ -709,17 +652,11 @@ public class PDFSave {
 								} else {
 									res = commentsText
 											.setPosition(commentsPosition);
-									if (res != 0) {
-										isThreanRun = false;
-										end();
+									if (res != 0)
 										return;
-									}
 									res = page.addObject(commentsText);
-									if (res != 0) {
-										isThreanRun = false;
-										end();
+									if (res != 0)
 										return;
-									}
 								}
 								// Destroyed only after every overflow page has added it.
 								commentsText.destroy();
