@@ -31,10 +31,6 @@ public class TouchEventDetector {
     private final TouchEventCallback mCallback;
     private int mState = STATE_NONE;
     private float mCurrentSpan;
-    private float mPreviousSpan;
-    private int mRotateDirection;
-    private int mCenterX;
-    private int mCenterY;
 
     public TouchEventDetector(TouchEventCallback callback) {
         mCallback = callback;
@@ -57,13 +53,11 @@ public class TouchEventDetector {
                         && (mState == STATE_SINGLE || mState == STATE_MULTI_ENDED)) {
                     mState = STATE_MULTI;
                     measure(event);
-                    mPreviousSpan = mCurrentSpan;
                     return mCallback.OnMultiTouchBegin(this);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mState == STATE_MULTI) {
-                    mPreviousSpan = mCurrentSpan;
                     measure(event);
                     return mCallback.OnMultiTouchNext(this);
                 } else if (mState == STATE_SINGLE) {
@@ -96,9 +90,6 @@ public class TouchEventDetector {
         float dx = event.getX(1) - event.getX(0);
         float dy = event.getY(1) - event.getY(0);
         mCurrentSpan = (float) Math.hypot(dx, dy);
-        mRotateDirection = ((int) Math.round(Math.toDegrees(Math.atan2(dy, dx))) + 360) % 360;
-        mCenterX = (int) ((event.getX(0) + event.getX(1)) / 2);
-        mCenterY = (int) ((event.getY(0) + event.getY(1)) / 2);
     }
 
     /**
@@ -106,28 +97,5 @@ public class TouchEventDetector {
      */
     public float getCurrentSpan() {
         return mCurrentSpan;
-    }
-
-    /**
-     * Angle of the line from the first finger to the second, 0..359 degrees, growing clockwise on
-     * screen.
-     */
-    public int getRotateDirection() {
-        return mRotateDirection;
-    }
-
-    public int getCenterX() {
-        return mCenterX;
-    }
-
-    public int getCenterY() {
-        return mCenterY;
-    }
-
-    /**
-     * Span ratio since the previous two-finger event: above 1 when the fingers spread.
-     */
-    public float getZoomScale() {
-        return mCurrentSpan / mPreviousSpan;
     }
 }

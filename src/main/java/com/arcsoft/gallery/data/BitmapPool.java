@@ -1,17 +1,11 @@
 package com.arcsoft.gallery.data;
 
 /**
- * Size of a pool of reusable bitmaps: fixed width and height, or any size when both are -1.
+ * The pool of reusable bitmaps FileItem names: fixed width and height, or any size when both are
+ * -1. Nothing takes bitmaps from it, so it keeps nothing.
  */
 public class BitmapPool {
-	private final int mWidth;
-	private final int mHeight;
-	private final int mPoolLimit;
-
 	public BitmapPool(int width, int height, int poolLimit) {
-		mWidth = width;
-		mHeight = height;
-		mPoolLimit = poolLimit;
 	}
 
 	public BitmapPool(int poolLimit) {

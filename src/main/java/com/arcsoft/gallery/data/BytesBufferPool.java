@@ -1,14 +1,10 @@
 package com.arcsoft.gallery.data;
 
 /**
- * Size of a pool of reusable byte buffers.
+ * The pool of reusable byte buffers FileItem names. Nothing takes buffers from it, so it keeps
+ * nothing.
  */
 public class BytesBufferPool {
-	private final int mPoolSize;
-	private final int mBufferSize;
-
 	public BytesBufferPool(int poolSize, int bufferSize) {
-		mPoolSize = poolSize;
-		mBufferSize = bufferSize;
 	}
 }

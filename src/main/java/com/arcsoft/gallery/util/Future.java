@@ -9,8 +9,6 @@ public interface Future<T> {
 	 */
 	void cancel();
 
-	boolean isCancelled();
-
 	/**
 	 * The job's result once it is done, null before.
 	 */

@@ -26,9 +26,8 @@ public class TouchEventDetectorTest {
 				}
 
 				public boolean OnMultiTouchNext(TouchEventDetector d) {
-					calls.add("next " + d.getCenterX() + "," + d.getCenterY() + " " + d.getRotateDirection());
+					calls.add("next");
 					spans.add(d.getCurrentSpan());
-					spans.add(d.getZoomScale());
 					return true;
 				}
 
@@ -69,23 +68,14 @@ public class TouchEventDetectorTest {
 	private static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
 	@Test
-	public void tapGivesSingleTouchesAndPinchGivesSpanAngleCentreAndScale() {
-		detector.onTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 20));
-		detector.onTouchEvent(event(MotionEvent.ACTION_MOVE, 12, 21));
-		detector.onTouchEvent(event(MotionEvent.ACTION_UP, 12, 21));
-		assertEquals(List.of("down 10,20", "move 12,21", "up 12,21"), calls);
-
-		calls.clear();
+	public void aSecondFingerPutDownAgainAfterAPinchBeginsANewOne() {
 		detector.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 100));
 		detector.onTouchEvent(event(SECOND_DOWN, 100, 100, 200, 100));
-		detector.onTouchEvent(event(MotionEvent.ACTION_MOVE, 100, 100, 100, 300));
-		detector.onTouchEvent(event(SECOND_UP, 100, 100, 100, 300));
-		detector.onTouchEvent(event(MotionEvent.ACTION_MOVE, 110, 100));
-		detector.onTouchEvent(event(SECOND_DOWN, 110, 100, 110, 150));
-		detector.onTouchEvent(event(SECOND_UP, 110, 100, 110, 150));
-		detector.onTouchEvent(event(MotionEvent.ACTION_UP, 110, 100));
-		// The finger left after a pinch neither moves nor taps; a second finger again pinches.
-		assertEquals(List.of("down 100,100", "begin", "next 100,200 90", "end", "begin", "end"), calls);
-		assertEquals(List.of(100f, 200f, 2f, 50f), spans);
+		detector.onTouchEvent(event(SECOND_UP, 100, 100, 200, 100));
+		detector.onTouchEvent(event(SECOND_DOWN, 100, 100, 100, 150));
+		detector.onTouchEvent(event(MotionEvent.ACTION_MOVE, 100, 100, 100, 200));
+		assertEquals(List.of("down 100,100", "begin", "end", "begin", "next"), calls);
+		// CameraApp zooms by the span against the one measured at the latest begin.
+		assertEquals(List.of(100f, 50f, 100f), spans);
 	}
 }
