@@ -3,6 +3,8 @@ package com.arcsoft.arcnote.utils;
 import java.io.File;
 import java.text.DecimalFormat;
 
+import com.arcsoft.arcnote.UTILS;
+
 public class FileUtils {
 
 	/** Size in bytes, 0 when the file does not exist. */
@@ -24,15 +26,6 @@ public class FileUtils {
 
 	/** Deletes a file or a folder with everything in it. */
 	public static void deleteFilesInteratively(String path) {
-		deleteFile(new File(path));
-	}
-
-	private static void deleteFile(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children)
-				deleteFile(child);
-		}
-		file.delete();
+		UTILS.deleteDirectory(new File(path));
 	}
 }
