@@ -66,7 +66,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 
 import powermobia.utils.MExif;
 import powermobia.utils.MStream;
@@ -4053,7 +4053,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
         private int savedNum = 0;
         private int mRientation = -1;
         private boolean bStop = false;
-        private ConcurrentLinkedDeque<AntiShakingItem> itemList = new ConcurrentLinkedDeque<AntiShakingItem>();
+        private LinkedBlockingDeque<AntiShakingItem> itemList = new LinkedBlockingDeque<AntiShakingItem>();
 
         public PresetAntiShankingData(int rientation) {
             mRientation = rientation;
