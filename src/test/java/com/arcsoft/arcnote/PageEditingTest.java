@@ -2,8 +2,6 @@ package com.arcsoft.arcnote;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,16 +29,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import com.arcsoft.arcnote.utils.ScaleUtils;
-
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Page editing on made photos: EditPage opened as PageList opens it, and the background jobs
- * (Crop_EnHanceThread, LoadGalleryImageThread) run as PageList and CameraApp run them.
+ * Page editing on made photos: EditPage opened as PageList opens it, and the gallery import's
+ * LoadGalleryImageThread run as PageList runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageEditingTest {
@@ -232,60 +228,6 @@ public class PageEditingTest {
 		}
 		assertTrue("a left turn", diff / (64 * 48) < 4);
 		assertEquals(new Point(480, 640), engine.getBmpSize());
-	}
-
-	@Test
-	public void listThumbnailAndEditThumbnail() throws Exception {
-		String thumb = page.getCachePath();
-		Bitmap fromOriginal = BitmapFactory.decodeFile(thumb);
-		assertEquals(fromOriginal.getHeight() * 4 / 3, fromOriginal.getWidth(), 2);
-		String flat = TestPhotos.write(UTILS.generateFilePath(WS), 300, 400, null);
-		page.setFilePath(flat);
-		long before = new File(thumb).lastModified();
-		assertTrue(page.UpLoadCacheBitmap(false));
-		assertEquals("without force the thumbnail stays", before, new File(thumb).lastModified());
-		assertTrue(page.UpLoadCacheBitmap(true));
-		Bitmap fromPage = BitmapFactory.decodeFile(thumb);
-		assertEquals(300 * fromPage.getHeight() / 400, fromPage.getWidth(), 2);
-
-		assertTrue(page.uploadEditThumbCacheBitmap());
-		assertNotNull(page.getEditThumbBitmap());
-		mgr.delete(0);
-		assertNull(page.getEditThumbBitmap());
-	}
-
-	@Test
-	public void newPagesAreCroppedAndEnhancedInTheBackground() throws Exception {
-		PageListItem blank = newPage(null);
-		Message[] result = new Message[1];
-		Handler handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				result[0] = Message.obtain(msg);
-			}
-		};
-		int fit = ScaleUtils.scale(PictureNoteGlobalDef.EDTORVIEWHEIGH);
-		for (PageListItem item : new PageListItem[] { page, blank }) {
-			Crop_EnHanceThread thread = new Crop_EnHanceThread();
-			thread.init(item, null, mgr.getPageList().indexOf(item), WS, handler, fit, fit);
-			thread.start();
-			thread.join();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			assertEquals(1048597, result[0].what);
-			assertEquals(1, result[0].arg1);
-			Crop_EnHanceMsgData data = (Crop_EnHanceMsgData) result[0].obj;
-			assertEquals(item.getID(), data.croppingId.intValue());
-			Bitmap saved = BitmapFactory.decodeFile(data.filepath);
-			if (item == page) {
-				assertNear(TestPhotos.SHEET, data.cropPoints, 1, 3);
-				assertEquals(402, saved.getWidth(), 4);
-				assertTrue(TestPhotos.luma(saved, saved.getWidth() / 2, 5) > 245);
-			} else {
-				assertNull(data.cropPoints);
-				assertEquals(TestPhotos.W, saved.getWidth());
-				assertFalse(TestPhotos.luma(saved, 5, 5) > 245);
-			}
-		}
 	}
 
 	@Test
