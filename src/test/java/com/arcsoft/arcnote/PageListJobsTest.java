@@ -117,7 +117,7 @@ public class PageListJobsTest {
 		return notes.get();
 	}
 
-	private static View noteRow(NoteList a) {
+	static View noteRow(NoteList a) {
 		NoteListView list = ViewerPages.find(a.getWindow().getDecorView(), NoteListView.class);
 		View row = ViewerPages.withText(list, "Trip");
 		while (row.getParent() != list)
@@ -297,7 +297,7 @@ public class PageListJobsTest {
 	}
 
 	/** Long-presses row and picks the context menu's item with this title. */
-	private static void menu(Activity a, View row, int title) {
+	static void menu(Activity a, View row, int title) {
 		assertTrue(row.performLongClick());
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		ListAdapter items = menu.getListView().getAdapter();
