@@ -91,7 +91,7 @@ public class AudioList extends ArcNoteActivity{
 		}
 		
 		initNoteListMgr();
-		mNoteItem=mNoteListMgr.getNoteItemByID(miWorkSpaceID);
+		mNoteItem = mNoteListMgr != null ? mNoteListMgr.getNoteItemByID(miWorkSpaceID) : null;
 		mMediaMgr = MediaManager.getInstance();
 		
 		
@@ -312,6 +312,13 @@ public class AudioList extends ArcNoteActivity{
 		appState.finishAll();
 	}	
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(NoteAttributet_miWorkSpaceID, miWorkSpaceID);
+		outState.putString(NoteAttributet_mjsWorkSpaceName, mjsWorkSpaceName);
+	}
+
 	private void getState(Bundle getState) {
 		miWorkSpaceID=getState.getInt(NoteAttributet_miWorkSpaceID);
 		mjsWorkSpaceName=getState.getString(NoteAttributet_mjsWorkSpaceName);
