@@ -119,15 +119,15 @@ public class AudioListView extends ListView {
 		private int mPlayingAudioID = 0;
 		private int mPlayingAudioDuration = 0;
 		private String mjsDuration = null;
-		private boolean mbSeeking = false;
+		private volatile boolean mbSeeking = false;
 		
 		private UpdateProgressTask mUpdatePgTask = null;
 		private int mProgress = 0;
 		
 		private class UpdateProgressTask extends Thread {
-			private boolean bPause = true;
+			private volatile boolean bPause = true;
 			private final int frequency = 200;
-			private int mCurProgress = 0;
+			private volatile int mCurProgress = 0;
 			private int mMaxProgress = 0;
 			private int step = 0;
 			private int alternation = 50;
@@ -159,6 +159,7 @@ public class AudioListView extends ListView {
 			public void setMaxProgress(int maxProgress) {
 				if (maxProgress > 0) {
 					mMaxProgress = maxProgress;
+					alternation = 50;
 					step = maxProgress / frequency; //200 is the UpdateSeekBarTread's frequency.
 					if (step < alternation) {
 						alternation = maxProgress / frequency;
@@ -169,7 +170,7 @@ public class AudioListView extends ListView {
 				}
 			}
 			
-			public void setProgeress(int progress) {
+			public synchronized void setProgeress(int progress) {
 				mCurProgress = progress;
 				playTime.setText(UTILS.calTimeFormat(mCurProgress)+" / "+mjsDuration);
 				seekBar.setProgress(mCurProgress);
@@ -183,7 +184,7 @@ public class AudioListView extends ListView {
 			 * This resumes advancing from zero. Callers that want another position call
 			 * setProgeress afterwards.
 			 */
-			public void toStart() {
+			public synchronized void toStart() {
 				bPause = false;
 				mCurProgress = 0;
 				if (seekBar != null) {
@@ -194,7 +195,7 @@ public class AudioListView extends ListView {
 			/**
 			 * This pauses last, after the text and bar show zero.
 			 */
-			public void toStop() {
+			public synchronized void toStop() {
 				playTime.setText("00:00:00 / "+mjsDuration);
 				mCurProgress = 0;
 				if (seekBar != null) {
@@ -222,7 +223,12 @@ public class AudioListView extends ListView {
 						}
 						
 						if ((mCurProgress+step) < mMaxProgress) {
-							mCurProgress += step;
+							synchronized (this) {
+								if (bPause) {
+									continue;
+								}
+								mCurProgress += step;
+							}
 							seekBar.setProgress(mCurProgress);
 							// report the advanced playing time to the owner
 							Message msg = mHandler.obtainMessage(12396);
@@ -354,6 +360,7 @@ public class AudioListView extends ListView {
 				@Override
 				public void onStartTrackingTouch(SeekBar seekBar) {
 					Log.d(tag, "onStartTrackingTouch!");
+					mProgress = seekBar.getProgress();
 					mbSeeking = true;
 				}
 				
@@ -460,8 +467,8 @@ public class AudioListView extends ListView {
 		}
 		
 		/**
-		 * seekbarLayout must already be detached from its previous row (removePlayerBarFromItem).
-		 * A view that still has a parent cannot be added again.
+		 * seekbarLayout is normally detached from its previous row (removePlayerBarFromItem).
+		 * A view that still has a parent cannot be added again, so any remaining parent drops it first.
 		 */
 		private void reLayoutPlayerBar(RelativeLayout item, ImageView anchor) {
 			if ((item != null) && (anchor != null)) {
@@ -471,6 +478,9 @@ public class AudioListView extends ListView {
 				// A new SeekBar replaces the old one inside seekbarLayout, so its max and
 				// drawables start fresh. initPlayerBar sets the max afterwards.
 				createSeekBar();
+				if (seekbarLayout.getParent() instanceof ViewGroup) {
+					((ViewGroup) seekbarLayout.getParent()).removeView(seekbarLayout);
+				}
 				item.addView(seekbarLayout,playSeekbarLayoutParams);
 			}	
 		}
@@ -685,6 +695,7 @@ public class AudioListView extends ListView {
 				audioIndex.setTextColor(Color.rgb(122, 122, 122));
 				
 				TextView audioDate = (TextView) audioLayout.findViewById(R.id.audio_create_date);  
+				audioDate.setTag(position);
 				audioDate.setTextSize(13);
 				audioDate.setText(UTILS.getDateFormat(UTILS.getCurTimeFromGMT(audioItem.getCreateTime()),mContext));
 				
