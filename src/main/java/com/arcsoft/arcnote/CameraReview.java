@@ -880,6 +880,7 @@ public class CameraReview extends AbstractActivity implements ExitApplication.Ar
         ((ExitApplication) (getApplicationContext())).setCurrentActivity(this);
         Settings.publishInstallAsync(this, "YOUR_FACEBOOK_APP_ID");
         if (!UTILS.checkMountedState()) {
+            super.onResume();
             finish();
         } else {
             if (mOrientationListener == null) {
@@ -920,7 +921,7 @@ public class CameraReview extends AbstractActivity implements ExitApplication.Ar
                         bNeedRotate = true;
                     }
                 } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    if (newOri != Surface.ROTATION_0 && newOri != Surface.ROTATION_90) {
+                    if (newOri != Surface.ROTATION_0 && newOri != Surface.ROTATION_180) {
                         bNeedRotate = true;
                     }
                 }
@@ -1252,11 +1253,12 @@ public class CameraReview extends AbstractActivity implements ExitApplication.Ar
     public void onCallStateIdle() {
 
         if (mbRecording) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     notifyToStartRecording();
+                    timer.cancel();
                 }
             }, 1500);
             mbRecording = false;
