@@ -169,7 +169,7 @@ public class CatalogList extends Activity {
                     	mIntent.putExtras(bundle);
                     	
                		
-                    	setResult(RESULT_OK);
+                    	setResult(RESULT_OK, mIntent);
                     	finish();  
                     }
                 });
@@ -514,6 +514,9 @@ public class CatalogList extends Activity {
             for (int i=(mContextMenuItemId+2); i<(mjsCatalogList.size()*2+DEFAULT_CATALOG_VIEWID); i+=2) {
                 cb = (CommonRadioButton)mCatalogLayout.findViewById(i);
                 cb.setId(i-2);
+                if (cb.isChecked()) {
+                    mRadioGroup.check(i - 2);
+                }
             }
             for (int i=(mContextMenuItemId+3); i<(mjsCatalogList.size() * 2+DEFAULT_CATALOG_VIEWID+1); i+=2) {
                 line = (ImageView) mCatalogLayout.findViewById(i);
@@ -567,7 +570,7 @@ public class CatalogList extends Activity {
 	        
             mIntent.putExtras(bundle);
      		
-            setResult(RESULT_OK);
+            setResult(RESULT_OK, mIntent);
             finish();  
             return false;
         }
