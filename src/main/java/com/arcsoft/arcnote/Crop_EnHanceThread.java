@@ -25,7 +25,7 @@ public class Crop_EnHanceThread extends Thread
 	/**
 	 * Checked after every step of run(). Once set, run() destroys the engine and reports arg1 0.
 	 */
-	private boolean misStop = false;
+	private volatile boolean misStop = false;
 	private Handler mHandler = null;
 	private int rotateDegree = 0;
 	private boolean mbImported = false;
@@ -171,8 +171,8 @@ public class Crop_EnHanceThread extends Thread
 			{
 				Crop_EnHanceMsgData DataInfo = new Crop_EnHanceMsgData();
 				// new String gives the message its own String objects.
-				DataInfo.orgPath = new String(orgPath);
-				DataInfo.filepath = new String(filepath);
+				DataInfo.orgPath = (orgPath == null) ? null : new String(orgPath);
+				DataInfo.filepath = (filepath == null) ? null : new String(filepath);
 				DataInfo.croppingId = new Integer(croppingId);
 				initCropPoints(DataInfo.cropPoints);
 				DataInfo.cropPoints = cropPoints;
