@@ -157,6 +157,13 @@ public class DragListView extends ListView {
 		          stopDrag();  
 		          onDrop(upY); 
 	              break;  
+	         case MotionEvent.ACTION_CANCEL:  
+	              stopDrag();  
+	              if (listener != null) {  
+	                  listener.onSetBlankDispayPosition(-1);  
+	                  listener.onSortPotoListItem();  
+	              }  
+	              break;  
 	         case MotionEvent.ACTION_DOWN:  
 	               break;  
 	         case MotionEvent.ACTION_MOVE:  
