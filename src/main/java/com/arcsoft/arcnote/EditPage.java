@@ -1949,9 +1949,9 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 		if (isLodingItemSameWithCurItem()) {
 			mPageItem = mPageListMgr.getPageItemByIndex(mCurLoadingIndex);
 			if (mPageItem != null) {
-				// Only the first page item loaded in this activity is copied. That copy is what
-				// back/No restores and what the change checks compare against.
-				if (mInitPageItem == null) {
+				// The page item being loaded is copied unless the copy already belongs to it. That
+				// copy is what back/No restores and what the change checks compare against.
+				if (mInitPageItem == null || mInitPageItem.getID() != mPageItem.getID()) {
 					mInitPageItem = PageListItem.clone(mPageItem);
 				}
 
@@ -2695,14 +2695,15 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 		// the call ends, and the timer thread only posts a message, so recording starts on the
 		// handler's thread.
 		if (mbRecording) {
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 
 				@Override
 				public void run() {
 					notifyToStartRecording();
+					timer.cancel();
 				}
 			};
-			Timer timer = new Timer();
 			final long RECORD_DELAY_TIME = 1500;
 			timer.schedule(task, RECORD_DELAY_TIME);
 			mbRecording = false;
@@ -2773,9 +2774,10 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 
 		if (!(mbLoadingItem || mbOpering || mbFinish || mbFrameAnimRuning || !mbOrgImageLoaded)) {
 			mbOpering = true;
-			// Cleared before the rotate thread starts. Its MSG_ROTATE_END must not find a stale
-			// true and tear down the overlay while the animation is still running.
+			// Both flags are cleared before the rotate thread starts. Neither end message may find
+			// a stale true and tear down the overlay while the animation is still running.
 			mbRotatOperationEnd = false;
+			mbRotateAnimationEnd = false;
 			mRotateLeft.setEnabled(false);
 			startRotateAnimation(0, -90);
 
