@@ -936,6 +936,10 @@ public class EditView extends View {
 
             bRecalK = true;
             invalidPointIndex = UTILS.checkInvalidArea(pt1, pt2, pt3, pt4);
+            rectA = new Rect(pt1.x - rectOffset, pt1.y - rectOffset, pt1.x + rectOffset, pt1.y + rectOffset);
+            rectB = new Rect(pt2.x - rectOffset, pt2.y - rectOffset, pt2.x + rectOffset, pt2.y + rectOffset);
+            rectC = new Rect(pt3.x - rectOffset, pt3.y - rectOffset, pt3.x + rectOffset, pt3.y + rectOffset);
+            rectD = new Rect(pt4.x - rectOffset, pt4.y - rectOffset, pt4.x + rectOffset, pt4.y + rectOffset);
             setPointArrs();
             calPointsBounding();
             calMiddlePoints();
@@ -955,8 +959,8 @@ public class EditView extends View {
         }
         int left = offsetX;
         int top = offsetY;
-        int right = offsetX + mbmp.getWidth();
-        int bottom = offsetY + mbmp.getHeight();
+        int right = offsetX + mbmp.getWidth() - 1;
+        int bottom = offsetY + mbmp.getHeight() - 1;
         // The backup copies PointArrs, not pt1 to pt4, so it holds the corners as last stored by
         // setPointArrs().
         reserveCurCropArea();
@@ -977,6 +981,10 @@ public class EditView extends View {
         calMiddlePoints();
         invalidPointIndex = UTILS.checkInvalidArea(pt1, pt2, pt3, pt4);
         if (invalidPointIndex == 0) {
+            rectA = new Rect(pt1.x - rectOffset, pt1.y - rectOffset, pt1.x + rectOffset, pt1.y + rectOffset);
+            rectB = new Rect(pt2.x - rectOffset, pt2.y - rectOffset, pt2.x + rectOffset, pt2.y + rectOffset);
+            rectC = new Rect(pt3.x - rectOffset, pt3.y - rectOffset, pt3.x + rectOffset, pt3.y + rectOffset);
+            rectD = new Rect(pt4.x - rectOffset, pt4.y - rectOffset, pt4.x + rectOffset, pt4.y + rectOffset);
             setPointArrs();
             calPointsBounding();
             invalidate();
@@ -2519,7 +2527,7 @@ public class EditView extends View {
         if (flag != 0) {
             return false;
         }
-        if (!(tempPt2.x >= offsetX) && !(tempPt2.x < offsetX) || !(tempPt2.x <= maxX) && pt2.x <= maxX
+        if (!(tempPt2.x >= offsetX) && pt2.x >= offsetX || !(tempPt2.x <= maxX) && pt2.x <= maxX
                 || !(tempPt2.y >= offsetY) && pt2.y >= offsetY || !(tempPt2.y <= maxY) && pt2.y <= maxY
                 || !(tempPt3.x >= offsetX) && pt3.x >= offsetX || !(tempPt3.x <= maxX) && pt3.x <= maxX
                 || !(tempPt3.y >= offsetY) && pt3.y >= offsetY || !(tempPt3.y <= maxY) && pt3.y <= maxY) {
