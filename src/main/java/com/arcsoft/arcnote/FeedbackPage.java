@@ -164,7 +164,7 @@ public class FeedbackPage extends Activity {
 			main.addView(suggestion, suggestionParams);
 			
 			// email address input type
-			editEmail.setInputType(0x00000020); 
+			editEmail.setInputType(0x00000001 | 0x00000020); 
 
 			// The keyboard is forced open for the email field as soon as the page is built.
 			InputMethodManager imm = (InputMethodManager) this
