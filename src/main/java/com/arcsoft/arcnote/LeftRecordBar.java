@@ -251,13 +251,13 @@ public class LeftRecordBar extends RelativeLayout {
 				if (mState != 1) {
 					pause.setVisibility(View.VISIBLE);
 					pause.setImageResource(R.drawable.playing_anim);
-					// Posted so the animation starts after the new drawable is in place. The cast
-					// requires playing_anim to be an AnimationDrawable.
+					// Posted so the animation starts after the new drawable is in place. A state
+					// change before it runs leaves a plain image, which is skipped.
 					pause.post(new Runnable() {
 
 						public void run() {
-							AnimationDrawable ad = (AnimationDrawable) pause
-									.getDrawable();
+							AnimationDrawable ad = pause.getDrawable() instanceof AnimationDrawable
+									? (AnimationDrawable) pause.getDrawable() : null;
 							if (ad != null && !ad.isRunning())
 								ad.start();
 						}
