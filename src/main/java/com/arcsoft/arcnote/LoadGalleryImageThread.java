@@ -16,7 +16,7 @@ public class LoadGalleryImageThread extends Thread {
 
 	private PageListItem mPageItem = null;
 
-	private boolean mbStop = false;
+	private volatile boolean mbStop = false;
 
 	private Handler mHandler = null;
 
@@ -176,6 +176,8 @@ public class LoadGalleryImageThread extends Thread {
 			}
 		} else {
 			Log.d(tag, "Run 9!");
+			deleteFile(jsorgialfilepath);
+			deleteFile(jsCachePath);
 			LoadGalleryMsgData msgData = new LoadGalleryMsgData();
 			msgData.mLoadingID = mLoadingID;
 			msgData.mOrgPath = null;
