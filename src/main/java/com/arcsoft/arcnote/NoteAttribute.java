@@ -717,8 +717,18 @@ public class NoteAttribute extends ArcNoteActivity{
 	
 	public void CoseSoftKey(){
 			  InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			  imm.hideSoftInputFromWindow(reNamedlg.mEditText.getWindowToken(), 0); 
+			  imm.hideSoftInputFromWindow(reTagdlg.mEditText.getWindowToken(), 0); 
 	}	
+	
+	@Override
+	protected void onDestroy() {
+		if(reTagdlg != null && reTagdlg.isShowing())
+		{
+			CoseSoftKey();
+			reTagdlg.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
