@@ -305,6 +305,9 @@ public class NoteGridView extends ListView {
 						name.setSingleLine();
 						name.setEllipsize(TruncateAt.END);
 						
+						TextView date = (TextView) itemrel.findViewById(R.id.note_list_date_text);
+						date.setText(UTILS.getDateFormat(UTILS.getCurTimeFromGMT(noteItem.getCreatTime()), mContext));
+						
 						ImageView lock = (ImageView) itemrel.findViewById(R.id.note_grid_lock);
 						if(noteItem.isLock()){
 							lock.setVisibility(View.VISIBLE);
