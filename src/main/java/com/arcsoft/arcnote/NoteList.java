@@ -99,7 +99,6 @@ public class NoteList extends ArcNoteActivity
 	private static int mDateTitleWidth = 0;
 	
 
-	protected static final String androidVersion = Build.VERSION.RELEASE;
 	protected boolean bGridView = false;
 	protected boolean bMenuShown = false;
 	private CatalogManager mTagListMgr = null;
@@ -777,11 +776,9 @@ public class NoteList extends ArcNoteActivity
 						param7.addRule(RelativeLayout.BELOW, addBtn.getId());
 						addBtnLayout.addView(addText, param7);
 						
-						// Compares only the first character of the release string, for example '2'
-						// for "2.3.7". On matching releases the listener copies the layout's
-						// pressed state onto the icon, and it returns false so the click listener
-						// still fires.
-						if (androidVersion.charAt(0) < '4')
+						// Before Android 4.0 the listener copies the layout's pressed state onto
+						// the icon, and it returns false so the click listener still fires.
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 						{
 							addBtnLayout.setOnTouchListener(new OnTouchListener() {
 								
@@ -842,7 +839,7 @@ public class NoteList extends ArcNoteActivity
 						param10.addRule(RelativeLayout.CENTER_VERTICAL);
 						toolBar.addView(catalogBtnLayout, param10);
 						
-						if (androidVersion.charAt(0) < '4')
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 						{
 							catalogBtnLayout.setOnTouchListener(new OnTouchListener() {
 								
@@ -899,7 +896,7 @@ public class NoteList extends ArcNoteActivity
 						param12.addRule(RelativeLayout.BELOW, setting.getId());
 						settingsLayout.addView(settingsText, param12);
 						
-						if (androidVersion.charAt(0) < '4')
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 						{
 							settingsLayout.setOnTouchListener(new OnTouchListener() {
 								
@@ -1076,6 +1073,10 @@ public class NoteList extends ArcNoteActivity
 		}
 		// Leaving the screen always ends category edit mode.
 		bEditing = false;
+		if (mCatalogMenu != null)
+		{
+			synCatalogMenu();
+		}
 
 		System.gc();
 		super.onPause();
