@@ -308,7 +308,6 @@ public class NoteListView extends ListView implements
                         ellipsisWidth = (float)textPaint.measureText(tempName);
                         //预留170px给照片和页码，以及间距
                         PictureNoteGlobalDef.DISPLAY_WIDTH_TITLE = PictureNoteGlobalDef.DISPLAY_WIDTH - ScaleUtils.scaleY(170) - (int)(ellipsisWidth+0.5) -ScaleUtils.scaleY(checkboxWidth);
-                        String androidVersion = Build.VERSION.RELEASE;
                 		// A name narrower than the budget stays on one line. A wider name gets two
                 		// lines, and the title, date icon and date use smaller top margins so the
                 		// row height is kept.
@@ -321,7 +320,7 @@ public class NoteListView extends ListView implements
                             title.setMaxLines(2);
                             title.setLines(2);
                             //Android4的兼容性问题
-                            if(androidVersion.charAt(0) >= '4') {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             	title.setEllipsize(TextUtils.TruncateAt.END);
                             }
                             title.setText(noteItem.getNoteName());
