@@ -107,9 +107,10 @@ public class NoteTagDB {
 				db.close();
 			}
 			
-			// Clears the shared instance so the next getInstance builds a new one. This happens
-			// even when close is called on an instance made by the public constructor.
-			mInstance = null;
+			// Clears the shared instance so the next getInstance builds a new one, but only
+			// when close is called on the shared instance itself.
+			if (mInstance == this)
+				mInstance = null;
 		} catch (Exception e) {
 		}
 	}
