@@ -295,7 +295,7 @@ public class PDFPreview extends Activity{
 			mPageIndex.setTextColor(Color.WHITE);
 			mPageIndex.setBackgroundResource(R.drawable.e_page_bg);
 			mPageIndex.setGravity(Gravity.CENTER);
-			mPageIndex.setText(" 1/" + mPageListMgr.getPageNum() + " ");
+			mPageIndex.setText(" 1/" + mlistpageItem.size() + " ");
 
 			RelativeLayout.LayoutParams pageIndexParam = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
