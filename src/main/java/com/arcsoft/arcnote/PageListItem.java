@@ -367,7 +367,7 @@ public class PageListItem {
 	 */
 	public void setCacheFileName(String fileName){
 		if((mCacheFileName == null && fileName != null)||
-				(mjsCachePath != null && !mCacheFileName.equals(fileName))){
+				(mCacheFileName != null && !mCacheFileName.equals(fileName))){
 			if(fileName != null && fileName.length() > 0 && fileName.lastIndexOf(File.separator) < 0){
 				mjsCachePath = UTILS.getCacheFileDir(mjsWorkSpaceName) + fileName;
 				mCacheFileName = fileName;
