@@ -69,6 +69,8 @@ public class PageListManager {
 		    // to load pages.
 		    jsMgr.isNeedInit = true;
 		    Log.d(tag, "New PageListManager with workSpace=" + workSpace);
+		}else if(jsMgr == null){
+			return null;
 		}else{
 			// Any later caller clears the flag, even while the first caller has not loaded yet.
 			jsMgr.isNeedInit = false;
@@ -90,6 +92,7 @@ public class PageListManager {
 			mInstanceList.add(0, jsMgr);
 		    Log.d(tag, "New PageListManager instanceNotCount with workSpace=" + workSpace);
 		}
+		if(jsMgr == null) return null;
         Log.d(tag, "PageListManager instanceNotCount linstanceNum=" + jsMgr.linstanceNum);
         return jsMgr;
 	}
@@ -321,6 +324,9 @@ public class PageListManager {
 			photoItem.UpLoadCacheBitmap(false);
 			photoItem.setForceDecodeCache(true);
 			
+			orgPath = photoItem.getOrgialFilePath();
+			filePath = photoItem.getFilePath();
+			editCache = photoItem.getEditCachePath();
 			String cachePath = photoItem.getCachePath();
 			String desheltedCache = photoItem.getDesheltedCachePath();
 			if(photoItem.isImported()){
