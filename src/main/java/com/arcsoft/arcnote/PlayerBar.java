@@ -51,7 +51,7 @@ public class PlayerBar extends RelativeLayout
      * Set on the UI thread while the user drags the thumb and read by the worker thread. The
      * worker posts no updates while it is true, so the thumb does not jump under the finger.
      */
-    private boolean mbSeeking = false;
+    private volatile boolean mbSeeking = false;
 
     private Context mContext = null;
     private String duration = null;
@@ -159,7 +159,7 @@ public class PlayerBar extends RelativeLayout
             	Log.d(tag, "onStopTrackingTouch!");
             	// Counting resumes from the dropped position before the seek is reported, so the
             	// label shows the new time right away. It uses the last value accepted by
-            	// onProgressChanged; if the drag produced none, the previous mProgress is sent.
+            	// onProgressChanged; if the drag produced none, the position at touch is sent.
             	pgTask.toStart();
             	pgTask.setProgeress(mProgress);
             	notifyToSeekRecord(mProgress, 2);
@@ -172,6 +172,7 @@ public class PlayerBar extends RelativeLayout
 			public void onStartTrackingTouch(SeekBar seekBar)
             {
             	Log.d(tag, "onStartTrackingTouch!");
+            	mProgress = seekBar.getProgress();
             	mbSeeking = true;
             	notifyToStartSeekingRecord();
             }
@@ -567,7 +568,7 @@ public class PlayerBar extends RelativeLayout
     private class UpdateProgressTask extends Thread
     {
         private final int frequency = 200;
-        private boolean bPause = true;
+        private volatile boolean bPause = true;
         private int mCurProgress = 0;
         private int mMaxProgress = 0;
         private int step = 0;
@@ -594,16 +595,16 @@ public class PlayerBar extends RelativeLayout
         /**
          * Aims for about 200 updates per track, never more than 50 ms apart. Example: max 60000
          * gives step 300, but alternation 50 fits (50*200 <= 60000), so step becomes 50 and one
-         * update runs per 50 ms. Max 4000 gives step 20 and alternation 20. Once lowered,
-         * alternation is never raised again.
+         * update runs per 50 ms. Max 4000 gives step 20 and alternation 20. Each call recomputes
+         * alternation, and step is at least 1.
          */
         public void setMaxProgress(int maxProgress)
         {
             if (maxProgress > 0)
             {
                 mMaxProgress = maxProgress;
-                step = maxProgress/frequency;
-                if (step < alternation) alternation = maxProgress/frequency;
+                step = Math.max(1, maxProgress/frequency);
+                alternation = Math.min(50, step);
                 if (alternation*frequency <= maxProgress) step = alternation;
                 Log.d(tag,"setMaxProgress,set time:" + UTILS.calTimeFormat(mCurProgress));
             }
