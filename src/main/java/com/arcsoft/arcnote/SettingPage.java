@@ -805,6 +805,15 @@ public class SettingPage extends Activity{
             // A missing "isnew" or any value other than "yes", in any case, is treated as no
             // update. mUpdateVersion is then set, which silences the pending timeout toast.
             if(isNew != null && isNew.equalsIgnoreCase("yes")){
+            	if(task != null){
+            	  task.cancel();
+            	  task = null;
+            	}
+            	if(mTimer != null){
+            		mTimer.cancel();
+            		mTimer.purge();
+            		mTimer = null;
+            	}
             	mUpdateInfoMap = map;
             	showDialog(DIAGLOG_UPDATE_INFO);
             }else{
@@ -932,27 +941,38 @@ public class SettingPage extends Activity{
 	        		// The download size arrives as a decimal byte count in a string and is shown
 	        		// in MB truncated to two decimals. The factor 100 keeps two digits through the
 	        		// integer divisions. For example, "1500000" becomes 150000000, then 146484,
-	        		// then 143, shown as 1.43MB; "5242880" ends as 500, shown as 5.0MB. The string
-	        		// must parse as an int after trimming, or new Integer throws
-	        		// NumberFormatException. The product is an int, so byte counts above 21474836
-	        		// wrap around before the division.
-	        		int size = new Integer(((String) mUpdateInfoMap.get("size")).trim()).intValue() * 100;
-	                size = size / 1024 / 1024;
+	        		// then 143, shown as 1.43MB; "5242880" ends as 500, shown as 5.0MB. The product
+	        		// is a long, so large byte counts do not wrap. A missing or unparsable size
+	        		// leaves the size line out.
+	        		long size = -1;
+	        		String sizeStr = (String) mUpdateInfoMap.get("size");
+	        		if (sizeStr != null) {
+	        			try {
+	        				size = Long.parseLong(sizeStr.trim()) * 100;
+	        				size = size / 1024 / 1024;
+	        			} catch (NumberFormatException e) {
+	        				size = -1;
+	        			}
+	        		}
 	                float lsize = size / 100f;
 	
 					StringBuffer msg = new StringBuffer();
 					msg.append(JUtils.getString(this,R.string.update_dialog_version)).append(" ").append((String) mUpdateInfoMap.get("version")).append("\n");
-					msg.append(JUtils.getString(this,R.string.update_dialog_size)).append(" ").append(lsize).append("MB").append("\n");
+					if (size >= 0) {
+						msg.append(JUtils.getString(this,R.string.update_dialog_size)).append(" ").append(lsize).append("MB").append("\n");
+					}
 	
 					ArrayList<Map<String, Object>> list = (ArrayList) mUpdateInfoMap.get("Lists");
 					if (list != null && list.size() != 0) {
 						msg.append(JUtils.getString(this,R.string.update_dialog_summary)).append("\n");
 						String funStr = null;
-						// The loop overwrites funStr, so only the last entry's "fun" text is
-						// listed. If that entry has none, the summary header appears with no
-						// items.
+						// The loop joins every entry's "fun" text with ';'. If no entry has
+						// any, the summary header appears with no items.
 						for (int i = 0; i < list.size(); i++) {
-							funStr = (String) list.get(i).get("fun");
+							String fun = (String) list.get(i).get("fun");
+							if (fun != null) {
+								funStr = (funStr == null) ? fun.trim() : funStr + ";" + fun.trim();
+							}
 						}
 						if (funStr != null) {
 							// The notes are split on ';' and numbered from 1. For example, "Faster
