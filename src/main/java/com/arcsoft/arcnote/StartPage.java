@@ -243,7 +243,7 @@ public class StartPage extends ArcNoteActivity
 								}
 							}, 1000);
 						}
-                        else if (version == null || version.compareTo("1.5.0.35") < 0){
+                        else if (version == null || compareVersion(version, "1.5.0.35") < 0){
                             String DEFAULT_PATH = UTILS.getRootDir();
                             InputStream onscreen_hint = getClassLoader().getResourceAsStream(DEFAULT_ZIP);
                             if (onscreen_hint != null){
@@ -258,6 +258,8 @@ public class StartPage extends ArcNoteActivity
                                     }, 500);
                                 }catch(IOException e){
                                     e.printStackTrace();
+                                    Message endMsg = mHandler.obtainMessage(LOAD_RES_COMPLETED, 0, 0);
+                                    mHandler.sendMessage(endMsg);
                                 }
                             }
                         }
@@ -320,31 +322,64 @@ public class StartPage extends ArcNoteActivity
 	private void unZIP(InputStream sourceStream, String desDir) throws IOException
 	{
 		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(sourceStream));
-		ZipEntry ze;
-		byte[] buffer = new byte[2048];
-		while ((ze = zis.getNextEntry()) != null)
+		try
 		{
-			File outFile = new File(desDir + ze.getName());
-			if (ze.isDirectory())
+			ZipEntry ze;
+			byte[] buffer = new byte[2048];
+			while ((ze = zis.getNextEntry()) != null)
 			{
-				outFile.mkdirs();
-				continue;
+				File outFile = new File(desDir + ze.getName());
+				if (ze.isDirectory())
+				{
+					outFile.mkdirs();
+					continue;
+				}
+				if (!outFile.getParentFile().exists())
+				{
+					outFile.getParentFile().mkdirs();
+				}
+				OutputStream fout = new FileOutputStream(outFile);
+				try
+				{
+					int len;
+					// Copies in 2048-byte chunks; read returns -1 at the end of the current entry.
+					while ((len = zis.read(buffer)) > 0)
+					{
+						fout.write(buffer, 0, len);
+					}
+					zis.closeEntry();
+				} finally
+				{
+					fout.close();
+				}
 			}
-			if (!outFile.getParentFile().exists())
-			{
-				outFile.getParentFile().mkdirs();
-			}
-			OutputStream fout = new FileOutputStream(outFile);
-			int len;
-			// Copies in 2048-byte chunks; read returns -1 at the end of the current entry.
-			while ((len = zis.read(buffer)) > 0)
-			{
-				fout.write(buffer, 0, len);
-			}
-			zis.closeEntry();
-			fout.close();
+		} finally
+		{
+			zis.close();
 		}
-		zis.close();
+	}
+
+	// Compares dot-separated versions part by part using the leading digits of each part.
+	private static int compareVersion(String a, String b)
+	{
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++)
+		{
+			long x = versionPart(pa, i);
+			long y = versionPart(pb, i);
+			if (x != y)
+				return x < y ? -1 : 1;
+		}
+		return 0;
+	}
+
+	private static long versionPart(String[] parts, int i)
+	{
+		if (i >= parts.length)
+			return 0;
+		String digits = parts[i].trim().replaceAll("\\D.*$", "");
+		return digits.length() == 0 ? 0 : Long.parseLong(digits);
 	}
 
 	private void loadRes()
@@ -387,33 +422,39 @@ public class StartPage extends ArcNoteActivity
 	// extracts only the listed entries, replacing existing files
 	private void unZIPFiles(InputStream sourceStream, String[] zipfiles, String desDir) throws IOException{
 		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(sourceStream));
-		ZipEntry ze;
-		byte[] buffer = new byte[2048];
-		while ((ze = zis.getNextEntry()) != null) {
-			// Names are matched case-insensitively, and the output path uses the listed name.
-			// Entries not in the list are skipped without being read.
-			for (int i = 0; i < zipfiles.length; ++i) {
-				String file = zipfiles[i];
-				if (ze.getName().equalsIgnoreCase(file)) {
-					File old = new File(desDir + file);
-					if (old.exists()) {
-						old.delete();
+		try {
+			ZipEntry ze;
+			byte[] buffer = new byte[2048];
+			while ((ze = zis.getNextEntry()) != null) {
+				// Names are matched case-insensitively, and the output path uses the listed name.
+				// Entries not in the list are skipped without being read.
+				for (int i = 0; i < zipfiles.length; ++i) {
+					String file = zipfiles[i];
+					if (ze.getName().equalsIgnoreCase(file)) {
+						File old = new File(desDir + file);
+						if (old.exists()) {
+							old.delete();
+						}
+						File outFile = new File(desDir + file);
+						if (!outFile.getParentFile().exists()) {
+							outFile.getParentFile().mkdirs();
+						}
+						OutputStream fout = new FileOutputStream(outFile);
+						try {
+							int len;
+							while ((len = zis.read(buffer)) > 0) {
+								fout.write(buffer, 0, len);
+							}
+							zis.closeEntry();
+						} finally {
+							fout.close();
+						}
+						break;
 					}
-					File outFile = new File(desDir + file);
-					if (!outFile.getParentFile().exists()) {
-						outFile.getParentFile().mkdirs();
-					}
-					OutputStream fout = new FileOutputStream(outFile);
-					int len;
-					while ((len = zis.read(buffer)) > 0) {
-						fout.write(buffer, 0, len);
-					}
-					zis.closeEntry();
-					fout.close();
-					break;
 				}
 			}
+		} finally {
+			zis.close();
 		}
-		zis.close();
 	}
 }
