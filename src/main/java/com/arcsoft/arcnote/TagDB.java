@@ -184,6 +184,8 @@ public class TagDB {
 		{
 			values.put(NAME, tagItem.getTagName());
 		}
+		if (values.size() == 0)
+			return 0;
 		
 		res = db.update(TAG_TABLE_NAME, values, "_id=" + tagItem.getTagID(), null);
 		
