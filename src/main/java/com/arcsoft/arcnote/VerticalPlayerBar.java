@@ -30,7 +30,7 @@ public class VerticalPlayerBar extends RelativeLayout {
     private static VerticalPlayerBar mInstance = null;
     private int mProgress = 0;
     private int mState = 0;
-    private boolean mbSeeking = false;
+    private volatile boolean mbSeeking = false;
     private Context mContext = null;
 
     private VerticalPlayerBar(Context context, Handler handler)
@@ -141,6 +141,7 @@ public class VerticalPlayerBar extends RelativeLayout {
 			
 			public void onStartTrackingTouch(SeekBar seekBar) {
                 Log.d(tag, "onStartTrackingTouch!"); 
+                mProgress = seekBar.getProgress();
                 mbSeeking = true;
                 notifyToStartSeekingRecord();
 			}
@@ -368,7 +369,7 @@ public class VerticalPlayerBar extends RelativeLayout {
         private int mMaxProgress = 0;		//最大进度
         private int step = 0;          		//毫秒,每次的步长
         private int alternation = 50;     	//毫秒,每多长时间做一次
-        private boolean bPause = true;
+        private volatile boolean bPause = true;
         private boolean bStarted = false;
         
 		public UpdateProgressTask(int curProgress) {
@@ -389,14 +390,14 @@ public class VerticalPlayerBar extends RelativeLayout {
 		 * After any call with maxProgress > 0, step always ends up equal to alternation, so each
 		 * tick adds as many milliseconds as it sleeps and the bar follows wall-clock time. For
 		 * 60000, step = 300, alternation stays 50, and 50*200 <= 60000 gives step = 50. For 6000,
-		 * step = 30 < 50, so alternation = 30 and step = 30. Alternation only ever shrinks, so a
-		 * later larger maximum keeps the smaller interval.
+		 * step = 30 < 50, so alternation = 30 and step = 30. Each call recomputes alternation, and
+		 * step is at least 1.
 		 */
 		public void setMaxProgress(int maxProgress) {
 			if(maxProgress > 0) {
 				mMaxProgress = maxProgress;								//设置最大进度
-				step = maxProgress / frequency;							//设置步长
-				if(step < alternation) alternation = maxProgress / frequency;
+				step = Math.max(1, maxProgress / frequency);							//设置步长
+				alternation = Math.min(50, step);
 				if(alternation * frequency <= maxProgress) step = alternation;
 			}
 		}
