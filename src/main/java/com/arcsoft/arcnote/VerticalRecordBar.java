@@ -208,7 +208,8 @@ public class VerticalRecordBar extends RelativeLayout {
                 pause.post(new Runnable() {
                 	@Override
                 	public void run() {
-                		AnimationDrawable ad = (AnimationDrawable)pause.getDrawable();
+                		AnimationDrawable ad = pause.getDrawable() instanceof AnimationDrawable
+                				? (AnimationDrawable)pause.getDrawable() : null;
         				if (ad != null && !ad.isRunning())
         				{
         					ad.start();
