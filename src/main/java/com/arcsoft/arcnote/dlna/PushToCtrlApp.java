@@ -305,9 +305,12 @@ public class PushToCtrlApp implements Recycleble, MRCPCallback
     {
         Log.d(tag, "DMC_Play begin!");
         List<VideoPlayServer.PlayItem> playList = new ArrayList<VideoPlayServer.PlayItem>();
+        int playIndex = mCurIndex;
+        int itemIndex = 0;
         
         for(String str : mMultiItems)
         {
+            boolean beforeCurrent = itemIndex++ < mCurIndex;
             // Items with no URI or no local path are skipped, so playList can hold fewer entries
             // than mMultiItems.
             String szUri = m_UPnP.GetUri(str);
@@ -316,6 +319,10 @@ public class PushToCtrlApp implements Recycleble, MRCPCallback
             if (szUri == null ||
                 szLocalPath == null)
             {
+                if (beforeCurrent)
+                {
+                    playIndex--;
+                }
                 continue;
             }
 
@@ -364,7 +371,7 @@ public class PushToCtrlApp implements Recycleble, MRCPCallback
         }    
     
         // Only to play, directly into the next step
-        if (!needWait[0] && !m_VideoPlayServer.Open(playList, mCurIndex))
+        if (!needWait[0] && !m_VideoPlayServer.Open(playList, playIndex))
         {
             // A failed Open releases the renderer that was just installed. When needWait is set,
             // Open is not called here at all.
