@@ -167,6 +167,10 @@ public class RenderDevSelector implements PopupWindow.OnDismissListener {
 	    if (null != mListView)
         {
 	         ViewGroup.LayoutParams param = mListView.getLayoutParams();
+	         if (null == param)
+	         {
+	             param = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+	         }
 	         param.height = height;
 	         mListView.setLayoutParams(param);
         }
