@@ -576,6 +576,7 @@ public class VideoPlayServer extends Observable<VideoPlayServer.PlayListener> im
 			// If the stop request cannot be sent, the open step runs directly as if the stop had
 			// succeeded.
 			OnMediaStop(0, UPnPManager.sWorkingDmr.m_strUuid, 0, -1);
+			return IsOperating();
 		}		
 		
 		return true;
@@ -590,6 +591,7 @@ public class VideoPlayServer extends Observable<VideoPlayServer.PlayListener> im
 			
 		} else {		
 			OnMediaStop(0, UPnPManager.sWorkingDmr.m_strUuid, 0, -1);
+			return IsOperating();
 		}		
 		
 		return true;
