@@ -299,7 +299,7 @@ public class Agent {
 		mUpdateVersionSuccessful = bSuccessful;
 		
 		if(mCallback != null){
-			mCallback.onUpdateVersion(mUpdateVersionInfo, bSuccessful, false);
+			mCallback.onUpdateVersion(mUpdateVersionInfo, bSuccessful, bIgnoredByManually);
 			mUpdateVersionInfo = null;
 			mUpdateVersionManually = false;
 			mUpdateVersionSuccessful = false;
