@@ -42,6 +42,7 @@ public final class AgentPreferences {
 		};
 	
 	private SharedPreferences mPreferences = null;
+	private boolean mLoaded = false;
 	private Map<String,String> mMap = new HashMap<String, String>();
 	protected AgentPreferences(){
 	}
@@ -77,9 +78,9 @@ public final class AgentPreferences {
 	}
 	
 	public synchronized void LoadPreference(Context ctx, boolean bForced) {
-		// Without bForced, loading happens once: after getPreference has cached mPreferences,
+		// Without bForced, loading happens once: after a successful load,
 		// later calls do nothing.
-		if((null != ctx) && (bForced || ( null == mPreferences))){
+		if((null != ctx) && (bForced || !mLoaded)){
 				SharedPreferences preferences = this.getPreference(ctx);
 				if(null == preferences){
 					LogUtils.LOG(1, TAG + "LoadPreference getPreference failed.");
@@ -92,6 +93,7 @@ public final class AgentPreferences {
 						String value = preferences.getString(key, defaultValue);
 						mMap.put(key,  value);
 					}
+					mLoaded = true;
 				}
 		}
 	}
