@@ -155,7 +155,7 @@ public class ImageGallery extends Activity
 						int oldSelectCount = mSelectCount;
 						// i counts only images not yet selected, and cur walks every position. An
 						// invalid image still uses up one of the num picks without being added.
-						while (i < num) {
+						while (i < num && cur < count) {
 							image = mAllImages.getImageAt(cur);
 							if (!mMultiSelected.containsKey(image
 									.fullSizeImageUri())){
@@ -485,7 +485,7 @@ public class ImageGallery extends Activity
 		mAbort = false;
 		mChanged = false;
 		final IImageList finalImages = mAllImages;
-		final HashMap<Uri, Util.MediaImageInfo> finalMap = mMultiSelected;
+		final HashMap<Uri, Util.MediaImageInfo> finalMap = new HashMap<Uri, Util.MediaImageInfo>(mMultiSelected);
 		mStatThread = new Thread(
 				"ImageGallery: stat worker") {
 
