@@ -150,7 +150,10 @@ class Item {
             if (mImageList.getCount() > 0) {
                 // remove all photos of this album from the selection
                 for (int i = 0; i < mImageList.getCount(); i++) {
-                    map.remove(mImageList.getImageAt(i).fullSizeImageUri());
+                    IImage image = mImageList.getImageAt(i);
+                    if (image != null) {
+                        map.remove(image.fullSizeImageUri());
+                    }
                 }
                 retVal = true;
             }
