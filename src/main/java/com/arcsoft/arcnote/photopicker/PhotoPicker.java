@@ -224,7 +224,7 @@ public class PhotoPicker extends Activity implements HorGridList.Listener,
 
     private void setGridCellBitmap(View v, Bitmap b) {
         PhotoPickerItem iv = (PhotoPickerItem) v.findViewById(R.id.thumbnail);
-        if(null == b) {
+        if(null != b) {
             iv.setImageBitmap(b);
         } else {
             iv.setImageResource(android.R.color.black);
@@ -992,6 +992,7 @@ public class PhotoPicker extends Activity implements HorGridList.Listener,
             return;
         }
 
+        final ArrayList<Item> items = new ArrayList<Item>();
         // Add the real buckets
         for (Map.Entry<String, String> entry : ids.entrySet()) {
             String key = entry.getKey();
@@ -1004,7 +1005,7 @@ public class PhotoPicker extends Activity implements HorGridList.Listener,
             Item item = new Item(5,
                                  1, key,
                                  entry.getValue());
-            mItems.add(item);
+            items.add(item);
             if (mAbort) {
                 return;
             }
@@ -1012,6 +1013,7 @@ public class PhotoPicker extends Activity implements HorGridList.Listener,
 
         mHandler.post(new Runnable() {
             public void run() {
+                mItems.addAll(items);
                 checkBucketIdsFinished();
             }
         });
@@ -1065,11 +1067,15 @@ public class PhotoPicker extends Activity implements HorGridList.Listener,
                 // A list is added only if it is not empty and its count differs from the previous
                 // entry's. With one entry in IMAGE_LIST_DATA, only the i < 1 case applies.
                 if (i < 1 || count[i] != count[i - 1]) {
-                    Item item = new Item(data.mType, data.mInclude,
+                    final Item item = new Item(data.mType, data.mInclude,
                             data.mBucketId, getResources().getString(data.mStringId));
                     item.setImageList(ail[i]);
                     item.setCount(count[i]);
-                    mItems.add(item);
+                    mHandler.post(new Runnable() {
+                        public void run() {
+                            mItems.add(item);
+                        }
+                    });
                 }
             }
         }
@@ -1570,7 +1576,7 @@ public class PhotoPicker extends Activity implements HorGridList.Listener,
         // mChanged is cleared as the count starts, so any toggle after this point makes the
         // finished count restart.
         mChanged = false;
-        final HashMap<Uri, MediaImageInfo> finalMap = mMultiSelected;
+        final HashMap<Uri, MediaImageInfo> finalMap = new HashMap<Uri, MediaImageInfo>(mMultiSelected);
         final IImageList finalImages = mAllImages;
         mStatThread = new Thread("ImageGallery: stat worker") {
             public void run() { 
