@@ -100,20 +100,38 @@ class ImageList implements IImageList {
 		if (index < 0) {
 			return null;
 		}
-		for (int i = 0; i < mCursors.length; i++) {
-			Cursor c = mCursors[i];
-			if (c == null) {
+		int[] pos = new int[mCursors.length];
+		for (int n = 0; ; n++) {
+			int best = -1;
+			int live = 0;
+			for (int i = 0; i < mCursors.length; i++) {
+				Cursor c = mCursors[i];
+				if (c == null || !c.moveToPosition(pos[i])) {
+					continue;
+				}
+				live++;
+				if (best < 0 || (mAscending ? c.getLong(2) < mCursors[best].getLong(2)
+						: c.getLong(2) > mCursors[best].getLong(2))) {
+					best = i;
+				}
+			}
+			if (best < 0) {
+				return null;
+			}
+			if (live == 1 && n < index) {
+				// Only one table has rows left, so the rest of the order is its own.
+				pos[best] += index - n;
+				n = index - 1;
 				continue;
 			}
-			if (index < c.getCount()) {
-				c.moveToPosition(index);
+			if (n == index) {
+				Cursor c = mCursors[best];
 				long id = c.getLong(0);
-				return new Image(ContentUris.withAppendedId(mBaseUris[i], id), id,
+				return new Image(ContentUris.withAppendedId(mBaseUris[best], id), id,
 						c.getString(1), c.getLong(2), c.getString(3), c.getInt(4), c.getString(5));
 			}
-			index -= c.getCount();
+			pos[best]++;
 		}
-		return null;
 	}
 
 	public synchronized IImage getImageForUri(Uri uri) {
