@@ -210,6 +210,8 @@ public class QuickView{
                     if ((width != mReviewWidth) || (height != mReviewHeight))
                     {
                         mAMPVHandler.sendEmptyMessage(MSG_UNINIT);
+                        mWaitForAMPV.block();
+                        mWaitForAMPV.close();
                         mReviewWidth = width;
                         mReviewHeight = height;
                     }
@@ -344,8 +346,9 @@ public class QuickView{
         if(mIsViewingImage){
             // Reads state on the calling thread, not through the AMPV handler. Quickview mode
             // always reports not zoomed.
-            JNI_AMPV.ampv_getState(mhAMPV, mState);
-            if (!mState.mbIsFitIn) bRet = true;
+            MQuickViewInfo state = new MQuickViewInfo();
+            JNI_AMPV.ampv_getState(mhAMPV, state);
+            if (!state.mbIsFitIn) bRet = true;
         }
         return bRet;
     }
@@ -481,6 +484,9 @@ public class QuickView{
 
                 mAMPVHandler.sendEmptyMessage(MSG_DO_STEP);
 
+            } else {
+                mEGLManager.suspendEGL();
+                mEGLManager.uninitEGL();
             }
         }
         LogUtils.LOG(4, "QuickView initAMPV ---->");
@@ -601,8 +607,9 @@ public class QuickView{
                     if (isZoomed()) {
                         zr = -15;
                     } else {
-                        JNI_AMPV.ampv_getState(mhAMPV, mState);
-                        zr = mState.mZoom >= 10000 ? 10000 * 2 : 10000;
+                        MQuickViewInfo state = new MQuickViewInfo();
+                        JNI_AMPV.ampv_getState(mhAMPV, state);
+                        zr = state.mZoom >= 10000 ? 10000 * 2 : 10000;
                     }
                     LogUtils.LOG(4, "QuickView onGestureCallback Double_Tap AMPV_CMD_Async_Zoom:" + zr);
                     Message msgzoom = new Message();
@@ -710,13 +717,14 @@ public class QuickView{
                 case MULTI_TOUCH_ZOOM:
                     float zoom = detector.getZoomScale();
                     if (zoom != 1.0f) {
-                        JNI_AMPV.ampv_getState(mhAMPV, mState);
-                        int state_zoom = mState.mZoom;
+                        MQuickViewInfo state = new MQuickViewInfo();
+                        JNI_AMPV.ampv_getState(mhAMPV, state);
+                        int state_zoom = state.mZoom;
                         // Pinching in applies only while the image is not fit-in, and spreading
                         // out only while the state zoom is below 20000.
-                        if ((zoom < 1.0f && !mState.mbIsFitIn) || (zoom > 1.0f && state_zoom < 2 * 10000)) {
+                        if ((zoom < 1.0f && !state.mbIsFitIn) || (zoom > 1.0f && state_zoom < 2 * 10000)) {
                             int zoomlevel = (int) (state_zoom * zoom);
-                            LogUtils.LOG(4, "QuickView JNI_AMPV.AMPV_CMD_Zoom, zoomlevel = " + zoomlevel + "mState.mbIsFitIn" + mState.mbIsFitIn);
+                            LogUtils.LOG(4, "QuickView JNI_AMPV.AMPV_CMD_Zoom, zoomlevel = " + zoomlevel + "mState.mbIsFitIn" + state.mbIsFitIn);
                             // Changes of 50 or less are dropped. With a state zoom of 10000, a
                             // scale of 1.004 gives 10040 and is skipped, while 1.01 gives 10100
                             // and is sent.
