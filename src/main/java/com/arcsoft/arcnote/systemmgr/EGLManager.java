@@ -79,8 +79,8 @@ public class EGLManager {
 	}
 	
 	/**
-	 * Frees the surface and context, then unbinds and terminates the display. The fields keep
-	 * their old handles, so initEGL must run again before further use.
+	 * Frees the surface and context, then unbinds and terminates the display. The surface field is
+	 * cleared; the other fields keep their old handles, so initEGL must run again before further use.
 	 */
 	public void uninitEGL()
 	{
@@ -91,6 +91,7 @@ public class EGLManager {
 	        if (mEGLSurface != null)
 	        {
 	        	mEGL.eglDestroySurface(mEGLDisplay, mEGLSurface);
+	        	mEGLSurface = null;
 	        }
 	        
 	        if (mEGLContext != null)
