@@ -191,6 +191,8 @@ public class MediaManager implements MediaPlayer.OnCompletionListener, MediaPlay
      */
     public void delete() {
         killMediaPlayer();
+        mPlayer = null;
+        mPlayerState = MEDIA_STATE_IDLE;
         killMediaRecorder();
         if (mSampleFile != null) {
             mSampleFile.delete();
@@ -202,6 +204,8 @@ public class MediaManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
     public void clear() {
         killMediaPlayer();
+        mPlayer = null;
+        mPlayerState = MEDIA_STATE_IDLE;
         killMediaRecorder();
         mSampleLength = 0;
         signalStateChanged(MEDIA_STATE_IDLE);
@@ -292,7 +296,12 @@ public class MediaManager implements MediaPlayer.OnCompletionListener, MediaPlay
             return false;
         }
 
-        mRecorder.stop();
+        try {
+            mRecorder.stop();
+        }
+        catch (RuntimeException e) {
+            Log.e(TAG, "pauseRecording: " + e);
+        }
         // Whole seconds, truncated: 4500 ms gives 4.
         mSampleLength = (int) ((System.currentTimeMillis() - mSampleStart) / 1000);
         setRecorderState(MEDIA_STATE_RECORDING_PAUSE);
@@ -424,6 +433,7 @@ public class MediaManager implements MediaPlayer.OnCompletionListener, MediaPlay
             // A file reporting no positive duration is refused with false. No error is sent to the
             // listener.
             if (mPlayer.getDuration() <= 0) {
+                mPlayer.release();
                 mPlayer = null;
                 return false;
             }
@@ -431,11 +441,13 @@ public class MediaManager implements MediaPlayer.OnCompletionListener, MediaPlay
         }
         catch (IllegalArgumentException e) {
             setError(INTERNAL_ERROR);
+            mPlayer.release();
             mPlayer = null;
             return false;
         }
         catch (IOException e) {
             setError(SDCARD_ACCESS_ERROR);
+            mPlayer.release();
             mPlayer = null;
             return false;
         }
@@ -664,13 +676,21 @@ public class MediaManager implements MediaPlayer.OnCompletionListener, MediaPlay
         }
         killMediaRecorder();
         killMediaPlayer();
+        if (mPlayerTimer != null) {
+            mPlayerTimer.cancel();
+        }
         mInstance = null;
     }
 
     private void killMediaRecorder() {
         if (mRecorder != null) {
             mRecorder.release();
+            mRecorder = null;
         }
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mRecorderState = MEDIA_STATE_IDLE;
     }
 
     private void killMediaPlayer() {
