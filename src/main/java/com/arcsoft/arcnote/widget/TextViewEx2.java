@@ -29,8 +29,8 @@ public class TextViewEx2 extends View {
   }
 
   public TextViewEx2(Context context, AttributeSet attrs) {
-    // attrs is not forwarded here.
-    super(context);
+    // attrs is forwarded so XML attributes apply.
+    super(context, attrs);
     initTextView();
   }
 
@@ -154,8 +154,8 @@ public class TextViewEx2 extends View {
         result = getTextWidth() + getPaddingLeft()
             + getPaddingRight();
       } else {
-        result = getTextHeight() + getPaddingTop()
-            + getPaddingBottom();
+        result = getTextHeight() + getPaddingLeft()
+            + getPaddingRight();
       }
 
       // UNSPECIFIED keeps the content size; AT_MOST caps it at the spec size.
@@ -178,8 +178,8 @@ public class TextViewEx2 extends View {
         result = getTextHeight() + getPaddingTop()
             + getPaddingBottom();
       } else {
-        result = getTextWidth() + getPaddingLeft()
-            + getPaddingRight();
+        result = getTextWidth() + getPaddingTop()
+            + getPaddingBottom();
       }
 
       if (specMode == MeasureSpec.AT_MOST) {
