@@ -83,7 +83,7 @@ public abstract class FolderItem extends MediaObject {
 		if ((s <= 0) || count <= 0) {
 			return null;
 		}
-		int end = Math.min(s - 1, start + count);
+		int end = Math.min(s - 1, start + count - 1);
 		ArrayList<FileItem> result = null;
 
 		if (start <= end && isValid(start) && isValid(end)) {
