@@ -151,6 +151,9 @@ public class GifUtils {
             } catch (FileNotFoundException noFile) {
                 Log.e(TAG, "AGIF IO Exception cautch while opening stream");
             } finally {
+                if (mis == null) {
+                    return false;
+                }
                 try {
                     size = mis.available();
                 } catch (IOException e) {
@@ -165,6 +168,11 @@ public class GifUtils {
                     Log.d(TAG, "low memory - force GC");
                     e.printStackTrace();
                     System.gc();
+                    try {
+                        mis.close();
+                    } catch (IOException ioe) {
+                        ioe.printStackTrace();
+                    }
                     return false;
                 }
                 if (gifBytes != null) {
