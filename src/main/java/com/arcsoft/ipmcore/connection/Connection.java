@@ -21,6 +21,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -159,6 +160,7 @@ public class Connection {
 
 	private static boolean sendHTTPRequest(Parameter param) {
 		boolean res = false;
+		DefaultHttpClient httpClient = null;
 		try {
 			String soapMessage = genSoapBody(param.method, param.nameSpace, param.strJSON, param.base64Binary);
 
@@ -173,11 +175,14 @@ public class Connection {
 			request.addHeader("Content-Type", "application/soap+xml; charset=utf-8");
 			request.setEntity(se);
 
-			DefaultHttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			httpClient.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, gConnectOutTime);
 			httpClient.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT, gConnectOutTime);
 
-			param.response = httpClient.execute(request);
+			HttpResponse response = httpClient.execute(request);
+			if (response.getEntity() != null)
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			param.response = response;
 
 			res = true;
 		} catch (IOException e) {
@@ -186,6 +191,9 @@ public class Connection {
 		} catch (Exception e) {
 			LogUtils.LOG(4, TAG + "sendHTTPRequest system error!");
 			e.printStackTrace();
+		} finally {
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 
 		param.json = null;
@@ -506,8 +514,9 @@ public class Connection {
 			for (int i = 0; i < names.length(); i++) {
 				String name = names.getString(i);
 				Object object = json.get(name);
-				if (object == null) {
+				if (object == null || object == JSONObject.NULL) {
 				    obj.put(name, new String());
+				    continue;
 				}
 
 				if (object instanceof JSONArray) {
@@ -532,6 +541,8 @@ public class Connection {
 						return false;
 					}
 					obj.put(name, map2);
+				} else if (object instanceof Number) {
+					obj.put(name, String.valueOf(object));
 				} else {
 					LogUtils.LOG(1, TAG + "convertJSON2Map unknow obj: " + object);
 					return false;
