@@ -87,17 +87,19 @@ public class DownloadThread extends Thread {
 
         int nSleepTime = 1;
         int error = -1;
+        InputStream is = null;
+        FileOutputStream fos = null;
         notifyStarted();
         try {
             if (!mStopped) {
                 URL updateURL = new URL(mParam.mUrl);
                 URLConnection conn = updateURL.openConnection();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
 
                 if (is != null) {
                     File file = new File(mParam.mFilePath);
 
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
                     byte[] buf = new byte[1024];
                     int ch = -1;
 
@@ -145,6 +147,19 @@ public class DownloadThread extends Thread {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         notifyStoped(error);
