@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -288,22 +289,31 @@ public class JUtils {
 
 			context = context.getApplicationContext();
 			AssetManager asset = context.getAssets();
-			InputStream is = asset.open(assetFileName);// 读取asset下的文件
-	
-			byte[] buffer = new byte[1024];
-			int count = 0;
-			FileOutputStream fos = new FileOutputStream(file);
-			// Only the bytes actually read are written, so a short final read does not append
-			// stale buffer data.
-			while ((count = is.read(buffer)) != -1) {
-				fos.write(buffer, 0, count);
+			InputStream is = null;
+			FileOutputStream fos = null;
+			try {
+				is = asset.open(assetFileName);// 读取asset下的文件
+
+				byte[] buffer = new byte[1024];
+				int count = 0;
+				fos = new FileOutputStream(file);
+				// Only the bytes actually read are written, so a short final read does not append
+				// stale buffer data.
+				while ((count = is.read(buffer)) != -1) {
+					fos.write(buffer, 0, count);
+				}
+
+				fos.flush();
+				fos.close();
+				is.close();
+
+				bRet = true;
+			} finally {
+				closeQuietly(fos);
+				closeQuietly(is);
+				if (!bRet)
+					file.delete();
 			}
-
-			fos.flush();
-			fos.close();
-			is.close();
-
-			bRet = true;
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -334,25 +344,42 @@ public class JUtils {
             context = context.getApplicationContext();
             Resources res = context.getResources();
             InputStream is = res.openRawResource(resId);
+            FileOutputStream fos = null;
+            try {
+                byte[] buffer = new byte[1024];
+                int count = 0;
+                fos = new FileOutputStream(file);
+                while ((count = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, count);
+                }
 
-            byte[] buffer = new byte[1024];
-            int count = 0;
-            FileOutputStream fos = new FileOutputStream(file);
-            while ((count = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, count);
+                fos.flush();
+                fos.close();
+                is.close();
+
+                bRet = true;
+            } finally {
+                closeQuietly(fos);
+                closeQuietly(is);
+                if (!bRet)
+                    file.delete();
             }
-
-            fos.flush();
-            fos.close();
-            is.close();
-
-            bRet = true;
 
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         return bRet;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
