@@ -60,7 +60,7 @@ public class IpmTest {
 	}
 
 	@Test
-	public void checkNewVersionOffersNewerSaysUpToDateOrFails() {
+	public void checkNewVersionOffersNewerSaysUpToDateOrFails() throws Exception {
 		SettingPage page = Robolectric.buildActivity(SettingPage.class).setup().get();
 		View row = (View) findText(page.getWindow().getDecorView(), page.getString(R.string.update_new_version)).getParent();
 		String current = JUtils.getVersion(page);
@@ -84,6 +84,15 @@ public class IpmTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
 		assertEquals(page.getString(R.string.update_check_failed),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// a 30 MB download is told as such
+		IpmService.start();
+		IpmService.publish("9.1.0.2", "http://127.0.0.1/arcnote.apk", 30000000, null);
+		SettingPage again = Robolectric.buildActivity(SettingPage.class).setup().get();
+		((View) findText(again.getWindow().getDecorView(), page.getString(R.string.update_new_version)).getParent()).performClick();
+		waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("MB"));
+		message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(message, message.contains("28.61MB"));
 	}
 
 	@Test

@@ -45,6 +45,12 @@ public class StartTest {
 
 		Intent next = LaunchApp.nextStarted(LaunchApp.start(launcher()));
 		assertEquals(NoteListGP.class.getName(), next.getComponent().getClassName());
+
+		// an install older than 1.5.0.35, such as 1.5.0.4, gets its loading image back
+		new File(UTILS.getLargeViewLoadingIconPath()).delete();
+		app.getSharedPreferences("GuidePage", 0).edit().putString("version_name", "1.5.0.4").commit();
+		LaunchApp.nextStarted(LaunchApp.start(launcher()));
+		assertTrue(new File(UTILS.getLargeViewLoadingIconPath()).isFile());
 	}
 
 	@Test
