@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,7 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -32,10 +35,8 @@ public class CameraReviewTest {
 		return (pos.getInt(review) + 1) + "/" + total.getInt(review);
 	}
 
-	@Test
-	public void showsTakenPagesWithCounterDeleteShowsTheNeighbourAndCameraGoesBackForMore() throws Exception {
-		ViewerPages note = new ViewerPages(3);
-		// The extras CameraApp.intentToCameraview(true) gives after three pictures in a new note.
+	/** The extras CameraApp.intentToCameraview(true) gives after pictures in a new note. */
+	private static Intent taken(ViewerPages note) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraReview.class);
 		intent.putExtra("workspacename", note.ws);
 		intent.putExtra("workspaceid", Long.toString(note.note.getNoteID()));
@@ -45,7 +46,21 @@ public class CameraReviewTest {
 		intent.putExtra("bNewWorkSpace", true);
 		intent.putExtra("mbFlash", false);
 		intent.putExtra("manual_to_camera_preview", true);
-		CameraReview review = Robolectric.buildActivity(CameraReview.class, intent).setup().get();
+		return intent;
+	}
+
+	@Test
+	public void closesWhenStorageIsGoneOnResume() throws Exception {
+		ActivityController<CameraReview> review = Robolectric.buildActivity(CameraReview.class, taken(new ViewerPages(1)));
+		review.setup().pause();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertTrue(review.resume().get().isFinishing());
+	}
+
+	@Test
+	public void showsTakenPagesWithCounterDeleteShowsTheNeighbourAndCameraGoesBackForMore() throws Exception {
+		ViewerPages note = new ViewerPages(3);
+		CameraReview review = Robolectric.buildActivity(CameraReview.class, taken(note)).setup().get();
 		View root = review.getWindow().getDecorView();
 
 		assertEquals("3/3", counter(review));

@@ -76,11 +76,11 @@ public class PageEditingTest {
 		}
 	}
 
-	/** EditPage opened from the page list on a page, once it has loaded it (the progress dialog is gone). */
-	private EditPage openEditPage(int index) throws Exception {
+	/** EditPage opened from the page list on pages index to end, once it has loaded the first (the progress dialog is gone). */
+	private EditPage openEditPage(int index, int end) throws Exception {
 		Intent intent = new Intent("com.arcsoft.arcnote.PageList").setClass(RuntimeEnvironment.getApplication(), EditPage.class)
 				.putExtra("workspacename", WS).putExtra("workspaceid", "1").putExtra("NoteTitle", "Note")
-				.putExtra("start_page_index", "" + index).putExtra("end_page_index", "" + index)
+				.putExtra("start_page_index", "" + index).putExtra("end_page_index", "" + end)
 				.putExtra("page_list_exist", true);
 		EditPage editor = Robolectric.buildActivity(EditPage.class, intent).setup().get();
 		EditView view = find(editor.getWindow().getDecorView());
@@ -124,7 +124,7 @@ public class PageEditingTest {
 	@Test
 	public void editPageOpensRotatesTurnsGrayAppliesToAllAndSavesOnDone() throws Exception {
 		PageListItem other = newPage(null);
-		EditPage editor = openEditPage(0);
+		EditPage editor = openEditPage(0, 0);
 		assertNear(TestPhotos.SHEET, page.getCropPoints(), 1, 4);
 
 		ViewGroup rotate = (ViewGroup) byDescription(editor, R.string.desc_rotate);
@@ -156,7 +156,7 @@ public class PageEditingTest {
 
 	@Test
 	public void backWithoutSavingKeepsThePage() throws Exception {
-		EditPage editor = openEditPage(0);
+		EditPage editor = openEditPage(0, 0);
 		Point[] detected = new Point[4];
 		for (int i = 0; i < 4; i++) {
 			detected[i] = new Point(page.getCropPoints()[i]);
@@ -176,8 +176,19 @@ public class PageEditingTest {
 	}
 
 	@Test
+	public void backAfterPickingAnotherPageKeepsTheFirst() throws Exception {
+		newPage(null);
+		EditPage editor = openEditPage(0, 1);
+		editor.findViewById(21).performClick();
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		((ViewGroup) editor.findViewById(1)).getChildAt(0).performClick();
+		until(editor::isFinishing);
+		assertNear(TestPhotos.SHEET, mgr.getPageItemByID(page.getID()).getCropPoints(), 1, 4);
+	}
+
+	@Test
 	public void fullFrameAndBackAndNothingToFind() throws Exception {
-		EditPage editor = openEditPage(0);
+		EditPage editor = openEditPage(0, 0);
 		View enlarge = (View) byText(editor, R.string.menu_full, View.FIND_VIEWS_WITH_TEXT).getParent();
 		enlarge.performClick();
 		assertNear(new int[] { 0, 0, 0, 480, 640, 480, 640, 0 }, page.getCropPoints(), 1, 4);
@@ -185,7 +196,7 @@ public class PageEditingTest {
 		assertNear(TestPhotos.SHEET, page.getCropPoints(), 1, 4);
 
 		PageListItem blank = newPage(null);
-		openEditPage(1);
+		openEditPage(1, 1);
 		assertNear(new int[] { 0, 0, 0, 480, 640, 480, 640, 0 }, blank.getCropPoints(), 1, 4);
 	}
 
