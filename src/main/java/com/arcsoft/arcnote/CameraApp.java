@@ -258,7 +258,6 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
     private boolean mbCameraPortrait = true;
     private int mCameraState = IDLE;
     private boolean mbUseCameraReview = true;
-    String androidVersion = android.os.Build.VERSION.RELEASE;
     private RotateImageView mAntiShakingView = null;
 
     public static final String CameraApp_mbRecording = "CameraApp_mbRecording";
@@ -609,10 +608,10 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
         param5.addRule(RelativeLayout.CENTER_VERTICAL);
         param5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         toolBar.addView(confirm, param5);
-        // On releases whose version string starts with a character below '4', the pressed look is
-        // set by hand and ACTION_UP already ends the session. The click listener that follows then
-        // finds mbCanTakePicture false and does nothing.
-        if (androidVersion.charAt(0) < '4') {
+        // Before Android 4.0, the pressed look is set by hand and ACTION_UP already ends the
+        // session. The click listener that follows then finds mbCanTakePicture false and does
+        // nothing.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             confirm.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
@@ -3067,7 +3066,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                 LayoutParams.WRAP_CONTENT);
         param.addRule(RelativeLayout.CENTER_IN_PARENT);
         toolBarPreview.addView(mBackLayout, param);
-        if (androidVersion.charAt(0) < '4') {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mBackLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -3135,7 +3134,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
         param6.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         param6.addRule(RelativeLayout.CENTER_VERTICAL);
         toolBarPreview.addView(mDeleteLayout, param6);
-        if (androidVersion.charAt(0) < '4') {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mDeleteLayout.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
@@ -3200,7 +3199,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
         param5.addRule(RelativeLayout.CENTER_VERTICAL);
         param5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         toolBarPreview.addView(mOKLayout, param5);
-        if (androidVersion.charAt(0) < '4') {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mOKLayout.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
