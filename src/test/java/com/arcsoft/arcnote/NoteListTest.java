@@ -211,7 +211,7 @@ public class NoteListTest {
 	public void browsesByMonthAsListOrGridAndRemembersTheChoice() {
 		catalogs();
 		long now = UTILS.getUnixTimeGMT();
-		note("Older", OTHERS, now - 40 * DAY);
+		NoteListItem older = note("Older", OTHERS, now - 40 * DAY);
 		note("Newer", OTHERS, now);
 		NoteList a = start();
 		List<ArrayList<NoteListItem>> months = NoteListManager.getInstance(ctx).getNoteItemsAll();
@@ -226,6 +226,12 @@ public class NoteListTest {
 		assertNull(find(root(a), v -> v instanceof NoteListView));
 		NoteGridView grid = (NoteGridView) find(root(a), v -> v instanceof NoteGridView);
 		assertEquals(2, all(grid, v -> v.getId() == R.id.note_grid_name).size());
+		// a row reused for the other month's note shows that note's date
+		View row = find(grid, text("Newer"));
+		while (row.getParent() != grid)
+			row = (View) row.getParent();
+		grid.getAdapter().getView(grid.getPositionForView(row) + 2, row, grid);
+		assertNotNull(find(row, text(UTILS.getDateFormat(older.getCreatTime(), ctx))));
 		assertTrue(ctx.getSharedPreferences("SettingFile", 0).getBoolean("isGridView", false));
 
 		controller.pause().stop().destroy();
@@ -296,6 +302,10 @@ public class NoteListTest {
 		assertFalse(folder(s).exists());
 		assertTrue(folder(other).exists());
 		assertEquals(List.of("Other"), listedNames(a));
+
+		// leaving the screen ends edit mode, and the menu shows it on return
+		controller.pause().resume();
+		assertNotNull(find(root(a), text(ctx.getString(R.string.title_edit))));
 	}
 
 	private static UUID findCatalog(CatalogManager mgr, String name) {

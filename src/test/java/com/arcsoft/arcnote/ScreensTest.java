@@ -113,6 +113,13 @@ public class ScreensTest {
 		reloaded.initialize();
 		assertEquals(meeting.getUUID(), reloaded.getNoteItemByID((int) note.getNoteID()).getCatalogUUID());
 		assertEquals(OTHERS, reloaded.getNoteItemByID((int) other.getNoteID()).getCatalogUUID());
+
+		// after a catalog above the checked one goes, picking another unchecks it
+		enterName(page, R.string.new_category, "Home");
+		enterName(page, R.string.new_category, "Work");
+		delete(page, findText(page, "Home"));
+		findText(page, "Meeting").performClick();
+		assertFalse(((CompoundButton) findText(page, "Work")).isChecked());
 	}
 
 	@Test
