@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -178,6 +179,11 @@ public class PageListJobsTest {
 		View handle = ViewerPages.withDescription(third, p.getString(R.string.desc_move_page));
 		int x = handle.getLeft() + handle.getWidth() / 2;
 		long t = SystemClock.uptimeMillis();
+		// a drag the list's parent takes over leaves every page shown where it was
+		touch(list, t - 100, MotionEvent.ACTION_DOWN, x, middle(list, 3));
+		touch(list, t - 50, MotionEvent.ACTION_CANCEL, x, middle(list, 3));
+		idle();
+		assertTrue(list.getChildAt(3).isShown());
 		// the third page's handle, drawn up over the second page to the first
 		touch(list, t, MotionEvent.ACTION_DOWN, x, middle(list, 3));
 		touch(list, t + 100, MotionEvent.ACTION_MOVE, x, middle(list, 2));
@@ -193,6 +199,20 @@ public class PageListJobsTest {
 		pages.pause().stop().destroy();
 		assertEquals(List.of(name(2), name(0), name(1)), stored());
 		assertEquals(List.of("01:B", "02:R", "03:G"), shown(open()));
+	}
+
+	/** A new note's page list recreated while its note is still being made comes back and makes it. */
+	@Test
+	public void aNewNoteRecreatedWhileBeingMadeComesBack() throws Exception {
+		List<Runnable> making = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(making::add);
+		Intent create = new Intent(ctx, PageList.class).putExtra("INTENT_bHasWorkSpace", false)
+				.putExtra("catalog_id", PictureNoteGlobalDef.DEFAULT_CATEGORY_UUID_OTHERS);
+		pages = Robolectric.buildActivity(PageList.class, create).setup().recreate();
+		making.get(making.size() - 1).run();
+		idle();
+		assertEquals(2, NoteListManager.getInstance(ctx).getCountOfNoteItemAll());
+		assertFalse(pages.get().isFinishing());
 	}
 
 	@Test
