@@ -151,8 +151,6 @@ public class CameraReview extends AbstractActivity implements ExitApplication.Ar
     private boolean bNeedRotate = false;
 
     private boolean mbRecording = false;
-    // get the android version
-    String androidVersion = Build.VERSION.RELEASE;
 
     // saved instance state keys
     private String CameraReview_miWorkSpaceID = "CameraReview_miWorkSpaceID";
@@ -397,7 +395,7 @@ public class CameraReview extends AbstractActivity implements ExitApplication.Ar
         toolBar.addView(mBackLayout, param);
 
         // fix the image press when android version is lower than 4.0
-        if (androidVersion.charAt(0) < '4') {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Returns false so the click listener still fires; this listener only mirrors the
             // press state onto the icon. Any event other than ACTION_DOWN clears it, including
             // ACTION_MOVE.
@@ -451,7 +449,7 @@ public class CameraReview extends AbstractActivity implements ExitApplication.Ar
         toolBar.addView(mDeleteLayout, param);
 
         // fix the image press when android version is lower than 4.0
-        if (androidVersion.charAt(0) < '4') {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mDeleteLayout.setOnTouchListener(new OnTouchListener() {
 
                 @Override
@@ -507,7 +505,7 @@ public class CameraReview extends AbstractActivity implements ExitApplication.Ar
         toolBar.addView(mOKLayout, param);
 
         // fix the image press when android version is lower than 4.0
-        if (androidVersion.charAt(0) < '4') {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mOKLayout.setOnTouchListener(new OnTouchListener() {
 
                 @Override

@@ -244,7 +244,6 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 	}
 	
 	private ImageView mEidtHelpView = null;
-	String androidVersion = Build.VERSION.RELEASE;
 	public void  onLowMemory() {
 		Log.d(tag,"onLowMemory");
 		System.gc();
@@ -978,10 +977,9 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 		param2.addRule(RelativeLayout.CENTER_VERTICAL);
 		toolBar.addView(mRotateLayout, param2);
 		
-		// Compares only the first character of the release string; "2.3.7", for example, gives '2'
-		// and passes. The icon's pressed state then follows the touch, and returning false still
-		// lets the click fire.
-		if (androidVersion.charAt(0) <'4'){
+		// Before Android 4.0 the icon's pressed state follows the touch by hand, and returning
+		// false still lets the click fire.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 		mRotateLayout.setOnTouchListener(new RelativeLayout.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -1072,7 +1070,7 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 		toolBar.addView(showEnhanceBarLayout, param8);
 		
 		// Same press-state mirroring as for the rotate button.
-		if (androidVersion.charAt(0) <'4'){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 		showEnhanceBarLayout.setOnTouchListener(new RelativeLayout.OnTouchListener() {	
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -1130,7 +1128,7 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 		toolBar.addView(doneLayout, param11);
 		
 		// Same press-state mirroring as for the rotate button.
-		if (androidVersion.charAt(0) <'4'){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 		doneLayout.setOnTouchListener(new RelativeLayout.OnTouchListener() {		
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
