@@ -2201,7 +2201,7 @@ public class NoteList extends ArcNoteActivity
 												UTILS.getStringFromUUID(mContextMenuNoteItem.getUUID()));
 										pdfFile.renameTo(new File(jsPDFFilePath));
 										
-										mContextMenuNoteItem.setPDFFileName(name);
+										mContextMenuNoteItem.setPDFFileName(name + ".pdf");
 										mContextMenuNoteItem.setChanged(true);
 									}
 								}
