@@ -3574,11 +3574,12 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
         if (mbRecording) {
             // The restart is posted 1500 ms after the call ends. The Timer thread only sends a
             // message; the handler does the work on the main thread.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     notifyToStartRecording();
+                    timer.cancel();
                 }
             }, 1500);
             mbRecording = false;
