@@ -294,7 +294,8 @@ public class VoiceNoteTest {
 		NoteListManager notes = NoteListManager.getInstance(mContext);
 		NoteListItem note = newNote();
 		List<AudioItem> clips = new ArrayList<AudioItem>();
-		for (int i = 0; i < 3; i++) {
+		// More than the list shows at once.
+		for (int i = 0; i < 12; i++) {
 			clips.add(addClip(61000 + i));
 		}
 		assertTrue(mMediaMgr.stopRecording());
@@ -302,7 +303,8 @@ public class VoiceNoteTest {
 
 		Intent intent = new Intent(mContext, AudioList.class).putExtra("workspacename", mWorkSpace)
 				.putExtra("workspaceid", String.valueOf(note.getNoteID()));
-		ActivityController<AudioList> controller = Robolectric.buildActivity(AudioList.class, intent).setup();
+		// Turned once: the new screen lists the same note's audio.
+		ActivityController<AudioList> controller = Robolectric.buildActivity(AudioList.class, intent).setup().recreate();
 		mScreens.add(controller);
 		AudioList screen = controller.get();
 		View first = row(screen, clips.get(0));
@@ -329,6 +331,16 @@ public class VoiceNoteTest {
 		confirm();
 		assertFalse(new File(clips.get(1).getPath()).exists());
 		assertNull(row(screen, clips.get(1)));
+
+		// The playing row scrolls off and is reused; the last clip's date starts that clip.
+		row(screen, clips.get(0)).findViewById(R.id.audio_start_play).performClick();
+		AudioListView list = (AudioListView) row(screen, clips.get(0)).getParent();
+		list.scrollListBy(list.getChildAt(0).getHeight() + 1);
+		AudioItem last = clips.get(clips.size() - 1);
+		row(screen, last).findViewById(R.id.audio_create_date).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mMediaMgr.isPlaying());
+		assertNotNull(row(screen, last).findViewById(SEEK_BAR_ID));
 
 		ViewGroup titleBar = (ViewGroup) screen.findViewById(1);
 		titleBar.getChildAt(1).performClick();
@@ -418,6 +430,11 @@ public class VoiceNoteTest {
 				.putExtra("bNewWorkSpace", false).putExtra("mbFlash", false);
 		ActivityController<CameraReview> controller = Robolectric.buildActivity(CameraReview.class, intent).setup();
 		mScreens.add(controller);
+		// As when starting fails: recording, then stopped before the animation starts.
+		LeftRecordBar left = find(controller.get().getWindow().getDecorView(), LeftRecordBar.class);
+		left.setState(1);
+		left.setState(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		RecordBar bar = find(controller.get().getWindow().getDecorView(), RecordBar.class);
 		bar.findViewById(1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
