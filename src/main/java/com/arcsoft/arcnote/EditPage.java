@@ -244,7 +244,6 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 	}
 	
 	private ImageView mEidtHelpView = null;
-	String androidVersion = Build.VERSION.RELEASE;
 	public void  onLowMemory() {
 		Log.d(tag,"onLowMemory");
 		System.gc();
@@ -978,10 +977,9 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 		param2.addRule(RelativeLayout.CENTER_VERTICAL);
 		toolBar.addView(mRotateLayout, param2);
 		
-		// Compares only the first character of the release string; "2.3.7", for example, gives '2'
-		// and passes. The icon's pressed state then follows the touch, and returning false still
-		// lets the click fire.
-		if (androidVersion.charAt(0) <'4'){
+		// Before Android 4.0 the icon's pressed state follows the touch by hand, and returning
+		// false still lets the click fire.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 		mRotateLayout.setOnTouchListener(new RelativeLayout.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -1072,7 +1070,7 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 		toolBar.addView(showEnhanceBarLayout, param8);
 		
 		// Same press-state mirroring as for the rotate button.
-		if (androidVersion.charAt(0) <'4'){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 		showEnhanceBarLayout.setOnTouchListener(new RelativeLayout.OnTouchListener() {	
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -1130,7 +1128,7 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 		toolBar.addView(doneLayout, param11);
 		
 		// Same press-state mirroring as for the rotate button.
-		if (androidVersion.charAt(0) <'4'){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 		doneLayout.setOnTouchListener(new RelativeLayout.OnTouchListener() {		
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -1949,9 +1947,9 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 		if (isLodingItemSameWithCurItem()) {
 			mPageItem = mPageListMgr.getPageItemByIndex(mCurLoadingIndex);
 			if (mPageItem != null) {
-				// Only the first page item loaded in this activity is copied. That copy is what
-				// back/No restores and what the change checks compare against.
-				if (mInitPageItem == null) {
+				// The page item being loaded is copied unless the copy already belongs to it. That
+				// copy is what back/No restores and what the change checks compare against.
+				if (mInitPageItem == null || mInitPageItem.getID() != mPageItem.getID()) {
 					mInitPageItem = PageListItem.clone(mPageItem);
 				}
 
@@ -2695,14 +2693,15 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 		// the call ends, and the timer thread only posts a message, so recording starts on the
 		// handler's thread.
 		if (mbRecording) {
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 
 				@Override
 				public void run() {
 					notifyToStartRecording();
+					timer.cancel();
 				}
 			};
-			Timer timer = new Timer();
 			final long RECORD_DELAY_TIME = 1500;
 			timer.schedule(task, RECORD_DELAY_TIME);
 			mbRecording = false;
@@ -2773,9 +2772,10 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 
 		if (!(mbLoadingItem || mbOpering || mbFinish || mbFrameAnimRuning || !mbOrgImageLoaded)) {
 			mbOpering = true;
-			// Cleared before the rotate thread starts. Its MSG_ROTATE_END must not find a stale
-			// true and tear down the overlay while the animation is still running.
+			// Both flags are cleared before the rotate thread starts. Neither end message may find
+			// a stale true and tear down the overlay while the animation is still running.
 			mbRotatOperationEnd = false;
+			mbRotateAnimationEnd = false;
 			mRotateLeft.setEnabled(false);
 			startRotateAnimation(0, -90);
 
