@@ -374,91 +374,91 @@ public class UPnPBridge extends UPnP{
                     case OnServerAdded:break;
                     case OnServerRemoved:break;
                     case OnGetCurrentTransportActions:{
-                        BdOnGetCurrentTransportActions tom = (BdOnGetCurrentTransportActions)cbData;
+                        BdOnGetCurrentTransportActions holder = (BdOnGetCurrentTransportActions)cbData;
                         // m_RedirectRenderCallback is read when the message is handled, not when
                         // it was posted. Messages still queued go to whatever target is set at
                         // that time.
-                        m_RedirectRenderCallback.OnGetCurrentTransportActions(tom.mnErrorCode,tom.mstrAllowedActions,tom.mlUuid,tom.mlUpdateId);
+                        m_RedirectRenderCallback.OnGetCurrentTransportActions(holder.mnErrorCode,holder.mstrAllowedActions,holder.mlUuid,holder.mlUpdateId);
                     }break;
                     case OnGetMediaInfo:{
-                        BdOnGetMediaInfo tom = (BdOnGetMediaInfo)cbData;
-                        m_RedirectRenderCallback.OnGetMediaInfo(tom.mnErrorCode,tom.mDataOnGetMediaInfo,tom.mlUuid,tom.mlUpdateId);
+                        BdOnGetMediaInfo holder = (BdOnGetMediaInfo)cbData;
+                        m_RedirectRenderCallback.OnGetMediaInfo(holder.mnErrorCode,holder.mDataOnGetMediaInfo,holder.mlUuid,holder.mlUpdateId);
                     }break;
                     case OnGetMute:{
-                        BdOnGetMute tom = (BdOnGetMute)cbData;
-                        m_RedirectRenderCallback.OnGetMute(tom.mnErrorCode,tom.mbMute,tom.mlUuid,tom.mlUpdateId);
+                        BdOnGetMute holder = (BdOnGetMute)cbData;
+                        m_RedirectRenderCallback.OnGetMute(holder.mnErrorCode,holder.mbMute,holder.mlUuid,holder.mlUpdateId);
                     }break;
                     case OnGetPositionInfo:{
-                        BdOnGetPositionInfo tom = (BdOnGetPositionInfo)cbData;
-                        m_RedirectRenderCallback.OnGetPositionInfo(tom.mnErrorCode,tom.mDataOnGetPositionInfo,tom.mlUuid,tom.mlUpdateId);
+                        BdOnGetPositionInfo holder = (BdOnGetPositionInfo)cbData;
+                        m_RedirectRenderCallback.OnGetPositionInfo(holder.mnErrorCode,holder.mDataOnGetPositionInfo,holder.mlUuid,holder.mlUpdateId);
                     }break;
                     case OnGetProtocolInfo:{
-                        BdOnGetProtocolInfo tom = (BdOnGetProtocolInfo)cbData;
-                        m_RedirectRenderCallback.OnGetProtocolInfo(tom.mnErrorCode,tom.mDataOnGetProtocolInfo,tom.mlUuid,tom.mlUpdateId);
+                        BdOnGetProtocolInfo holder = (BdOnGetProtocolInfo)cbData;
+                        m_RedirectRenderCallback.OnGetProtocolInfo(holder.mnErrorCode,holder.mDataOnGetProtocolInfo,holder.mlUuid,holder.mlUpdateId);
                     }break;
                     case OnServerGetProtocolInfo:break;
                     case OnGetTransportInfo:{
-                        BdOnGetTransportInfo tom = (BdOnGetTransportInfo)cbData;
-                        m_RedirectRenderCallback.OnGetTransportInfo(tom.mnErrorCode,tom.mDataOnGetTransportInfo,tom.mlUuid,tom.mlUpdateId);
+                        BdOnGetTransportInfo holder = (BdOnGetTransportInfo)cbData;
+                        m_RedirectRenderCallback.OnGetTransportInfo(holder.mnErrorCode,holder.mDataOnGetTransportInfo,holder.mlUuid,holder.mlUpdateId);
                     }break;
                     case OnGetTransportSettings:{
-                        BdOnGetTransportSettings tom = (BdOnGetTransportSettings)cbData;
-                        m_RedirectRenderCallback.OnGetTransportSettings(tom.mnErrorCode,tom.mDataOnGetTransportSettings,tom.mlUuid,tom.mlUpdateId);
+                        BdOnGetTransportSettings holder = (BdOnGetTransportSettings)cbData;
+                        m_RedirectRenderCallback.OnGetTransportSettings(holder.mnErrorCode,holder.mDataOnGetTransportSettings,holder.mlUuid,holder.mlUpdateId);
                     }break;
                     case OnGetVolume:{
-                        BdOnGetVolume tom = (BdOnGetVolume)cbData;
-                        m_RedirectRenderCallback.OnGetVolume(tom.mnErrorCode,tom.muiCurVolume,tom.mlUuid,tom.mlUpdateId);
+                        BdOnGetVolume holder = (BdOnGetVolume)cbData;
+                        m_RedirectRenderCallback.OnGetVolume(holder.mnErrorCode,holder.muiCurVolume,holder.mlUuid,holder.mlUpdateId);
                     }break;
                     case OnMediaPause:{
-                        BdOnMediaPause tom = (BdOnMediaPause)cbData;
-                        m_RedirectRenderCallback.OnMediaPause(tom.mnErrorCode,tom.mlUuid,tom.mlUpdateId);
+                        BdOnMediaPause holder = (BdOnMediaPause)cbData;
+                        m_RedirectRenderCallback.OnMediaPause(holder.mnErrorCode,holder.mlUuid,holder.mlUpdateId);
                     }break;
                     case OnMediaPlay:{
-                        BdOnMediaPlay tom = (BdOnMediaPlay)cbData;
-                        m_RedirectRenderCallback.OnMediaPlay(tom.mnErrorCode,tom.mlUuid,tom.mlUpdateId);
+                        BdOnMediaPlay holder = (BdOnMediaPlay)cbData;
+                        m_RedirectRenderCallback.OnMediaPlay(holder.mnErrorCode,holder.mlUuid,holder.mlUpdateId);
                     }break;
                     case OnMediaSeek:{
-                        BdOnMediaSeek tom = (BdOnMediaSeek)cbData;
-                        m_RedirectRenderCallback.OnMediaSeek(tom.mnErrorCode,tom.mlUuid,tom.mlUpdateId);
+                        BdOnMediaSeek holder = (BdOnMediaSeek)cbData;
+                        m_RedirectRenderCallback.OnMediaSeek(holder.mnErrorCode,holder.mlUuid,holder.mlUpdateId);
                     }break;
                     case OnMediaNext:{
-                        BdOnMediaNext tom = (BdOnMediaNext)cbData;
-                        m_RedirectRenderCallback.OnMediaNext(tom.mnErrorCode,tom.mlUuid,tom.mlUpdateId);
+                        BdOnMediaNext holder = (BdOnMediaNext)cbData;
+                        m_RedirectRenderCallback.OnMediaNext(holder.mnErrorCode,holder.mlUuid,holder.mlUpdateId);
                     }break;
                     case OnMediaPrevious:{
-                        BdOnMediaPrevious tom = (BdOnMediaPrevious)cbData;
-                        m_RedirectRenderCallback.OnMediaPrevious(tom.mnErrorCode,tom.mlUuid,tom.mlUpdateId);
+                        BdOnMediaPrevious holder = (BdOnMediaPrevious)cbData;
+                        m_RedirectRenderCallback.OnMediaPrevious(holder.mnErrorCode,holder.mlUuid,holder.mlUpdateId);
                     }break;
                     case OnMediaStop:{
-                        BdOnMediaStop tom = (BdOnMediaStop)cbData;
-                        m_RedirectRenderCallback.OnMediaStop(tom.mnErrorCode,tom.mlUuid,tom.mlUpdateId,tom.actid);
+                        BdOnMediaStop holder = (BdOnMediaStop)cbData;
+                        m_RedirectRenderCallback.OnMediaStop(holder.mnErrorCode,holder.mlUuid,holder.mlUpdateId,holder.actid);
                     }break;
                     case OnRenderAdded:{
-                        BdOnRenderAdded tom = (BdOnRenderAdded)cbData;
-                        m_RedirectRenderCallback.OnRenderAdded(tom.mDataOnRenderAdded);
+                        BdOnRenderAdded holder = (BdOnRenderAdded)cbData;
+                        m_RedirectRenderCallback.OnRenderAdded(holder.mDataOnRenderAdded);
                     }break;
                     case OnRenderInstalled:{
                         // mbCm, mbAvt and mbRcl are all booleans, so passing them in a different
                         // order from the one they were stored in would compile and go unnoticed.
                         // The order must stay bCm, bAvt, bRcl on both sides.
-                        BdOnRenderInstalled tom = (BdOnRenderInstalled)cbData;
-                        m_RedirectRenderCallback.OnRenderInstalled(tom.mMediaRenderDesc,tom.mbCm,tom.mbAvt,tom.mbRcl);
+                        BdOnRenderInstalled holder = (BdOnRenderInstalled)cbData;
+                        m_RedirectRenderCallback.OnRenderInstalled(holder.mMediaRenderDesc,holder.mbCm,holder.mbAvt,holder.mbRcl);
                     }break;
                     case OnRenderRemoved:{
-                        BdOnRenderRemoved tom = (BdOnRenderRemoved)cbData;
-                        m_RedirectRenderCallback.OnRenderRemoved(tom.mDataOnRenderRemoved);
+                        BdOnRenderRemoved holder = (BdOnRenderRemoved)cbData;
+                        m_RedirectRenderCallback.OnRenderRemoved(holder.mDataOnRenderRemoved);
                     }break;
                     case OnSetAVTransportURI:{
-                        BdOnSetAVTransportURI tom = (BdOnSetAVTransportURI)cbData;
-                        m_RedirectRenderCallback.OnSetAVTransportURI(tom.mnErrorCode,tom.mlUuid,tom.mlUpdateId,tom.actid);
+                        BdOnSetAVTransportURI holder = (BdOnSetAVTransportURI)cbData;
+                        m_RedirectRenderCallback.OnSetAVTransportURI(holder.mnErrorCode,holder.mlUuid,holder.mlUpdateId,holder.actid);
                     }break;
                     case OnSetMute:{
-                        BdOnSetMute tom = (BdOnSetMute)cbData;
-                        m_RedirectRenderCallback.OnSetMute(tom.mnErrorCode,tom.mlUuid,tom.mlUpdateId);
+                        BdOnSetMute holder = (BdOnSetMute)cbData;
+                        m_RedirectRenderCallback.OnSetMute(holder.mnErrorCode,holder.mlUuid,holder.mlUpdateId);
                     }break;
                     case OnSetVolume:{
-                        BdOnSetVolume tom = (BdOnSetVolume)cbData;
-                        m_RedirectRenderCallback.OnSetVolume(tom.mnErrorCode,tom.mlUuid,tom.mlUpdateId);
+                        BdOnSetVolume holder = (BdOnSetVolume)cbData;
+                        m_RedirectRenderCallback.OnSetVolume(holder.mnErrorCode,holder.mlUuid,holder.mlUpdateId);
                     }break;
                 }
             }else
@@ -474,232 +474,232 @@ public class UPnPBridge extends UPnP{
 
         @Override
         public void OnGetCurrentTransportActions(int nErrorCode, String strAllowedActions, String lUuid, int lUpdateId) {
-            BdOnGetCurrentTransportActions foo = new BdOnGetCurrentTransportActions();
-            foo.mnErrorCode = nErrorCode;
-            foo.mstrAllowedActions = strAllowedActions;
-            foo.mlUuid = lUuid;
-            foo.mlUpdateId = lUpdateId;
+            BdOnGetCurrentTransportActions holder = new BdOnGetCurrentTransportActions();
+            holder.mnErrorCode = nErrorCode;
+            holder.mstrAllowedActions = strAllowedActions;
+            holder.mlUuid = lUuid;
+            holder.mlUpdateId = lUpdateId;
             // A new Message is needed for every call, because a Message that is already queued
             // cannot be sent again.
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnGetMediaInfo(int nErrorCode, DataOnGetMediaInfo pInfo, String lUuid, int lUpdateId) {
-            BdOnGetMediaInfo foo = new BdOnGetMediaInfo();
-            foo.mnErrorCode = nErrorCode;
+            BdOnGetMediaInfo holder = new BdOnGetMediaInfo();
+            holder.mnErrorCode = nErrorCode;
             // Only the reference is stored, not a copy. The app sees the object's state as it is
             // when the handler runs, which may differ from its state when the library called back.
-            foo.mDataOnGetMediaInfo = pInfo;
-            foo.mlUuid = lUuid;
-            foo.mlUpdateId = lUpdateId;
+            holder.mDataOnGetMediaInfo = pInfo;
+            holder.mlUuid = lUuid;
+            holder.mlUpdateId = lUpdateId;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnGetMute(int nErrorCode, boolean bMute, String lUuid, int lUpdateId) {
-            BdOnGetMute foo = new BdOnGetMute();
-            foo.mnErrorCode = nErrorCode;
-            foo.mbMute = bMute;
-            foo.mlUuid = lUuid;
-            foo.mlUpdateId = lUpdateId;
+            BdOnGetMute holder = new BdOnGetMute();
+            holder.mnErrorCode = nErrorCode;
+            holder.mbMute = bMute;
+            holder.mlUuid = lUuid;
+            holder.mlUpdateId = lUpdateId;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnGetPositionInfo(int nErrorCode, DataOnGetPositionInfo pInfo, String lUuid, int lUpdateId) {
-            BdOnGetPositionInfo foo = new BdOnGetPositionInfo();
-            foo.mnErrorCode = nErrorCode;
-            foo.mDataOnGetPositionInfo = pInfo;
-            foo.mlUuid = lUuid;
-            foo.mlUpdateId = lUpdateId;
+            BdOnGetPositionInfo holder = new BdOnGetPositionInfo();
+            holder.mnErrorCode = nErrorCode;
+            holder.mDataOnGetPositionInfo = pInfo;
+            holder.mlUuid = lUuid;
+            holder.mlUpdateId = lUpdateId;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnGetProtocolInfo(int nErrorCode, DataOnGetProtocolInfo pInfo, String lUuid, int lUpdateId) {
-            BdOnGetProtocolInfo foo = new BdOnGetProtocolInfo();
-            foo.mnErrorCode = nErrorCode;
-            foo.mDataOnGetProtocolInfo = pInfo;
-            foo.mlUuid = lUuid;
-            foo.mlUpdateId = lUpdateId;
+            BdOnGetProtocolInfo holder = new BdOnGetProtocolInfo();
+            holder.mnErrorCode = nErrorCode;
+            holder.mDataOnGetProtocolInfo = pInfo;
+            holder.mlUuid = lUuid;
+            holder.mlUpdateId = lUpdateId;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnGetTransportInfo(int nErrorCode, DataOnGetTransportInfo pInfo, String lUuid, int lUpdateId) {
-            BdOnGetTransportInfo foo = new BdOnGetTransportInfo();
-            foo.mnErrorCode = nErrorCode;
-            foo.mDataOnGetTransportInfo = pInfo;
-            foo.mlUuid = lUuid;
-            foo.mlUpdateId = lUpdateId;
+            BdOnGetTransportInfo holder = new BdOnGetTransportInfo();
+            holder.mnErrorCode = nErrorCode;
+            holder.mDataOnGetTransportInfo = pInfo;
+            holder.mlUuid = lUuid;
+            holder.mlUpdateId = lUpdateId;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnGetTransportSettings(int nErrorCode, DataOnGetTransportSettings pInfo, String lUuid, int lUpdateId) {
-            BdOnGetTransportSettings foo = new BdOnGetTransportSettings();
-            foo.mnErrorCode = nErrorCode;
-            foo.mDataOnGetTransportSettings = pInfo;
-            foo.mlUuid = lUuid;
-            foo.mlUpdateId = lUpdateId;
+            BdOnGetTransportSettings holder = new BdOnGetTransportSettings();
+            holder.mnErrorCode = nErrorCode;
+            holder.mDataOnGetTransportSettings = pInfo;
+            holder.mlUuid = lUuid;
+            holder.mlUpdateId = lUpdateId;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnGetVolume(int nErrorCode, int uiCurVolume, String lUuid, int lUpdateId) {
-            BdOnGetVolume foo = new BdOnGetVolume();
-            foo.mnErrorCode = nErrorCode;
-            foo.muiCurVolume = uiCurVolume;
-            foo.mlUuid = lUuid;
-            foo.mlUpdateId = lUpdateId;
+            BdOnGetVolume holder = new BdOnGetVolume();
+            holder.mnErrorCode = nErrorCode;
+            holder.muiCurVolume = uiCurVolume;
+            holder.mlUuid = lUuid;
+            holder.mlUpdateId = lUpdateId;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnMediaPause(int nErrorCode, String lUuid, int lUpdateId) {
-            BdOnMediaPause foo = new BdOnMediaPause();
-            foo.mnErrorCode = nErrorCode;
-            foo.mlUuid = lUuid;
-            foo.mlUpdateId = lUpdateId;
+            BdOnMediaPause holder = new BdOnMediaPause();
+            holder.mnErrorCode = nErrorCode;
+            holder.mlUuid = lUuid;
+            holder.mlUpdateId = lUpdateId;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnMediaPlay(int nErrorCode, String lUuid, int lUpdateId) {
-            BdOnMediaPlay foo = new BdOnMediaPlay();
-            foo.mnErrorCode = nErrorCode;
-            foo.mlUuid = lUuid;
-            foo.mlUpdateId = lUpdateId;
+            BdOnMediaPlay holder = new BdOnMediaPlay();
+            holder.mnErrorCode = nErrorCode;
+            holder.mlUuid = lUuid;
+            holder.mlUpdateId = lUpdateId;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnMediaSeek(int nErrorCode, String lUuid, int lUpdateId) {
-            BdOnMediaSeek foo = new BdOnMediaSeek();
-            foo.mnErrorCode = nErrorCode;
-            foo.mlUuid = lUuid;
-            foo.mlUpdateId = lUpdateId;
+            BdOnMediaSeek holder = new BdOnMediaSeek();
+            holder.mnErrorCode = nErrorCode;
+            holder.mlUuid = lUuid;
+            holder.mlUpdateId = lUpdateId;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnMediaNext(int nErrorCode, String lUuid, int lUpdateId) {
-            BdOnMediaNext foo = new BdOnMediaNext();
-            foo.mnErrorCode = nErrorCode;
-            foo.mlUuid = lUuid;
-            foo.mlUpdateId = lUpdateId;
+            BdOnMediaNext holder = new BdOnMediaNext();
+            holder.mnErrorCode = nErrorCode;
+            holder.mlUuid = lUuid;
+            holder.mlUpdateId = lUpdateId;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnMediaPrevious(int nErrorCode, String lUuid, int lUpdateId) {
-            BdOnMediaPrevious foo = new BdOnMediaPrevious();
-            foo.mnErrorCode = nErrorCode;
-            foo.mlUuid = lUuid;
-            foo.mlUpdateId = lUpdateId;
+            BdOnMediaPrevious holder = new BdOnMediaPrevious();
+            holder.mnErrorCode = nErrorCode;
+            holder.mlUuid = lUuid;
+            holder.mlUpdateId = lUpdateId;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnMediaStop(int nErrorCode, String lUuid, int lUpdateId, long actid) {
-            BdOnMediaStop foo = new BdOnMediaStop();
-            foo.mnErrorCode = nErrorCode;
-            foo.mlUuid = lUuid;
-            foo.mlUpdateId = lUpdateId;
-            foo.actid = actid;
+            BdOnMediaStop holder = new BdOnMediaStop();
+            holder.mnErrorCode = nErrorCode;
+            holder.mlUuid = lUuid;
+            holder.mlUpdateId = lUpdateId;
+            holder.actid = actid;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnRenderAdded(DataOnRenderAdded data) {
-            BdOnRenderAdded foo = new BdOnRenderAdded();
-            foo.mDataOnRenderAdded = data;
+            BdOnRenderAdded holder = new BdOnRenderAdded();
+            holder.mDataOnRenderAdded = data;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnRenderInstalled(MediaRenderDesc rdata, boolean bCm, boolean bAvt, boolean bRcl) {
-            BdOnRenderInstalled foo = new BdOnRenderInstalled();
-            foo.mMediaRenderDesc = rdata;
-            foo.mbCm = bCm;
-            foo.mbAvt = bAvt;
-            foo.mbRcl = bRcl;
+            BdOnRenderInstalled holder = new BdOnRenderInstalled();
+            holder.mMediaRenderDesc = rdata;
+            holder.mbCm = bCm;
+            holder.mbAvt = bAvt;
+            holder.mbRcl = bRcl;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnRenderRemoved(DataOnRenderRemoved data) {
-            BdOnRenderRemoved foo = new BdOnRenderRemoved();
-            foo.mDataOnRenderRemoved = data;
+            BdOnRenderRemoved holder = new BdOnRenderRemoved();
+            holder.mDataOnRenderRemoved = data;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnSetAVTransportURI(int nErrorCode, String lUuid, int lUpdateId, long actid) {
-            BdOnSetAVTransportURI foo = new BdOnSetAVTransportURI();
-            foo.mnErrorCode = nErrorCode;
-            foo.mlUuid = lUuid;
-            foo.mlUpdateId = lUpdateId;
-            foo.actid = actid;
+            BdOnSetAVTransportURI holder = new BdOnSetAVTransportURI();
+            holder.mnErrorCode = nErrorCode;
+            holder.mlUuid = lUuid;
+            holder.mlUpdateId = lUpdateId;
+            holder.actid = actid;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnSetMute(int nErrorCode, String lUuid, int lUpdateId) {
-            BdOnSetMute foo = new BdOnSetMute();
-            foo.mnErrorCode = nErrorCode;
-            foo.mlUuid = lUuid;
-            foo.mlUpdateId = lUpdateId;
+            BdOnSetMute holder = new BdOnSetMute();
+            holder.mnErrorCode = nErrorCode;
+            holder.mlUuid = lUuid;
+            holder.mlUpdateId = lUpdateId;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
 
         @Override
         public void OnSetVolume(int nErrorCode, String lUuid, int lUpdateId) {
-            BdOnSetVolume foo = new BdOnSetVolume();
-            foo.mnErrorCode = nErrorCode;
-            foo.mlUuid = lUuid;
-            foo.mlUpdateId = lUpdateId;
+            BdOnSetVolume holder = new BdOnSetVolume();
+            holder.mnErrorCode = nErrorCode;
+            holder.mlUuid = lUuid;
+            holder.mlUpdateId = lUpdateId;
             Message msg = new Message();
-            msg.obj = foo;
+            msg.obj = holder;
             mHandler.sendMessage(msg);
         }
     }
