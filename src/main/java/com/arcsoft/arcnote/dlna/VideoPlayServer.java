@@ -491,10 +491,10 @@ public class VideoPlayServer extends Observable<VideoPlayServer.PlayListener> im
 	 */
 	private boolean Open(int nIndex) {
 		PlayItem item = m_PlayList.get(nIndex);	
-		boolean fd = true;		
+		boolean started = true;		
 		UPnP.RemoteItemDesc rDes = (UPnP.RemoteItemDesc) item.m_userData;
 		if (null == rDes) {
-			fd = false;
+			started = false;
 		}
 		else {
 			// If no protocol info is cached for the current renderer, the item's plain URL is
@@ -524,22 +524,22 @@ public class VideoPlayServer extends Observable<VideoPlayServer.PlayListener> im
 				}			
 				
 				if (!supportVideo) {
-					fd = false;
+					started = false;
 				}
 				else {
 					if (index == -1) {
-						fd = false;
+						started = false;
 					}
 					else {
 						// Local items send their metadata string, while the others send the full
 						// remote descriptor.
 						if (item.m_bLocalItem)  {
-							fd = Open(rDes.m_PresentItem.m_ResourceList.get(index).m_strUri, item.m_szMetaData);
+							started = Open(rDes.m_PresentItem.m_ResourceList.get(index).m_strUri, item.m_szMetaData);
 						}
 						else {
-							fd = Open(rDes.m_PresentItem.m_ResourceList.get(index).m_strUri, rDes);
+							started = Open(rDes.m_PresentItem.m_ResourceList.get(index).m_strUri, rDes);
 						}				
-						if (fd) {
+						if (started) {
 							// Set only after a successful start; OnGetPositionInfo compares
 							// progress against it.
 							m_curURI = Uri.parse(rDes.m_PresentItem.m_ResourceList.get(index).m_strUri);
@@ -550,11 +550,11 @@ public class VideoPlayServer extends Observable<VideoPlayServer.PlayListener> im
 				if (Open(item.m_szUrl, item.m_szMetaData)) {
 					m_curURI = Uri.parse(item.m_szUrl);
 				} else {
-					fd = false;
+					started = false;
 				}
 			}
 		}
-		return fd;
+		return started;
 	}
 	
 
