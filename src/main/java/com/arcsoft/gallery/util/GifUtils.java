@@ -76,13 +76,13 @@ public class GifUtils {
      */
     private static byte[] streamToBytes(InputStream is, int size){
         byte[] buffer = new byte[size];
-        int hasRead = -1;
+        int bytesRead = -1;
         try {
-            hasRead = is.read(buffer, 0, size);
+            bytesRead = is.read(buffer, 0, size);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if(hasRead != size){
+        if(bytesRead != size){
             buffer = null;
         }
         return buffer; 
