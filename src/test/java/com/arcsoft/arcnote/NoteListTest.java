@@ -317,8 +317,7 @@ public class NoteListTest {
 
 	private static View listRow(NoteList a, String name) {
 		NoteListView list = (NoteListView) find(root(a), v -> v instanceof NoteListView);
-		View title = find(list, text(name));
-		View row = title;
+		View row = find(list, text(name));
 		while (row.getParent() != list)
 			row = (View) row.getParent();
 		return row;

@@ -87,10 +87,9 @@ public final class AgentPreferences {
 				} else{				
 					for(int i = 0; i < RPEF_KEY_ARRAY.length; i++){
 						final String key = RPEF_KEY_ARRAY[i];
-						final String defaultValue = null;
 						// Keys missing from storage are cached as null, replacing any value set
 						// earlier through setValue.
-						String value = preferences.getString(key, defaultValue);
+						String value = preferences.getString(key, null);
 						mMap.put(key,  value);
 					}
 					mLoaded = true;

@@ -925,8 +925,7 @@ public class PhotoPicker extends Activity implements HorGridList.Listener,
         clearLoaderQueue();
 
         for (Integer iter : mCache.keySet()) {
-            int k = iter;
-            PickerData r = mCache.get(k);
+            PickerData r = mCache.get(iter);
             if (r != null && r.mBitmap != null) {
                 r.mBitmap.recycle();
                 r.mBitmap = null;
