@@ -43,7 +43,7 @@ public final class AgentMethod {
 			LogUtils.LOG(4,TAG + "Update <----");
 			// The same ID is passed to both the URL and namespace lookups, so both come from one
 			// entry and must stay matched with METHOD_UPDATE.
-			final int id = 4097;
+			final int id = AgentDefine.MethodID.AS_UPDATE;
 			Parameter parameter = new Parameter();
 			parameter.url = AgentAccount.getUrlByMethodID(context, id);
 			parameter.method = METHOD_UPDATE;
@@ -106,7 +106,7 @@ public final class AgentMethod {
 			result = false;
 		} else{
 			LogUtils.LOG(4,TAG + "FeedBack <----");
-			final int id = 8193;
+			final int id = AgentDefine.MethodID.WS_FEEDBACK;
 			Parameter parameter = new Parameter();
 			parameter.url = AgentAccount.getUrlByMethodID(context, id);
 			parameter.method = METHOD_FEEDBACK;
@@ -156,7 +156,7 @@ public final class AgentMethod {
 			result = false;
 		} else{
 			LogUtils.LOG(4,TAG + "PushProducts <----");
-			final int id = 4098;
+			final int id = AgentDefine.MethodID.AS_PUSH_PRODUCTS;
 			Parameter parameter = new Parameter();
 			parameter.url = AgentAccount.getUrlByMethodID(context, id);
 			parameter.method = METHOD_PUSHPRODUCTS;
@@ -213,7 +213,7 @@ public final class AgentMethod {
 			result = false;
 		} else{
 			LogUtils.LOG(4, TAG + "Advertising <----");
-			final int id = 4099;
+			final int id = AgentDefine.MethodID.AS_ADVERTISEMENT;
 			Parameter parameter = new Parameter();
 			parameter.url = AgentAccount.getUrlByMethodID(context, id);
 			parameter.method = METHOD_ADVERTISEMENT;
