@@ -97,7 +97,7 @@ public class CameraAppTest {
 	private Intent cameraButton(ActivityController<PageList> list) {
 		((View) list.get().findViewById(52).getParent()).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(list.get()).getNextStartedActivityForResult();
-		assertEquals(8197, started.requestCode);
+		assertEquals(PictureNoteGlobalDef.REQUEST_CODE_OPEN_CAPTURE_USER, started.requestCode);
 		list.pause();
 		ws = started.intent.getStringExtra("workspacename");
 		return started.intent;
@@ -297,7 +297,7 @@ public class CameraAppTest {
 		PageListItem first = shoot(app, jpeg(TestPhotos.SHEET, 0));
 		button(app, R.string.desc_enter_camera_preview).performClick();
 		ShadowActivity.IntentForResult review = shadowOf(app).getNextStartedActivityForResult();
-		assertEquals(8201, review.requestCode);
+		assertEquals(PictureNoteGlobalDef.REQUEST_CODE_OPEN_CAMERAREVIEW, review.requestCode);
 		// the camera leaves at once and keeps its pages: the review's result has no one to go to,
 		// and the review opens a new camera itself
 		assertTrue(app.isFinishing());

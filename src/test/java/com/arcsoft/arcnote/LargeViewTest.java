@@ -45,7 +45,7 @@ public class LargeViewTest {
 		// A tap on the second page of the list.
 		list.intentToPhotoView(1);
 		ShadowActivity.IntentForResult large = shadowOf(list).getNextStartedActivityForResult();
-		assertEquals(8198, large.requestCode);
+		assertEquals(PictureNoteGlobalDef.REQUEST_CODE_OPEN_PHOTOVIEW, large.requestCode);
 		LargeView view = Robolectric.buildActivity(LargeView.class, large.intent).setup().get();
 		View root = view.getWindow().getDecorView();
 
@@ -63,7 +63,7 @@ public class LargeViewTest {
 
 		ViewerPages.withDescription(root, view.getString(R.string.desc_large_view_edit_icon)).performClick();
 		ShadowActivity.IntentForResult edit = shadowOf(view).getNextStartedActivityForResult();
-		assertEquals(8196, edit.requestCode);
+		assertEquals(PictureNoteGlobalDef.REQUEST_CODE_OPEN_PHOTOEDITE, edit.requestCode);
 		assertEquals(EditPage.class.getName(), edit.intent.getComponent().getClassName());
 		assertEquals("com.arcsoft.arcnote.LargeView", edit.intent.getAction());
 		assertEquals(note.ws, edit.intent.getStringExtra("workspacename"));

@@ -134,7 +134,7 @@ public class PageListJobsTest {
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		idle();
 		ShadowActivity.IntentForResult start = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(8195, start.requestCode);
+		assertEquals(PictureNoteGlobalDef.REQUEST_CODE_OPEN_PAGELIST, start.requestCode);
 		pages = Robolectric.buildActivity(PageList.class, start.intent).setup();
 		for (int i = 0; i < 500 && shown(pages.get()).size() < note.getPageNum(); i++) {
 			Thread.sleep(10);

@@ -197,7 +197,7 @@ public class ScreensTest {
 		NoteListGP list = Robolectric.buildActivity(NoteListGP.class).setup().get();
 		((View) list.findViewById(53).getParent()).performClick();
 		ShadowActivity.IntentForResult toSettings = shadowOf(list).getNextStartedActivityForResult();
-		assertEquals(8199, toSettings.requestCode);
+		assertEquals(PictureNoteGlobalDef.REQUEST_CODE_OPEN_SETTINGPAGE, toSettings.requestCode);
 		ActivityController<SettingPage> settings = Robolectric.buildActivity(SettingPage.class, toSettings.intent).setup();
 		SettingPage page = settings.get();
 		SharedPreferences prefs = ctx.getSharedPreferences("SettingFile", 0);
@@ -244,7 +244,7 @@ public class ScreensTest {
 		assertTrue(row.performLongClick());
 		list.onContextItemSelected(new RoboMenuItem(R.id.menu_note_attrib));
 		ShadowActivity.IntentForResult open = shadowOf(list).getNextStartedActivityForResult();
-		assertEquals(8200, open.requestCode);
+		assertEquals(PictureNoteGlobalDef.REQUEST_CODE_OPEN_NOTEATTRIBUTE, open.requestCode);
 		return Robolectric.buildActivity(NoteAttribute.class, open.intent).setup();
 	}
 

@@ -293,7 +293,7 @@ public class PhotoPickerTest {
 		findByDescription(list.get().getWindow().getDecorView(),
 				list.get().getString(R.string.desc_add_from_gallery)).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(list.get()).getNextStartedActivityForResult();
-		assertEquals(8193, pick.requestCode);
+		assertEquals(PictureNoteGlobalDef.REQUEST_CODE_OPEN_GALLARY, pick.requestCode);
 		list.pause().stop();
 		openPicker(pick.intent);
 		albumTitles();
