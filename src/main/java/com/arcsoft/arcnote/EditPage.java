@@ -782,13 +782,13 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 				ScaleUtils.scale(97));
 		mTurnningLayout.addView(enhanceModesBar, param);
 
-		RelativeLayout paramImage = new RelativeLayout(this);
-		paramImage.setId(10);
+		RelativeLayout normalModeLayout = new RelativeLayout(this);
+		normalModeLayout.setId(10);
 		RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		param1.leftMargin = ScaleUtils.scaleY(50);
 		param1.addRule(RelativeLayout.CENTER_VERTICAL);
-		enhanceModesBar.addView(paramImage, param1);
+		enhanceModesBar.addView(normalModeLayout, param1);
 		ImageView normalImage = new ImageView(this);
 		normalImage.setId(20);
 		normalImage.setBackgroundResource(R.drawable.e_abc1);
@@ -799,7 +799,7 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 				ScaleUtils.scale(69));
 		param2.topMargin = ScaleUtils.scaleX(5);
 		param2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		paramImage.addView(normalImage, param2);
+		normalModeLayout.addView(normalImage, param2);
 		normalImage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Mode changes are ignored after Done and while the frame animation runs.
@@ -828,15 +828,15 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 				LayoutParams.WRAP_CONTENT);
 		param3.addRule(RelativeLayout.BELOW, normalImage.getId());
 		param3.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		paramImage.addView(normalText, param3);
+		normalModeLayout.addView(normalText, param3);
 
-		RelativeLayout paramHighImage = new RelativeLayout(this);
-		paramHighImage.setId(11);
+		RelativeLayout highModeLayout = new RelativeLayout(this);
+		highModeLayout.setId(11);
 		RelativeLayout.LayoutParams param4 = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		param4.leftMargin = ScaleUtils.scaleY(193);
 		param4.addRule(RelativeLayout.CENTER_VERTICAL);
-		enhanceModesBar.addView(paramHighImage, param4);
+		enhanceModesBar.addView(highModeLayout, param4);
 		ImageView highImage = new ImageView(this);
 		highImage.setId(21);
 		highImage.setBackgroundResource(R.drawable.e_abc3);
@@ -845,7 +845,7 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 				ScaleUtils.scale(69));
 		param5.topMargin = ScaleUtils.scaleX(5);
 		param5.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		paramHighImage.addView(highImage, param5);
+		highModeLayout.addView(highImage, param5);
 		String desc = getResources().getString(R.string.desc_high_enhance);
 		highImage.setContentDescription(desc);
 		highImage.setOnClickListener(new View.OnClickListener() {
@@ -875,15 +875,15 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 				LayoutParams.WRAP_CONTENT);
 		param6.addRule(RelativeLayout.BELOW, highImage.getId());
 		param6.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		paramHighImage.addView(highText, param6);
+		highModeLayout.addView(highText, param6);
 
-		RelativeLayout paramGrayImage = new RelativeLayout(this);
-		paramGrayImage.setId(12);
+		RelativeLayout grayModeLayout = new RelativeLayout(this);
+		grayModeLayout.setId(12);
 		RelativeLayout.LayoutParams param7 = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		param7.leftMargin = ScaleUtils.scaleY(337);
 		param7.addRule(RelativeLayout.CENTER_VERTICAL);
-		enhanceModesBar.addView(paramGrayImage, param7);
+		enhanceModesBar.addView(grayModeLayout, param7);
 
 		ImageView grayImage = new ImageView(this);
 		grayImage.setId(22);
@@ -893,7 +893,7 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 				ScaleUtils.scale(69));
 		param8.topMargin = ScaleUtils.scaleX(5);
 		param8.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		paramGrayImage.addView(grayImage, param8);
+		grayModeLayout.addView(grayImage, param8);
 
 		desc = getResources().getString(R.string.desc_gray_enhance);
 		grayImage.setContentDescription(desc);
@@ -923,7 +923,7 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 				LayoutParams.WRAP_CONTENT);
 		param9.addRule(RelativeLayout.BELOW, grayImage.getId());
 		param9.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		paramGrayImage.addView(grayText, param9);
+		grayModeLayout.addView(grayText, param9);
 
 		ImageView enhanceBarArrow = new ImageView(this);
 		enhanceBarArrow.setId(5);
@@ -934,19 +934,19 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 		param10.topMargin = ScaleUtils.scale(95);
 		mTurnningLayout.addView(enhanceBarArrow, param10);
 
-		mLastSeleted = paramImage;
+		mLastSeleted = normalModeLayout;
 		// Works only because mTurnningLayout is already attached to main, so findViewById on the
 		// activity can reach the enhance containers. The highlight starts on the normal button and
 		// moves to the default mode.
-		RelativeLayout iv = (RelativeLayout) findViewById(PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE +10);
-		if (mLastSeleted != iv) {
+		RelativeLayout modeLayout = (RelativeLayout) findViewById(PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE +10);
+		if (mLastSeleted != modeLayout) {
 			((ImageView) (mLastSeleted).getChildAt(0)).setImageDrawable(null);
 			((TextView) (mLastSeleted).getChildAt(1))
 					.setTextColor(0xffe4e4e4);
-			((ImageView) (iv).getChildAt(0))
+			((ImageView) (modeLayout).getChildAt(0))
 					.setImageResource(R.drawable.e_abc_push);
-			((TextView) (iv).getChildAt(1)).setTextColor(0xff00a8ee);
-			mLastSeleted = iv;
+			((TextView) (modeLayout).getChildAt(1)).setTextColor(0xff00a8ee);
+			mLastSeleted = modeLayout;
 		}
 	}
 
@@ -1159,15 +1159,15 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 	private void selectEnhanceButton(int iEnhanceMode) {
 		// Mode 0, 1 or 2 maps to container id 10, 11 or 12. Child 0 must be the ImageView and
 		// child 1 the TextView, in the order initeEnhanceBar adds them.
-		RelativeLayout iv = (RelativeLayout) findViewById(iEnhanceMode+10);
-		if (mLastSeleted != iv) {
+		RelativeLayout modeLayout = (RelativeLayout) findViewById(iEnhanceMode+10);
+		if (mLastSeleted != modeLayout) {
 			((ImageView) (mLastSeleted).getChildAt(0)).setImageDrawable(null);
 			((TextView) (mLastSeleted).getChildAt(1))
 					.setTextColor(0xffe4e4e4);
-			((ImageView) (iv).getChildAt(0))
+			((ImageView) (modeLayout).getChildAt(0))
 					.setImageResource(R.drawable.e_abc_push);
-			((TextView) (iv).getChildAt(1)).setTextColor(0xff00a8ee);
-			mLastSeleted = iv;
+			((TextView) (modeLayout).getChildAt(1)).setTextColor(0xff00a8ee);
+			mLastSeleted = modeLayout;
 		}
 	}
 
