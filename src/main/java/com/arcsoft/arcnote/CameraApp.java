@@ -208,7 +208,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
     private RelativeLayout toolBar = null;
     private LinearLayout takingPicProgressBar = null;
     private LinearLayout takingPicProgressBarVer = null;
-    private RotateImageView pageIndex;
+    private RotateImageView pageIndexView;
     private ImageView coverView = null;
     private ImageView mAnimView = null;
     private VerticalSeekBar zoomSeekBar;
@@ -1131,7 +1131,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                         : View.INVISIBLE);
             }
             galleryBg.setDegree(mDegree);
-            pageIndex.setDegree(mDegree);
+            pageIndexView.setDegree(mDegree);
             back.setDegree(degree);
             // Text turns the opposite way to the icons: 90 becomes 270, and 0 stays 0.
             backText.setTextDirection((360 - degree) % 360);
@@ -1165,15 +1165,15 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                     mAntiShakingView.setLayoutParams(param1);
                 }
 
-                if (pageIndex != null) {
-                    pageIndex.setPadding(ScaleUtils.scale(5), ScaleUtils.scale(5), ScaleUtils.scale(5),
+                if (pageIndexView != null) {
+                    pageIndexView.setPadding(ScaleUtils.scale(5), ScaleUtils.scale(5), ScaleUtils.scale(5),
                             ScaleUtils.scale(5));
                     LayoutParams param = new RelativeLayout.LayoutParams(ScaleUtils.scale(109),
                             ScaleUtils.scale(54));
                     param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     param.leftMargin = ScaleUtils.scaleY(26);
                     param.topMargin = ScaleUtils.scaleX(9);
-                    pageIndex.setLayoutParams(param);
+                    pageIndexView.setLayoutParams(param);
                 }
 
                 if (delete != null && deleteText != null && mDeleteLayout != null) {
@@ -1308,15 +1308,15 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                     mAntiShakingView.setLayoutParams(param1);
                 }
 
-                if (pageIndex != null) {
-                    pageIndex.setPadding(ScaleUtils.scale(5), ScaleUtils.scale(0), ScaleUtils.scale(5),
+                if (pageIndexView != null) {
+                    pageIndexView.setPadding(ScaleUtils.scale(5), ScaleUtils.scale(0), ScaleUtils.scale(5),
                             ScaleUtils.scale(0));
                     LayoutParams param = new RelativeLayout.LayoutParams(ScaleUtils.scale(54),
                             ScaleUtils.scale(99));
                     param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     param.rightMargin = ScaleUtils.scaleY(400);
                     param.topMargin = ScaleUtils.scaleX(5);
-                    pageIndex.setLayoutParams(param);
+                    pageIndexView.setLayoutParams(param);
                 }
 
                 if (delete != null && deleteText != null && mDeleteLayout != null) {
@@ -2351,7 +2351,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
         float centerX = (canvas.getWidth() - textPaint.measureText(text)) / 2;
         float centerY = (canvas.getHeight() - fontHeight) / 2 - fontMetrics.top;
         canvas.drawText(text, centerX, centerY, textPaint);
-        pageIndex.setImageBitmap(bitmap);
+        pageIndexView.setImageBitmap(bitmap);
     }
 
     private void setHandlerToMediaMgr() {
@@ -3017,15 +3017,15 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
             }
         });
 
-        pageIndex = new RotateImageView(this);
-        pageIndex.setPadding(ScaleUtils.scale(5), ScaleUtils.scale(5), ScaleUtils.scale(5),
+        pageIndexView = new RotateImageView(this);
+        pageIndexView.setPadding(ScaleUtils.scale(5), ScaleUtils.scale(5), ScaleUtils.scale(5),
                 ScaleUtils.scale(5));
         LayoutParams param2 = new RelativeLayout.LayoutParams(ScaleUtils.scale(109),
                 ScaleUtils.scale(54));
         param2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         param2.leftMargin = ScaleUtils.scaleY(26);
         param2.topMargin = ScaleUtils.scaleX(9);
-        main.addView(pageIndex, param2);
+        main.addView(pageIndexView, param2);
 
         boolean isMiniFont = false;
         // At unit scale the labels use 20-point regular text; other scales use 22-point bold.
@@ -3234,8 +3234,8 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
     }
 
     private void uninitCameraPreviewUI() {
-        main.removeView(pageIndex);
-        pageIndex = null;
+        main.removeView(pageIndexView);
+        pageIndexView = null;
         if (toolBarPreview != null) {
             toolBarPreview.removeAllViews();
         }
@@ -3282,13 +3282,13 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
 
     private void setPreviewUIVisibility(boolean bVisible) {
         if (bVisible) {
-            pageIndex.setVisibility(View.VISIBLE);
+            pageIndexView.setVisibility(View.VISIBLE);
             toolBarPreview.setVisibility(View.VISIBLE);
             back.setVisibility(View.VISIBLE);
             delete.setVisibility(View.VISIBLE);
             ok.setVisibility(View.VISIBLE);
 
-            pageIndex.bringToFront();
+            pageIndexView.bringToFront();
             toolBarPreview.bringToFront();
             back.bringToFront();
             delete.bringToFront();
@@ -3296,7 +3296,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
             mRecordBar.bringToFront();
             mVerticalRecordBar.bringToFront();
         } else {
-            pageIndex.setVisibility(View.INVISIBLE);
+            pageIndexView.setVisibility(View.INVISIBLE);
             toolBarPreview.setVisibility(View.INVISIBLE);
             back.setVisibility(View.INVISIBLE);
             delete.setVisibility(View.INVISIBLE);
