@@ -516,7 +516,7 @@ public class EditEngine {
 			// one is shown.
 			oldBmp = curBmp;
 			Log.d(tag, "..getCurrentBitmap.bmpWith:" + bmpWith+",bmpHeight:"+bmpHeight);
-			curBmp = Bitmap.createBitmap((int) (bmpWith ) , (int) (bmpHeight),Bitmap.Config.ARGB_8888);
+			curBmp = Bitmap.createBitmap(bmpWith, bmpHeight,Bitmap.Config.ARGB_8888);
 			
 			if (curBmp != null) {
 				Native.getInstance().fillBitmap(mVPEngine, curBmp);
