@@ -100,7 +100,7 @@ public class PlayerBar extends RelativeLayout
         LayoutParams param = new LayoutParams(ScaleUtils.scale(48),ScaleUtils.scale(48));
         param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         param.addRule(RelativeLayout.CENTER_VERTICAL);
-        param.leftMargin = (int)ScaleUtils.scaleY(15);
+        param.leftMargin = ScaleUtils.scaleY(15);
         addView(start,param);
         start.setOnClickListener(new View.OnClickListener()
 		{
@@ -132,7 +132,7 @@ public class PlayerBar extends RelativeLayout
         param = new LayoutParams(ScaleUtils.scaleY(412),LayoutParams.WRAP_CONTENT);
         param.addRule(RelativeLayout.RIGHT_OF,start.getId());
         param.addRule(RelativeLayout.CENTER_VERTICAL);
-        param.leftMargin = (int)ScaleUtils.scaleY((8));
+        param.leftMargin = ScaleUtils.scaleY((8));
         addView(seekbarLayout,param);
         
         seekBar = new SeekBar(context);
