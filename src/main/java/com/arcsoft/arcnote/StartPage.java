@@ -64,7 +64,7 @@ public class StartPage extends ArcNoteActivity
 		// This check runs before the activity is registered or drawn, so on failure nothing is set
 		// up and the activity finishes at once.
 		if (UTILS.isOutOfStorage()) {
-			mToast.Toast(2131427584, true);
+			mToast.Toast(R.string.toast_no_space_left, true);
 			this.finish();
 			return;
 		}
