@@ -1808,7 +1808,7 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 		bundle.putBoolean("WorkspaceChanged", true);
 		bundle.putBoolean("workspace_inited", true);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 8195);
+		startActivityForResult(intent, PictureNoteGlobalDef.REQUEST_CODE_OPEN_PAGELIST);
 
 	}
 
@@ -1822,7 +1822,7 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 		intent.putExtra("workspacename", mjsWorkSpaceName);
 		intent.putExtra("workspaceid", Integer.toString(mWorkSpaceID));
 		intent.putExtra("page_list_exist", mbPageListExist);
-		startActivityForResult(intent, 8197);
+		startActivityForResult(intent, PictureNoteGlobalDef.REQUEST_CODE_OPEN_CAPTURE_USER);
 	}
 
 	/**
