@@ -1900,7 +1900,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
         bundle.putBoolean("workspace_inited", true);
         intent.putExtras(bundle);
 
-        startActivityForResult(intent, 8195);
+        startActivityForResult(intent, PictureNoteGlobalDef.REQUEST_CODE_OPEN_PAGELIST);
     }
 
     private void intentToEditActivity() {
@@ -1921,7 +1921,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
         bundle.putBoolean("page_list_exist", mbPageListExist);
 
         intent.putExtras(bundle);
-        startActivityForResult(intent, 8196);
+        startActivityForResult(intent, PictureNoteGlobalDef.REQUEST_CODE_OPEN_PHOTOEDITE);
         Log.d(tag, "intentToEditActivity end!");
     }
 
@@ -2213,7 +2213,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
         intent.setClass(this, CameraReview.class);
         intent.putExtras(extras);
         Log.i(tag, "intentToCameraview");
-        startActivityForResult(intent, 8201);
+        startActivityForResult(intent, PictureNoteGlobalDef.REQUEST_CODE_OPEN_CAMERAREVIEW);
         overridePendingTransition(0, 0);
     }
 
@@ -2222,7 +2222,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
         super.onActivityResult(requestCode, resultCode, data);
         // 8201 is the CameraReview request. RESULT_OK resumes capturing; a cancel ends the session
         // the same way as Done.
-        if (requestCode == 8201) {
+        if (requestCode == PictureNoteGlobalDef.REQUEST_CODE_OPEN_CAMERAREVIEW) {
             if (resultCode == RESULT_OK) {
                 Log.d(tag, "Back From Camera Review!");
                 updateThumbPreview();
