@@ -1051,7 +1051,7 @@ public class CameraReview extends AbstractActivity implements ExitApplication.Ar
         bundle.putBoolean("page_list_exist", mbPageListExist);
         intent.putExtras(bundle);
 
-        startActivityForResult(intent, 8196);
+        startActivityForResult(intent, PictureNoteGlobalDef.REQUEST_CODE_OPEN_PHOTOEDITE);
         Log.d(tag, "intentToEditActivity end!");
     }
 
