@@ -826,13 +826,13 @@ public class SettingPage extends Activity{
     private void intentToAbout(){
         Intent i = new Intent();
         i.setClass(this, AboutPage.class);
-        startActivityForResult(i, 0x200a);
+        startActivityForResult(i, PictureNoteGlobalDef.REQUEST_CODE_OPEN_ABOUT);
     }
     
     private void intentToFeedback(){
         Intent i = new Intent();
         i.setClass(this, FeedbackPage.class);
-        startActivityForResult(i, 0x200b);
+        startActivityForResult(i, PictureNoteGlobalDef.REQUEST_CODE_OPEN_FEEDBACK);
     }
     
     /**
