@@ -1603,7 +1603,7 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 					finishSelf(RESULT_CANCELED);	
 					break;
 				}
-				case 12368: {
+				case PictureNoteGlobalDef.MSG_START_RECORDING: {
 					Log.d(tag, "MSG_START_RECORDING");
 					// Start Recording!
 					if (mMediaMgr != null) {
@@ -1641,7 +1641,7 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 					}
 					break;
 				}
-				case 12370: {
+				case PictureNoteGlobalDef.MSG_STOP_RECORDING: {
 					if (mMediaMgr != null && mMediaMgr.isRecordingOrPause()) {
 						int audioItemID = mMediaMgr.getRecordingAudioID();
 						AudioItem audioItem = mAudioMgr
@@ -1672,7 +1672,7 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 					}
 					break;
 				}
-				case 12373: {
+				case PictureNoteGlobalDef.MSG_UPDATE_RECORD_TIME: {
 					if (mRecordBar != null) {
 						// The recorder sends the formatted time in obj and the recorder state in
 						// arg1.
@@ -2610,14 +2610,14 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 
 	private void notifyToStartRecording() {
 		if (mHandler != null) {
-			Message msg = mHandler.obtainMessage(12368);
+			Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_START_RECORDING);
 			mHandler.sendMessage(msg);
 		}
 	}
 
 	private void notifyToStopRecording() {
 		if (mHandler != null) {
-			Message msg = mHandler.obtainMessage(12370);
+			Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_STOP_RECORDING);
 			mHandler.sendMessage(msg);
 		}
 	}
