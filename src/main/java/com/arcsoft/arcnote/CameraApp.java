@@ -1446,7 +1446,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                     }
                     break;
                 }
-                case 12373: {
+                case PictureNoteGlobalDef.MSG_UPDATE_RECORD_TIME: {
                     // record time refresh
                     String timeFormat = (String) msg.obj;
                     mRecordBar.updateTime(timeFormat);
@@ -1457,7 +1457,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                 }
                 // The recording state is shown before the recorder starts and set back to 0 if it
                 // fails.
-                case 12368: {
+                case PictureNoteGlobalDef.MSG_START_RECORDING: {
                     Log.d(tag, "MSG_START_RECORDING");
                     if (mMediaMgr != null) {
                         if (mMediaMgr.isExceedMaxRecordDuration()) {
@@ -1500,8 +1500,8 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                 }
                 // Recordings shorter than MIN_AUDIO_DURATION are deleted instead of kept. In both
                 // cases audio and pages are bound again afterwards.
-                case 12370: {
-                    Log.d(tag, msg.what == 12369 ? "MSG_PAUSE_RECORDING"
+                case PictureNoteGlobalDef.MSG_STOP_RECORDING: {
+                    Log.d(tag, msg.what == PictureNoteGlobalDef.MSG_PAUSE_RECORDING ? "MSG_PAUSE_RECORDING"
                             : "MSG_STOP_RECORDING");
                     if (mMediaMgr != null && mMediaMgr.isRecordingOrPause()) {
                         int audioItemID = mMediaMgr.getRecordingAudioID();
@@ -1529,11 +1529,11 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
 
                     break;
                 }
-                case 12394: {
+                case PictureNoteGlobalDef.MSG_NO_ENOUGH_STORAGE: {
                     mToast.Toast(R.string.toast_no_enough_space);
                     break;
                 }
-                case 1048597: {
+                case PictureNoteGlobalDef.MSG_Notify_AutoCropEnd: {
                     // auto crop finished
                     checkDeleteFiles(mAutoItemID);
                     mAutoItemID = -1;
@@ -1563,7 +1563,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                         }
 
                         if (mHandler != null) {
-                            Message msg3 = mHandler.obtainMessage(1048596, 0, 0);
+                            Message msg3 = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_Notify_CheckAutoCrop, 0, 0);
                             mHandler.sendMessage(msg3);
                         }
                     }
@@ -1571,7 +1571,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                 }
 
                 // 这里是裁图线程的入口
-                case 1048596: {
+                case PictureNoteGlobalDef.MSG_Notify_CheckAutoCrop: {
                     Log.d(tag, "MSG_Notify_CheckAutoCrop1");
                     // Pages are cropped one at a time. If a crop thread is still alive this check
                     // is dropped, because that thread's 1048597 message posts a fresh check when
@@ -1961,7 +1961,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
     private void StartAutoCrop() {
         mbCroping = true;
         Log.d(tag, "StartAutoCrop MSG_Notify_CheckAutoCrop");
-        Message msg = mHandler.obtainMessage(1048596, 0, 0);
+        Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_Notify_CheckAutoCrop, 0, 0);
         mHandler.sendMessage(msg);
     }
 
@@ -1980,8 +1980,8 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
             mCropThread.SetStopAutoCrop(true);
         }
         if (mHandler != null) {
-            mHandler.removeMessages(1048596);
-            mHandler.removeMessages(1048597);
+            mHandler.removeMessages(PictureNoteGlobalDef.MSG_Notify_CheckAutoCrop);
+            mHandler.removeMessages(PictureNoteGlobalDef.MSG_Notify_AutoCropEnd);
         }
     }
 
@@ -2753,14 +2753,14 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
 
     private void notifyToStartRecording() {
         if (mHandler != null) {
-            Message msg = mHandler.obtainMessage(12368);
+            Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_START_RECORDING);
             mHandler.sendMessage(msg);
         }
     }
 
     private void notifyToStopRecording() {
         if (mHandler != null) {
-            Message msg = mHandler.obtainMessage(12370);
+            Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_STOP_RECORDING);
             mHandler.sendMessage(msg);
         }
     }
