@@ -747,7 +747,7 @@ public class CameraReview extends AbstractActivity implements ExitApplication.Ar
             public boolean handleMessage(Message msg) {
 
                 switch (msg.what) {
-                    case 12368: { // start recording
+                    case PictureNoteGlobalDef.MSG_START_RECORDING: { // start recording
                         Log.d(tag, "MSG_START_RECORDING");
                         if (mMediaMgr != null) {
                             if (mMediaMgr.isExceedMaxRecordDuration()) {
@@ -786,9 +786,9 @@ public class CameraReview extends AbstractActivity implements ExitApplication.Ar
                         }
                         break;
                     }
-                    case 12370: { // stop recording
+                    case PictureNoteGlobalDef.MSG_STOP_RECORDING: { // stop recording
                         Log.d(tag,
-                                msg.what == 12369 ? "MSG_PAUSE_RECORDING"
+                                msg.what == PictureNoteGlobalDef.MSG_PAUSE_RECORDING ? "MSG_PAUSE_RECORDING"
                                         : "MSG_STOP_RECORDING");
                         if (mMediaMgr != null && mMediaMgr.isRecordingOrPause()) {
                             int iRecordingAudioID = mMediaMgr.getRecordingAudioID();
@@ -824,7 +824,7 @@ public class CameraReview extends AbstractActivity implements ExitApplication.Ar
                         break;
                     }
 
-                    case 12373: { // recording time update
+                    case PictureNoteGlobalDef.MSG_UPDATE_RECORD_TIME: { // recording time update
                         if (mRecordBar != null) {
                             // msg.obj must be the formatted time String and arg1 the bar state.
                             // Both bars are updated whether or not they are visible, so a rotation
@@ -845,7 +845,7 @@ public class CameraReview extends AbstractActivity implements ExitApplication.Ar
                         break;
                     }
 
-                    case 12394: // not enough space to record
+                    case PictureNoteGlobalDef.MSG_NO_ENOUGH_STORAGE: // not enough space to record
                         mToast.Toast(R.string.toast_no_enough_space);
                         break;
 
@@ -1155,14 +1155,14 @@ public class CameraReview extends AbstractActivity implements ExitApplication.Ar
      */
     private void notifyToStartRecording() {
         if (mHandler != null) {
-            Message message = mHandler.obtainMessage(12368);
+            Message message = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_START_RECORDING);
             mHandler.sendMessage(message);
         }
     }
 
     private void notifyToStopRecording() {
         if (mHandler != null) {
-            Message message = mHandler.obtainMessage(12370);
+            Message message = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_STOP_RECORDING);
             mHandler.sendMessage(message);
         }
     }
