@@ -198,7 +198,7 @@ public class LeftRecordBar extends RelativeLayout {
 	private void notifyToWarnStorage() {
 		if (mHandler != null) {
 			Message msg = mHandler.obtainMessage(
-					12394, 0, 0);
+					PictureNoteGlobalDef.MSG_NO_ENOUGH_STORAGE, 0, 0);
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -206,7 +206,7 @@ public class LeftRecordBar extends RelativeLayout {
 	private void notifyToStartRecording() {
 		if (mHandler != null) {
 			Message msg = mHandler.obtainMessage(
-					12368, 0, 0);
+					PictureNoteGlobalDef.MSG_START_RECORDING, 0, 0);
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -214,7 +214,7 @@ public class LeftRecordBar extends RelativeLayout {
 	private void notifyToPauseRecording() {
 		if (mHandler != null) {
 			Message msg = mHandler.obtainMessage(
-					12369, 0, 0);
+					PictureNoteGlobalDef.MSG_PAUSE_RECORDING, 0, 0);
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -222,7 +222,7 @@ public class LeftRecordBar extends RelativeLayout {
 	private void notifyToStopRecording() {
 		if (mHandler != null) {
 			Message msg = mHandler.obtainMessage(
-					12370, 0, 0);
+					PictureNoteGlobalDef.MSG_STOP_RECORDING, 0, 0);
 			mHandler.sendMessage(msg);
 		}
 	}

@@ -81,7 +81,7 @@ public class PlayerBar extends RelativeLayout
             {
                 switch (msg.what)
                 {
-                case 12395:
+                case PictureNoteGlobalDef.MSG_UPDATE_PLAYBAR_PROGRESS:
                     if (seekBar != null) seekBar.setProgress(msg.arg1); // 设置进度条播放时刻
                     if (playTime!= null) playTime.setText(UTILS.calTimeFormat(msg.arg1) +" / " + duration);
                     break;
@@ -243,14 +243,14 @@ public class PlayerBar extends RelativeLayout
         {
             if (mInstance != null && mInstance.mHandler != null)
             {
-                mInstance.mHandler.removeMessages(12371);
-                mInstance.mHandler.removeMessages(12374);
-                mInstance.mHandler.removeMessages(12376);
-                mInstance.mHandler.removeMessages(12375);
-                mInstance.mHandler.removeMessages(12372);
-                mInstance.mHandler.removeMessages(12387);
-                mInstance.mHandler.removeMessages(12388);
-                mInstance.mHandler.removeMessages(12389);
+                mInstance.mHandler.removeMessages(PictureNoteGlobalDef.MSG_START_PLAYING_RECORD);
+                mInstance.mHandler.removeMessages(PictureNoteGlobalDef.MSG_PAUSE_PLAYING_RECORD);
+                mInstance.mHandler.removeMessages(PictureNoteGlobalDef.MSG_RESUME_PLAYING_RECORD);
+                mInstance.mHandler.removeMessages(PictureNoteGlobalDef.MSG_SEEK_TO_RECORD);
+                mInstance.mHandler.removeMessages(PictureNoteGlobalDef.MSG_STOP_PLAYING_RECORD);
+                mInstance.mHandler.removeMessages(PictureNoteGlobalDef.MSG_START_SEEKING_RECORD);
+                mInstance.mHandler.removeMessages(PictureNoteGlobalDef.MSG_STOP_SEEKING_RECORD);
+                mInstance.mHandler.removeMessages(PictureNoteGlobalDef.MSG_RECORDING_SEEK_PROGRESS);
             }
             mInstance.mContext = null;
             mInstance.mContext = context;
@@ -435,7 +435,7 @@ public class PlayerBar extends RelativeLayout
     {
         if (mHandler != null)
         {
-            Message msg = mHandler.obtainMessage(12371, 0, 0);
+            Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_START_PLAYING_RECORD, 0, 0);
 
             mHandler.sendMessage(msg);
         }
@@ -445,7 +445,7 @@ public class PlayerBar extends RelativeLayout
     {
         if (mHandler != null)
         {
-            Message msg = mHandler.obtainMessage(12374, 0, 0);
+            Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_PAUSE_PLAYING_RECORD, 0, 0);
 
             mHandler.sendMessage(msg);
         }
@@ -455,7 +455,7 @@ public class PlayerBar extends RelativeLayout
     {
         if (mHandler != null)
         {
-            Message msg = mHandler.obtainMessage(12376, 0, 0);
+            Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_RESUME_PLAYING_RECORD, 0, 0);
 
             mHandler.sendMessage(msg);
         }
@@ -465,7 +465,7 @@ public class PlayerBar extends RelativeLayout
     {
         if (mHandler != null)
         {
-            Message msg = mHandler.obtainMessage(12375, curPos, barType);
+            Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_SEEK_TO_RECORD, curPos, barType);
 
             mHandler.sendMessage(msg);
         }
@@ -475,7 +475,7 @@ public class PlayerBar extends RelativeLayout
     {
         if (mHandler != null)
         {
-            Message msg = mHandler.obtainMessage(12372, 0, 0);
+            Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_STOP_PLAYING_RECORD, 0, 0);
 
             mHandler.sendMessage(msg);
         }
@@ -485,7 +485,7 @@ public class PlayerBar extends RelativeLayout
     {
         if (mHandler != null)
         {
-            Message msg = mHandler.obtainMessage(12387, 0, 0);
+            Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_START_SEEKING_RECORD, 0, 0);
 
             mHandler.sendMessage(msg);
         }
@@ -495,7 +495,7 @@ public class PlayerBar extends RelativeLayout
     {
         if (mHandler != null)
         {
-            Message msg = mHandler.obtainMessage(12388, 0, 0);
+            Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_STOP_SEEKING_RECORD, 0, 0);
 
             mHandler.sendMessage(msg);
         }
@@ -505,7 +505,7 @@ public class PlayerBar extends RelativeLayout
     {
         if (mHandler != null)
         {
-            Message msg = mHandler.obtainMessage(12389, progress, 0);
+            Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_RECORDING_SEEK_PROGRESS, progress, 0);
             
             mHandler.sendMessage(msg);
         }
@@ -614,7 +614,7 @@ public class PlayerBar extends RelativeLayout
         {
             mCurProgress = progress;
             Log.d(tag,"setProgeress,set time:" + UTILS.calTimeFormat(mCurProgress));
-            mMyHandler.sendMessage(mMyHandler.obtainMessage(12395, mCurProgress, 0));
+            mMyHandler.sendMessage(mMyHandler.obtainMessage(PictureNoteGlobalDef.MSG_UPDATE_PLAYBAR_PROGRESS, mCurProgress, 0));
         }
 
         public void toPause()
@@ -642,7 +642,7 @@ public class PlayerBar extends RelativeLayout
             	{
 	                if (bPause)
 	                {
-	                    mMyHandler.sendMessage(mMyHandler.obtainMessage(12395, mCurProgress, 0));
+	                    mMyHandler.sendMessage(mMyHandler.obtainMessage(PictureNoteGlobalDef.MSG_UPDATE_PLAYBAR_PROGRESS, mCurProgress, 0));
 	                    try
 	                    {
 	                        sleep(50);
@@ -659,7 +659,7 @@ public class PlayerBar extends RelativeLayout
 	                    if (mCurProgress+step < mMaxProgress)
 	                    {
 	                        mCurProgress += step;
-	                        mMyHandler.sendMessage(mMyHandler.obtainMessage(12395, mCurProgress, 0));
+	                        mMyHandler.sendMessage(mMyHandler.obtainMessage(PictureNoteGlobalDef.MSG_UPDATE_PLAYBAR_PROGRESS, mCurProgress, 0));
 	                        
 	                        try
 	                        {

@@ -138,7 +138,7 @@ public class RecordBar extends RelativeLayout
     {
         if (mHandler != null)
         {
-            Message msg = mHandler.obtainMessage(12394, 0, 0);
+            Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_NO_ENOUGH_STORAGE, 0, 0);
 
             mHandler.sendMessage(msg);
         }
@@ -148,7 +148,7 @@ public class RecordBar extends RelativeLayout
     {
         if (mHandler != null)
         {
-            Message msg = mHandler.obtainMessage(12368, 0, 0);
+            Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_START_RECORDING, 0, 0);
 
             mHandler.sendMessage(msg);
         }
@@ -158,7 +158,7 @@ public class RecordBar extends RelativeLayout
     {
         if (mHandler != null)
         {
-            Message msg = mHandler.obtainMessage(12369, 0, 0);
+            Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_PAUSE_RECORDING, 0, 0);
 
             mHandler.sendMessage(msg);
         }
@@ -168,7 +168,7 @@ public class RecordBar extends RelativeLayout
     {
         if (mHandler != null)
         {
-            Message msg = mHandler.obtainMessage(12370, 0, 0);
+            Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_STOP_RECORDING, 0, 0);
 
             mHandler.sendMessage(msg);
         }

@@ -178,14 +178,14 @@ public class VerticalPlayerBar extends RelativeLayout {
     		mInstance = new VerticalPlayerBar(context, handle);
     	} else {
     		if (mInstance.mHandler != null) {
-	    		mInstance.mHandler.removeMessages(12371);
-	    		mInstance.mHandler.removeMessages(12374);
-	    		mInstance.mHandler.removeMessages(12376);
-	    		mInstance.mHandler.removeMessages(12375);
-	    		mInstance.mHandler.removeMessages(12372);
-	    		mInstance.mHandler.removeMessages(12387);
-	    		mInstance.mHandler.removeMessages(12388);
-	    		mInstance.mHandler.removeMessages(12389);
+	    		mInstance.mHandler.removeMessages(PictureNoteGlobalDef.MSG_START_PLAYING_RECORD);
+	    		mInstance.mHandler.removeMessages(PictureNoteGlobalDef.MSG_PAUSE_PLAYING_RECORD);
+	    		mInstance.mHandler.removeMessages(PictureNoteGlobalDef.MSG_RESUME_PLAYING_RECORD);
+	    		mInstance.mHandler.removeMessages(PictureNoteGlobalDef.MSG_SEEK_TO_RECORD);
+	    		mInstance.mHandler.removeMessages(PictureNoteGlobalDef.MSG_STOP_PLAYING_RECORD);
+	    		mInstance.mHandler.removeMessages(PictureNoteGlobalDef.MSG_START_SEEKING_RECORD);
+	    		mInstance.mHandler.removeMessages(PictureNoteGlobalDef.MSG_STOP_SEEKING_RECORD);
+	    		mInstance.mHandler.removeMessages(PictureNoteGlobalDef.MSG_RECORDING_SEEK_PROGRESS);
     		}
     		
     		mInstance.mContext = null;
@@ -273,56 +273,56 @@ public class VerticalPlayerBar extends RelativeLayout {
     }
     private void notifyToStartPlayingRecord() {
 		if (mHandler != null) {
-    		Message msg = mHandler.obtainMessage(12371, 0, 0);
+    		Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_START_PLAYING_RECORD, 0, 0);
     		mHandler.sendMessage(msg);
 		}
     }
     
     private void notifyToPauseRecord() {
 		if (mHandler != null) {
-    		Message msg = mHandler.obtainMessage(12374, 0, 0);
+    		Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_PAUSE_PLAYING_RECORD, 0, 0);
     		mHandler.sendMessage(msg);
 		}
     }
     
     private void notifyToResumeRecord() {
 		if (mHandler != null) {
-    		Message msg = mHandler.obtainMessage(12376, 0, 0);
+    		Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_RESUME_PLAYING_RECORD, 0, 0);
     		mHandler.sendMessage(msg);
 		}
     }
     
     private void notifyToSeekRecord(int curPos, int barType) {
     	if(mHandler != null) {
-    		Message msg = mHandler.obtainMessage(12375, curPos, barType);
+    		Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_SEEK_TO_RECORD, curPos, barType);
     		mHandler.sendMessage(msg);
     	}
     }
     
     private void notifyToStopPlayingRecord() {
     	if (mHandler != null) {
-    		Message msg = mHandler.obtainMessage(12372, 0, 0);
+    		Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_STOP_PLAYING_RECORD, 0, 0);
     		mHandler.sendMessage(msg);
     	}
     }
 
     private void notifyToStartSeekingRecord() {
     	if (mHandler != null) {
-    		Message msg = mHandler.obtainMessage(12387, 0, 0);
+    		Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_START_SEEKING_RECORD, 0, 0);
     		mHandler.sendMessage(msg);
     	}
     }
     
     private void notifyToStopSeekingRecord() {
     	if (mHandler != null) {
-    		Message msg = mHandler.obtainMessage(12388, 0, 0);
+    		Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_STOP_SEEKING_RECORD, 0, 0);
     		mHandler.sendMessage(msg);
     	}
     }
     
     private void notifyProgressChange(int progress) {
     	if (mHandler != null) {
-    		Message msg = mHandler.obtainMessage(12389, progress, 0);
+    		Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_RECORDING_SEEK_PROGRESS, progress, 0);
     		mHandler.sendMessage(msg);
     	}
     }
@@ -405,7 +405,7 @@ public class VerticalPlayerBar extends RelativeLayout {
 		public void setProgeress(int progress) {
 			mCurProgress = progress;
 	            
-			mMyHandler.sendMessage(mMyHandler.obtainMessage(12395, mCurProgress, 0));
+			mMyHandler.sendMessage(mMyHandler.obtainMessage(PictureNoteGlobalDef.MSG_UPDATE_PLAYBAR_PROGRESS, mCurProgress, 0));
 		}
 		
 		public void toPause() {
@@ -433,7 +433,7 @@ public class VerticalPlayerBar extends RelativeLayout {
                 	continue;
                 }
                 if (bPause) {
-	                mMyHandler.sendMessage(mMyHandler.obtainMessage(12395, mCurProgress, 0));
+	                mMyHandler.sendMessage(mMyHandler.obtainMessage(PictureNoteGlobalDef.MSG_UPDATE_PLAYBAR_PROGRESS, mCurProgress, 0));
 	                try {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
@@ -444,7 +444,7 @@ public class VerticalPlayerBar extends RelativeLayout {
                 
 		        if(mCurProgress + step < mMaxProgress) {
 		        	mCurProgress += step;             			//当前时间+步长
-	                mMyHandler.sendMessage(mMyHandler.obtainMessage(12395, mCurProgress, 0));
+	                mMyHandler.sendMessage(mMyHandler.obtainMessage(PictureNoteGlobalDef.MSG_UPDATE_PLAYBAR_PROGRESS, mCurProgress, 0));
 					try {
 		        		sleep(alternation);
 					} catch (InterruptedException e) {

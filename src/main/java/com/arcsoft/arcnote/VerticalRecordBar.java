@@ -157,28 +157,28 @@ public class VerticalRecordBar extends RelativeLayout {
     {
     	if(mHandler != null)
     	{
-    		Message msg = mHandler.obtainMessage(12394, 0, 0);
+    		Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_NO_ENOUGH_STORAGE, 0, 0);
     		mHandler.sendMessage(msg);
     	}
     }
     
     private void notifyToStartRecording() {
     	if (mHandler != null) {
-    		Message msg = mHandler.obtainMessage(12368, 0, 0);
+    		Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_START_RECORDING, 0, 0);
     		mHandler.sendMessage(msg);
     	}
     }
     
     private void notifyToPauseRecording() {
     	if (mHandler != null) {
-    		Message msg = mHandler.obtainMessage(12369, 0, 0);
+    		Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_PAUSE_RECORDING, 0, 0);
     		mHandler.sendMessage(msg);
     	}
     }
         
     private void notifyToStopRecording() {
     	if (mHandler != null) {
-    		Message msg = mHandler.obtainMessage(12370, 0, 0);
+    		Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_STOP_RECORDING, 0, 0);
     		mHandler.sendMessage(msg);
     	}
     }
