@@ -627,7 +627,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                             mbFinishedState = true;
                             // arg1 16390 is the Done path; the back key sends 16392.
                             Message msg = mHandler.obtainMessage(MSG_PICTURTAKE_FINISHED);
-                            msg.arg1 = 16390;
+                            msg.arg1 = PictureNoteGlobalDef.ID_EXIT_AND_SAVE;
                             mHandler.sendMessage(msg);
                         }
                         break;
@@ -649,7 +649,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                     mbCanTakePicture = false;
                     mbFinishedState = true;
                     Message msg = mHandler.obtainMessage(MSG_PICTURTAKE_FINISHED);
-                    msg.arg1 = 16390;
+                    msg.arg1 = PictureNoteGlobalDef.ID_EXIT_AND_SAVE;
                     mHandler.sendMessage(msg);
 
                 }
@@ -998,7 +998,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                 mbCanTakePicture = false;
                 mbFinishedState = true;
                 Message msg = mHandler.obtainMessage(MSG_PICTURTAKE_FINISHED);
-                msg.arg1 = 16392;
+                msg.arg1 = PictureNoteGlobalDef.ID_BACK_AND_SAVE;
                 mHandler.sendMessage(msg);
             }
         } else {
@@ -1700,15 +1700,15 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                     // note the pages go to the editor on Done or to the page list on back. A new
                     // note left without pages is removed.
                     if (!mbNewWorkSpace) {
-                        if (msg.arg1 == 16390) {
+                        if (msg.arg1 == PictureNoteGlobalDef.ID_EXIT_AND_SAVE) {
                             if (mbPageListExist) {
                                 setResult(RESULT_OK, mIntent);
                             } else {
                                 intentToPageListActivity();
                             }
-                        } else if (msg.arg1 == 16391) {
+                        } else if (msg.arg1 == PictureNoteGlobalDef.ID_EXIT_WITHOUT_SAVE) {
                             deleteAllPagesTaked();
-                        } else if (msg.arg1 == 16392) {
+                        } else if (msg.arg1 == PictureNoteGlobalDef.ID_BACK_AND_SAVE) {
                             if (mbPageListExist) {
                                 setResult(RESULT_OK, mIntent);
                             } else {
@@ -1716,15 +1716,15 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                             }
                         }
                     } else {
-                        if (msg.arg1 == 16390) {
+                        if (msg.arg1 == PictureNoteGlobalDef.ID_EXIT_AND_SAVE) {
                             if (mPageListMgr.getPageNum() > 0) {
                                 intentToEditActivity();
                             } else {
                                 mNoteListMgr.removeNoteItemByID(miWorkSpaceID);
                             }
-                        } else if (msg.arg1 == 16391) {
+                        } else if (msg.arg1 == PictureNoteGlobalDef.ID_EXIT_WITHOUT_SAVE) {
                             mNoteListMgr.removeNoteItemByID(miWorkSpaceID);
-                        } else if (msg.arg1 == 16392) {
+                        } else if (msg.arg1 == PictureNoteGlobalDef.ID_BACK_AND_SAVE) {
                             if (mPageListMgr.getPageNum() > 0) {
                                 intentToPageListActivity();
                             } else {
@@ -2231,7 +2231,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                 mbCanTakePicture = false;
                 mbFinishedState = true;
                 Message msg = mHandler.obtainMessage(MSG_PICTURTAKE_FINISHED);
-                msg.arg1 = 16390;
+                msg.arg1 = PictureNoteGlobalDef.ID_EXIT_AND_SAVE;
                 mHandler.sendMessage(msg);
             }
         }
@@ -3226,7 +3226,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                     mbCanTakePicture = false;
                     mbFinishedState = true;
                     Message msg = mHandler.obtainMessage(MSG_PICTURTAKE_FINISHED);
-                    msg.arg1 = 16390;
+                    msg.arg1 = PictureNoteGlobalDef.ID_EXIT_AND_SAVE;
                     mHandler.sendMessage(msg);
                 }
             }
