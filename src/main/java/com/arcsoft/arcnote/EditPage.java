@@ -804,12 +804,12 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 			public void onClick(View v) {
 				// Mode changes are ignored after Done and while the frame animation runs.
 				if (!(mbFinish || mbFrameAnimRuning)) {
-					selectEnhanceButton(0);
+					selectEnhanceButton(PictureNoteGlobalDef.ENHANCE_MODE_NORMAL);
 
 					if (mPageItem != null) {
 						mPageItem
-								.setEnhanceMode(0);
-						mEnhanceMode = 0;
+								.setEnhanceMode(PictureNoteGlobalDef.ENHANCE_MODE_NORMAL);
+						mEnhanceMode = PictureNoteGlobalDef.ENHANCE_MODE_NORMAL;
 						startEnhancingPageItem(mEnhanceMode);
 					}
 
@@ -851,12 +851,12 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 		highImage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (!(mbFinish || mbFrameAnimRuning)) {
-					selectEnhanceButton(1);
+					selectEnhanceButton(PictureNoteGlobalDef.ENHANCE_MODE_HIGH);
 
 					if (mPageItem != null) {
 						mPageItem
-								.setEnhanceMode(1);
-						mEnhanceMode = 1;
+								.setEnhanceMode(PictureNoteGlobalDef.ENHANCE_MODE_HIGH);
+						mEnhanceMode = PictureNoteGlobalDef.ENHANCE_MODE_HIGH;
 						startEnhancingPageItem(mEnhanceMode);
 					}
 
@@ -900,12 +900,12 @@ public class EditPage extends ArcNoteActivity implements GestureDetector.OnGestu
 		grayImage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (!(mbFinish || mbFrameAnimRuning)) {
-					selectEnhanceButton(2);
+					selectEnhanceButton(PictureNoteGlobalDef.ENHANCE_MODE_GRAY);
 
 					if (mPageItem != null) {
 						mPageItem
-								.setEnhanceMode(2);
-						mEnhanceMode = 2;
+								.setEnhanceMode(PictureNoteGlobalDef.ENHANCE_MODE_GRAY);
+						mEnhanceMode = PictureNoteGlobalDef.ENHANCE_MODE_GRAY;
 						startEnhancingPageItem(mEnhanceMode);
 					}
 				}
