@@ -215,13 +215,13 @@ public class SettingPage extends Activity{
         // above.
         switch (PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE)
         {
-        	case 0:
+        	case PictureNoteGlobalDef.ENHANCE_MODE_NORMAL:
         		curEnhanceText = getResources().getString(R.string.turning_normal);
         		break;
-        	case 1:
+        	case PictureNoteGlobalDef.ENHANCE_MODE_HIGH:
         		curEnhanceText = getResources().getString(R.string.turning_high);
         		break;
-        	case 2:
+        	case PictureNoteGlobalDef.ENHANCE_MODE_GRAY:
         		curEnhanceText = getResources().getString(R.string.turning_gray);
         		break;
         }
@@ -863,27 +863,27 @@ public class SettingPage extends Activity{
         		  builder.setSingleChoiceItems(items, PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE, new DialogInterface.OnClickListener(){
         			  	public void onClick(DialogInterface dialog, int item){    				      
         	               if(item == 0){
-        	            	   PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE = 0;
+        	            	   PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE = PictureNoteGlobalDef.ENHANCE_MODE_NORMAL;
         	            	   if(curEnhance != null){
 								   curEnhance.setText(getResources().getString(R.string.turning_normal));
         	            	   }
-        	            	   notifyFlurryChangeOfDefaultEnhanceMode(0);
+        	            	   notifyFlurryChangeOfDefaultEnhanceMode(PictureNoteGlobalDef.ENHANCE_MODE_NORMAL);
         	            	   Log.d(tag, "ENHANCE_MODE_NORMAL");
         	               }
         	               else if(item == 1){
-        	            	   PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE = 1;
+        	            	   PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE = PictureNoteGlobalDef.ENHANCE_MODE_HIGH;
         	            	   if(curEnhance != null){
 							   	   curEnhance.setText(getResources().getString(R.string.turning_high));
         	            	   }
-							   notifyFlurryChangeOfDefaultEnhanceMode(1);
+							   notifyFlurryChangeOfDefaultEnhanceMode(PictureNoteGlobalDef.ENHANCE_MODE_HIGH);
         	            	   Log.d(tag, "ENHANCE_MODE_HIGH");
         	               }
         	               else if(item == 2){
-        	            	   PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE = 2;
+        	            	   PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE = PictureNoteGlobalDef.ENHANCE_MODE_GRAY;
         	            	   if(curEnhance != null){
 							   curEnhance.setText(getResources().getString(R.string.turning_gray));
         	            	   }
-							   notifyFlurryChangeOfDefaultEnhanceMode(2);	
+							   notifyFlurryChangeOfDefaultEnhanceMode(PictureNoteGlobalDef.ENHANCE_MODE_GRAY);	
         	            	   Log.d(tag, "ENHANCE_MODE_GRAY");
         	               }
         	               
@@ -1036,11 +1036,11 @@ public class SettingPage extends Activity{
     	
     	Map<String, String> map = new HashMap<String, String>();
 
-    	if(enhanceMode==0)
+    	if(enhanceMode==PictureNoteGlobalDef.ENHANCE_MODE_NORMAL)
     		map.put("Default Enhance Mode", "Original");
-    	else if(enhanceMode==1)
+    	else if(enhanceMode==PictureNoteGlobalDef.ENHANCE_MODE_HIGH)
     		map.put("Default Enhance Mode", "High");
-    	else if(enhanceMode==2)
+    	else if(enhanceMode==PictureNoteGlobalDef.ENHANCE_MODE_GRAY)
     		map.put("Default Enhance Mode", "Gray");
 
     	FlurryAgent.logEvent("Change Default Enhance", map);
