@@ -180,18 +180,18 @@ public class AudioPageBinder {
             if (countOfTimeList > 0) {
                 tmptimeList = timeLists.get(i);
                 for (int j = 0; j < countOfTimeList; ++j) {
-                    AudioBinderInfo audioIndex = new AudioBinderInfo(
+                    AudioBinderInfo binderInfo = new AudioBinderInfo(
                             mAudioList.get(tmptimeList.get(j).getIndex()).getID());
                     if (tmptimeList.get(j).getType() == TimePoint.TIME_TYPE_BEGIN) {
                         ///j + 1 must be the End timepoint
-                        audioIndex.setBegin(tmptimeList.get(j).getEndTime() 
+                        binderInfo.setBegin(tmptimeList.get(j).getEndTime() 
                                 - tmptimeList.get(j).getStartTime());                        
                         
                         if (j + 1 >= countOfTimeList) {
                             if ((i + 1) >= countOfPage) {
                                 Log.e(tag, "Page count error");
                             }
-                            audioIndex.setEnd(mSortedPageList.get(i + 1).getCreateTime() 
+                            binderInfo.setEnd(mSortedPageList.get(i + 1).getCreateTime() 
                                     - tmptimeList.get(j).getStartTime());
                         } else {
                             // The END or PAGE point of the same audio closes the range and is
@@ -203,7 +203,7 @@ public class AudioPageBinder {
                                 } else {
                                     Log.e(tag, "time point type error");
                                 }
-                                audioIndex.setEnd(tmptimeList.get(j + 1).getEndTime() 
+                                binderInfo.setEnd(tmptimeList.get(j + 1).getEndTime() 
                                     - tmptimeList.get(j + 1).getStartTime());
                                 j ++;
                             } else {
@@ -221,13 +221,13 @@ public class AudioPageBinder {
                         // earlier page, so its range begins where this page was created. For
                         // example, audio created at 1000, page at 1200 and END at 1500 give begin
                         // 200 and end 500.
-                        audioIndex.setBegin(mSortedPageList.get(i).getCreateTime() 
+                        binderInfo.setBegin(mSortedPageList.get(i).getCreateTime() 
                                 - tmptimeList.get(j).getStartTime());
-                        audioIndex.setEnd(tmptimeList.get(j).getEndTime() 
+                        binderInfo.setEnd(tmptimeList.get(j).getEndTime() 
                                 - tmptimeList.get(j).getStartTime());
 
                     }
-                    mSortedPageList.get(i).addAudioBinderInfo(audioIndex);
+                    mSortedPageList.get(i).addAudioBinderInfo(binderInfo);
                 }
             }
         }
