@@ -319,9 +319,9 @@ public class AudioList extends ArcNoteActivity{
 		outState.putString(NoteAttributet_mjsWorkSpaceName, mjsWorkSpaceName);
 	}
 
-	private void getState(Bundle getState) {
-		miWorkSpaceID=getState.getInt(NoteAttributet_miWorkSpaceID);
-		mjsWorkSpaceName=getState.getString(NoteAttributet_mjsWorkSpaceName);
+	private void getState(Bundle savedState) {
+		miWorkSpaceID=savedState.getInt(NoteAttributet_miWorkSpaceID);
+		mjsWorkSpaceName=savedState.getString(NoteAttributet_mjsWorkSpaceName);
    	}
     
 	private void initHandler() {

@@ -65,11 +65,11 @@ public class CatalogList extends Activity {
     	
     }
     
-    private void getState(Bundle getState)
+    private void getState(Bundle savedState)
     {
     	Log.e(tag,"getState()");
-    	miWorkSpaceID = getState.getInt(NoteAttributet_miWorkSpaceID);
-    	mjsWorkSpaceName = getState.getString(NoteAttributet_mjsWorkSpaceName);
+    	miWorkSpaceID = savedState.getInt(NoteAttributet_miWorkSpaceID);
+    	mjsWorkSpaceName = savedState.getString(NoteAttributet_mjsWorkSpaceName);
     }
     
     @Override  

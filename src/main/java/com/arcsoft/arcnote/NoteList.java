@@ -248,12 +248,12 @@ public class NoteList extends ArcNoteActivity
 		savedState.putString(NoteList_mCurCatalogID, mCurCatalogUUID);	
 	}
 
-	private void getState(Bundle getState)
+	private void getState(Bundle savedState)
 	{
 		Log.e(tag, "getState()");
-		if (getState != null)
+		if (savedState != null)
 		{
-			mCurCatalogUUID = getState.getString(NoteList_mCurCatalogID);
+			mCurCatalogUUID = savedState.getString(NoteList_mCurCatalogID);
 		}
 	}
 	

@@ -76,11 +76,11 @@ public class TagList extends Activity
 		savedState.putString(NoteAttributet_mjsWorkSpaceName,mjsWorkSpaceName);
     }
  
-	private void getState(Bundle getState)
+	private void getState(Bundle savedState)
 	{
 		Log.e(tag, "getState()");
-		miWorkSpaceID = getState.getInt(NoteAttributet_miWorkSpaceID);
-		mjsWorkSpaceName = getState.getString(NoteAttributet_mjsWorkSpaceName);
+		miWorkSpaceID = savedState.getInt(NoteAttributet_miWorkSpaceID);
+		mjsWorkSpaceName = savedState.getString(NoteAttributet_mjsWorkSpaceName);
 	}	
 
     @Override
