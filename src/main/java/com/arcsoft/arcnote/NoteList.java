@@ -2250,12 +2250,12 @@ public class NoteList extends ArcNoteActivity
 		return super.onContextItemSelected(item);
 	}
 	
-	public void IntentToPdfFileView(String param, String title)
+	public void IntentToPdfFileView(String pdfPath, String title)
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Uri uri = Uri.fromFile(new File(param));
+		Uri uri = Uri.fromFile(new File(pdfPath));
 		intent.setDataAndType(uri, "application/pdf");		
 		startActivity(Intent.createChooser(intent, title));
 	}
