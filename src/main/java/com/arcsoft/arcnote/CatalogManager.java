@@ -222,7 +222,7 @@ public class CatalogManager
     public CatalogItem addNewCatalog(String catalogStr, UUID uuid, UUID pUUID, int type){ 
              
         //check if the name has been used.
-        if (isCatalogReduplicate(catalogStr) != -1)     
+        if (indexOfCatalogName(catalogStr) != -1)     
             return null;
         
         //get a new catalog and iniatilize it.
@@ -259,7 +259,7 @@ public class CatalogManager
     public CatalogItem addNewCatalog(String catalogStr, UUID uuid, UUID pUUID){ 
              
         //check if the name has been used.
-        if (isCatalogReduplicate(catalogStr) != -1)     
+        if (indexOfCatalogName(catalogStr) != -1)     
             return null;
         
         //get a new catalog and iniatilize it.
@@ -443,7 +443,7 @@ public class CatalogManager
                 if(tempCatalog.getID() == catalog.getID())
                 {
                 	//check if the new name has been used.
-                    int index = isCatalogReduplicate(catalog.getName());
+                    int index = indexOfCatalogName(catalog.getName());
                     if ( index == i){
                     	return true;
                     }
@@ -542,7 +542,7 @@ public class CatalogManager
      * @param catalogNameStr the name string of the catalog.
      * @return - the index of the catalog using the name, or -1 if the name is unused.
      */
-    private int isCatalogReduplicate(String catalogNameStr)
+    private int indexOfCatalogName(String catalogNameStr)
     {
         // The match is exact and case-sensitive. A null name returns -1, which counts as unused.
         if (catalogNameStr != null)
@@ -608,7 +608,7 @@ public class CatalogManager
     	if (mCatalogList == null)
     		return;
     	
-    	if (isCatalogReduplicate(item.getName()) != -1)
+    	if (indexOfCatalogName(item.getName()) != -1)
     		return;
     	
         //the catalog with ID 6 always stays at the end of the list.
