@@ -396,7 +396,6 @@ public class NoteGridView extends ListView {
 						ImageView frame = new ImageView(mContext);
 						frame.setId(R.id.note_grid_frame);
 
-						View fg = frame;
 						frame.setImageResource(R.drawable.e_note);
 
 						
@@ -405,24 +404,23 @@ public class NoteGridView extends ListView {
 								ScaleUtils.scale(126));
 						cParam.topMargin =ScaleUtils.scaleX(7);
 						cParam.leftMargin =ScaleUtils.scaleY(11);
-						item.addView(fg, cParam);
+						item.addView(frame, cParam);
 						
 						{
 							ImageView lock = new ImageView(mContext);
 							lock.setId(R.id.note_grid_lock);
-							View lk = lock;
 							lock.setImageResource(R.drawable.e_lock);
 							
 							RelativeLayout.LayoutParams locknParam = new RelativeLayout.LayoutParams(ScaleUtils.scale(46),
 									ScaleUtils.scale(46));
 							locknParam.topMargin =ScaleUtils.scaleX(10);
 							locknParam.leftMargin =ScaleUtils.scaleY(99);
-							item.addView(lk, locknParam);
+							item.addView(lock, locknParam);
 							
 							if(noteItem.isLock()){
-								lk.setVisibility(View.VISIBLE);
+								lock.setVisibility(View.VISIBLE);
 							}else{
-								lk.setVisibility(View.INVISIBLE);
+								lock.setVisibility(View.INVISIBLE);
 							}
 						}
 						
@@ -479,14 +477,13 @@ public class NoteGridView extends ListView {
 								
 								{
 									ImageView dateTag = new ImageView(mContext);
-									View dt = dateTag;
 									dateTag.setImageResource(R.drawable.e_time);
 
 									LinearLayout.LayoutParams dateTagParam = new LinearLayout.LayoutParams(ScaleUtils.scale(12),
 											ScaleUtils.scale(12));
 									dateTagParam.topMargin = ScaleUtils.scaleY(4);
 									dateTagParam.leftMargin = ScaleUtils.scaleY(2);
-									linearTag.addView(dt, dateTagParam);
+									linearTag.addView(dateTag, dateTagParam);
 									
 								}
 								

@@ -222,8 +222,6 @@ public class NoteListView extends ListView implements
                 if (noteItem == null) {
                     itemView = null;
                 } else {
-                    View vv = convertView;
-
                     // Edit state reads covers under the default user path. Otherwise the current
                     // user path is used.
                     String path =  noteItem.getCacheFullPath(mbEditState ? UTILS.getDefaultUserPath() : UTILS.getCurrentUserPath());
@@ -236,9 +234,9 @@ public class NoteListView extends ListView implements
                     Log.d(tag, "getView pos:"+pos+",note name:"+noteItem.getNoteName());
                     // Only note rows have the id note_list. Title rows and empty-group views are
                     // never reused here; a fresh note row is built instead.
-                    if ((vv != null) && (vv instanceof RelativeLayout)
-                            && (vv.getId() == R.id.note_list)) {
-                        final RelativeLayout mNoteListItem = (RelativeLayout) vv;
+                    if ((convertView != null) && (convertView instanceof RelativeLayout)
+                            && (convertView.getId() == R.id.note_list)) {
+                        final RelativeLayout mNoteListItem = (RelativeLayout) convertView;
                         itemView = mNoteListItem;
                         // Rows carry their adapter position, so a reused row must be re-tagged
                         // each time it is bound.
