@@ -156,7 +156,7 @@ public class TagList extends Activity
         titleBar.setBackgroundResource(R.drawable.e_title_bar);
         // The id lets the scroll view be placed BELOW the title bar.
         titleBar.setId(1);
-        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)ScaleUtils.scale(72));
+        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ScaleUtils.scale(72));
         main.addView(titleBar, param);
         
         TextView titleText = new TextView(this);
@@ -180,28 +180,28 @@ public class TagList extends Activity
         tagTitle.setText(R.string.tag);
         tagTitle.setTextColor(Color.BLACK);
         tagTitle.setTextSize(18);
-        RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams((int)ScaleUtils.scale(453), LayoutParams.WRAP_CONTENT);
-        param3.leftMargin = (int)ScaleUtils.scaleY(15);
-        param3.topMargin = (int)ScaleUtils.scaleX(10);
+        RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams(ScaleUtils.scale(453), LayoutParams.WRAP_CONTENT);
+        param3.leftMargin = ScaleUtils.scaleY(15);
+        param3.topMargin = ScaleUtils.scaleX(10);
         layout.addView(tagTitle, param3);
         
         RelativeLayout tagReleLayout = new RelativeLayout(this);
         tagReleLayout.setBackgroundResource(R.drawable.e_setting_bg);
-        RelativeLayout.LayoutParams param4 = new RelativeLayout.LayoutParams((int)ScaleUtils.scale(453), LayoutParams.WRAP_CONTENT);
-        param4.leftMargin = (int)ScaleUtils.scaleY(13);
-        param4.topMargin = (int)ScaleUtils.scaleX(60);
+        RelativeLayout.LayoutParams param4 = new RelativeLayout.LayoutParams(ScaleUtils.scale(453), LayoutParams.WRAP_CONTENT);
+        param4.leftMargin = ScaleUtils.scaleY(13);
+        param4.topMargin = ScaleUtils.scaleX(60);
         layout.addView(tagReleLayout, param4);
         
         mTagLayout = new LinearLayout(this);
         mTagLayout.setOrientation(LinearLayout.VERTICAL);
-        RelativeLayout.LayoutParams param5 = new RelativeLayout.LayoutParams((int)ScaleUtils.scale(433), LayoutParams.WRAP_CONTENT);
-        param5.leftMargin = (int)ScaleUtils.scaleY(10);
+        RelativeLayout.LayoutParams param5 = new RelativeLayout.LayoutParams(ScaleUtils.scale(433), LayoutParams.WRAP_CONTENT);
+        param5.leftMargin = ScaleUtils.scaleY(10);
         tagReleLayout.addView(mTagLayout, param5);
         
         // The "new tag" row is always the first child. Tag rows follow it as separator/checkbox
         // pairs.
         RelativeLayout newTag = new RelativeLayout(this);
-        LinearLayout.LayoutParams linearParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)ScaleUtils.scale(65));
+        LinearLayout.LayoutParams linearParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ScaleUtils.scale(65));
         mTagLayout.addView(newTag, linearParam);
         
         TextView newTagLeft = new TextView(this);
@@ -210,15 +210,15 @@ public class TagList extends Activity
         newTagLeft.setTextSize(18);
         RelativeLayout.LayoutParams param6 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         param6.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-        param6.leftMargin = (int)ScaleUtils.scaleY(10);
+        param6.leftMargin = ScaleUtils.scaleY(10);
         newTag.addView(newTagLeft, param6);
         
         ImageView newTagRight = new ImageView(this);
         newTagRight.setImageResource(R.drawable.e_new_tag);
-        RelativeLayout.LayoutParams param7 = new RelativeLayout.LayoutParams((int)ScaleUtils.scale(23), (int)ScaleUtils.scale(23));
+        RelativeLayout.LayoutParams param7 = new RelativeLayout.LayoutParams(ScaleUtils.scale(23), ScaleUtils.scale(23));
         param7.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         param7.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        param7.rightMargin = (int)ScaleUtils.scaleY(10);
+        param7.rightMargin = ScaleUtils.scaleY(10);
         newTag.addView(newTagRight, param7);
         
         addTagdlg = new NameInputDialog(this);
@@ -234,7 +234,7 @@ public class TagList extends Activity
 					ImageView line1 = new ImageView(TagList.this);
 					line1.setId((mjsTagList.size() - 1) * 2 + 11);
 					line1.setImageResource(R.drawable.e_line);
-					LinearLayout.LayoutParams linearParam1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)ScaleUtils.scale(2));
+					LinearLayout.LayoutParams linearParam1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ScaleUtils.scale(2));
 					mTagLayout.addView(line1, linearParam1);
 					
 					CheckBox tagCheck1 = new CheckBox(TagList.this);
@@ -255,7 +255,7 @@ public class TagList extends Activity
 							ChangedItemTag((buttonView.getId() - 10) / 2, isChecked);
 						}
 					} );
-					LinearLayout.LayoutParams linearParam3 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)ScaleUtils.scale(65));
+					LinearLayout.LayoutParams linearParam3 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ScaleUtils.scale(65));
 					mTagLayout.addView(tagCheck1, linearParam3);
 					registerForContextMenu(tagCheck1);
 				}
@@ -289,7 +289,7 @@ public class TagList extends Activity
 								ImageView line1 = new ImageView(TagList.this);
 								line1.setId((mjsTagList.size() - 1) * 2 + 11);
 								line1.setImageResource(R.drawable.e_line);
-								LinearLayout.LayoutParams linearParam1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)ScaleUtils.scale(2));
+								LinearLayout.LayoutParams linearParam1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ScaleUtils.scale(2));
 								mTagLayout.addView(line1, linearParam1);
 								
 								CheckBox tagCheck1 = new CheckBox(TagList.this);
@@ -305,7 +305,7 @@ public class TagList extends Activity
 										ChangedItemTag((buttonView.getId() - 10) / 2, isChecked);
 									}
 								} );
-								LinearLayout.LayoutParams linearParam3 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)ScaleUtils.scale(65));
+								LinearLayout.LayoutParams linearParam3 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ScaleUtils.scale(65));
 								mTagLayout.addView(tagCheck1, linearParam3);
 								registerForContextMenu(tagCheck1);
 							}
@@ -323,7 +323,7 @@ public class TagList extends Activity
         	ImageView line1 = new ImageView(this);
         	line1.setId(i * 2 + 11);
         	line1.setImageResource(R.drawable.e_line);
-        	LinearLayout.LayoutParams linearParam1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)ScaleUtils.scale(2));
+        	LinearLayout.LayoutParams linearParam1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ScaleUtils.scale(2));
             mTagLayout.addView(line1, linearParam1);
             
         	CheckBox tagCheck1 = new CheckBox(this);
@@ -352,7 +352,7 @@ public class TagList extends Activity
 						ChangedItemTag((buttonView.getId() - 10) / 2, isChecked);
 				}
 			} );
-            LinearLayout.LayoutParams linearParam2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)ScaleUtils.scale(65));
+            LinearLayout.LayoutParams linearParam2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ScaleUtils.scale(65));
             mTagLayout.addView(tagCheck1, linearParam2);
             registerForContextMenu(tagCheck1);
         }	 
