@@ -50,10 +50,10 @@ public class CatalogManager
 		{
 			if (!isReload)
 			{
-				return (CatalogManager)mInstanceMap.get(userID);
+				return mInstanceMap.get(userID);
 			}
 			
-			CatalogManager catalogInstance = (CatalogManager)mInstanceMap.get(userID);
+			CatalogManager catalogInstance = mInstanceMap.get(userID);
 			catalogInstance.destroy();
 			
 		}
@@ -72,7 +72,7 @@ public class CatalogManager
 		String userID = UTILS.getCurrentUserId();
 		if (mInstanceMap.get(userID) != null)
 		{
-			return (CatalogManager)mInstanceMap.get(userID);
+			return mInstanceMap.get(userID);
 		}
 		else
 		{
@@ -102,7 +102,7 @@ public class CatalogManager
 		CatalogItem item;
 		for (int i = 0; i < mCatalogList.size(); i++)
 		{
-			item = (CatalogItem)mCatalogList.get(i);
+			item = mCatalogList.get(i);
 			if (item != null)
 			{
 				// Returns the first match, or null when no item has this ID.
@@ -123,7 +123,7 @@ public class CatalogManager
  		if (catalogUUID != null) {
 
  			for (int i = 0; i < mCatalogList.size(); i++) {
-				CatalogItem item = (CatalogItem)mCatalogList.get(i);
+				CatalogItem item = mCatalogList.get(i);
 				if ((item != null) && (item.getUUID() != null)) {
 					// The match ignores case, so an upper-case UUID string finds the item.
 					if(item.getUUID().toString().equalsIgnoreCase(catalogUUID))
@@ -147,7 +147,7 @@ public class CatalogManager
 		ArrayList<CatalogItem> list = new ArrayList<CatalogItem>();
 		for (int i = 0; i < mCatalogList.size(); i++)
 		{
-			CatalogItem temp = (CatalogItem)mCatalogList.get(i);
+			CatalogItem temp = mCatalogList.get(i);
 			if (temp != null)
 			{
 				// Items without a parent UUID are the top-level noteshelves.
@@ -171,7 +171,7 @@ public class CatalogManager
 			list = new ArrayList<CatalogItem>();
 			for (int i = 0; i < mCatalogList.size(); i++)
 			{
-				CatalogItem temp = (CatalogItem)mCatalogList.get(i);
+				CatalogItem temp = mCatalogList.get(i);
 				if (temp != null && temp.getParentUUID() != null)
 				{
 					if (temp.getParentUUID().toString().equalsIgnoreCase(parentUUID))
@@ -300,7 +300,7 @@ public class CatalogManager
            // false without touching the DB. Child catalogs are left in place.
            for (int i = 0; i < mCatalogList.size(); i++)
            {
-               CatalogItem temp = (CatalogItem)mCatalogList.get(i);
+               CatalogItem temp = mCatalogList.get(i);
                if (temp != null)
                {
                   if (temp.getID() == catalogID)
@@ -357,7 +357,7 @@ public class CatalogManager
 
         //get the parent catalog by the UUID, general, is a notebook.
         for (i = 0; i < mCatalogList.size(); i++) {
-            temp = (CatalogItem)mCatalogList.get(i);
+            temp = mCatalogList.get(i);
             if(temp != null)
             {
                 tempStr = UTILS.getStringFromUUID(temp.getUUID());
@@ -435,7 +435,7 @@ public class CatalogManager
         CatalogItem tempCatalog = null;
         for (int i = 0; i < mCatalogList.size(); i++)
         {
-            tempCatalog = (CatalogItem)mCatalogList.get(i);
+            tempCatalog = mCatalogList.get(i);
             if (tempCatalog != null)
             {
                 // An index equal to i means the name is unchanged. The method then returns true
@@ -485,7 +485,7 @@ public class CatalogManager
     	     return ret;
     	
     	//get the catalog by the index.
-    	CatalogItem item = (CatalogItem)mCatalogList.get(catalogIndex);
+    	CatalogItem item = mCatalogList.get(catalogIndex);
     	if (item != null)
     	{
     		//update the parent of the catalog, check the result.
@@ -525,7 +525,7 @@ public class CatalogManager
             do 
             {
                 CatalogItem info = new CatalogItem();
-                info.setID((long)catalogInfo.getLong(0));
+                info.setID(catalogInfo.getLong(0));
                 info.setName(catalogInfo.getString(1));
                 info.setUUID(UTILS.getUUIDFromString(catalogInfo.getString(2)));
                 info.setParentUUID(UTILS.getUUIDFromString(catalogInfo.getString(3)));
@@ -550,7 +550,7 @@ public class CatalogManager
             CatalogItem temp = null;
             for (int i = 0; i < mCatalogList.size(); i++)
             {
-                temp = (CatalogItem)mCatalogList.get(i);
+                temp = mCatalogList.get(i);
                 if (temp != null)
                 {
                     if(catalogNameStr.equals(temp.getName()))
