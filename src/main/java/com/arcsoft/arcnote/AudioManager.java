@@ -60,7 +60,7 @@ public class AudioManager {
     
         if (jsWorkSpaceName != null) {
             for (int i = 0; i < mInstanceList.size(); i++) {
-                AudioManager audioMgr = (AudioManager)mInstanceList.get(i);
+                AudioManager audioMgr = mInstanceList.get(i);
                 if (audioMgr != null) {
                     if (jsWorkSpaceName.equals(audioMgr.getWorkSpaceName())) {
                         ret = audioMgr;
@@ -77,7 +77,7 @@ public class AudioManager {
     
         if (jsWorkSpaceName != null) {
             for (int i = 0; i < mInstanceList.size(); i++) {
-                AudioManager audioMgr = (AudioManager)mInstanceList.get(i);
+                AudioManager audioMgr = mInstanceList.get(i);
                 if (audioMgr != null) {
                     if (jsWorkSpaceName.equals(audioMgr.getWorkSpaceName())) {
                         // Only the first match is removed; the loop stops right after, so the
@@ -150,7 +150,7 @@ public class AudioManager {
     public AudioItem getAudioItem(int iAudioID) {
         AudioItem audioItem = null;
         for (int i = 0; i < mAudioList.size(); i++) {
-            audioItem = (AudioItem)mAudioList.get(i);
+            audioItem = mAudioList.get(i);
             if (audioItem != null) {
                 if (audioItem.getID() == iAudioID) {
                     return audioItem;
@@ -163,7 +163,7 @@ public class AudioManager {
     
     public AudioItem getAudioItemByIndex(int index) {
         if (index >= 0 && index < mAudioList.size()) {
-            return (AudioItem)mAudioList.get(index);
+            return mAudioList.get(index);
         } else {
             return null;
         }
@@ -190,12 +190,12 @@ public class AudioManager {
     public void deleteAudio(int iAudioID) {
         AudioItem audioItem = null;
         for (int i = 0; i < mAudioList.size(); i++) {
-            audioItem = (AudioItem)mAudioList.get(i);
+            audioItem = mAudioList.get(i);
             if (audioItem != null) {
                 if (audioItem.getID() == iAudioID) {
                     // Row and file are removed only for an ID found in the list; an unknown ID
                     // changes nothing.
-                    audioItem = (AudioItem)mAudioList.remove(i);
+                    audioItem = mAudioList.remove(i);
                 	mAudioDB.deleteInDB(iAudioID);
                 	deleteFile(audioItem.getPath());
 
@@ -213,7 +213,7 @@ public class AudioManager {
         
         AudioItem audioItemTmp = null;
         for (int i = 0; i < mAudioList.size(); i++) {
-            audioItemTmp = (AudioItem)mAudioList.get(i);
+            audioItemTmp = mAudioList.get(i);
             if (audioItemTmp != null) {
                 if (audioItemTmp.getID() == audioItem.getID()) {
                     // Replaces the list entry that has the same ID; an item whose ID is not listed
@@ -248,7 +248,7 @@ public class AudioManager {
         int duration = 0;
         AudioItem audioItem = null;
         for (int i = 0; i < mAudioList.size(); i++) {
-            audioItem = (AudioItem)mAudioList.get(i);
+            audioItem = mAudioList.get(i);
             // Sum of all item durations as an int.
             duration += audioItem.getDuration();
         }
@@ -270,13 +270,13 @@ public class AudioManager {
         long duration = 0;        
         AudioBinderInfo audioBinderInfo = null;
         for (int i = 0; i < itemAudioBindList.size(); i++) {
-            audioBinderInfo = (AudioBinderInfo)itemAudioBindList.get(i);
+            audioBinderInfo = itemAudioBindList.get(i);
             if (audioBinderInfo != null) {
                 duration += audioBinderInfo.getEnd() - audioBinderInfo.getBegin();
             }
         }
         
-        audioBinderInfo = (AudioBinderInfo)itemAudioBindList.get(0);
+        audioBinderInfo = itemAudioBindList.get(0);
         if (audioBinderInfo == null) return null;
         
         AudioItem audioItem = null;
@@ -302,7 +302,7 @@ public class AudioManager {
     public void deleteAllAudios() {
         AudioItem audioItem = null;
         for (int i = 0; i < mAudioList.size(); i++) {
-            audioItem = (AudioItem)mAudioList.get(i);
+            audioItem = mAudioList.get(i);
             if (audioItem != null) {
             	mAudioDB.deleteInDB(audioItem.getID());
             	deleteFile(audioItem.getPath());
