@@ -496,7 +496,7 @@ public class AudioListView extends ListView {
 		public View getView(int position, View convertView, ViewGroup parent){  
 	        View result = null;
 	        // The list must be non-null. getCount reads its size directly.
-	        AudioItem audioItem = (AudioItem) mAudioList.get(position);
+	        AudioItem audioItem = mAudioList.get(position);
 	        
 	        // A null entry yields a null row view.
 	        if(audioItem == null){
