@@ -606,7 +606,7 @@ public class NoteListManager{
                 // months.
                 noteItem.setCreateMonthDate(UTILS.getMonthDateFormat(cursor.getLong(4), mContext));
                 noteItem.setLastEditTime(cursor.getLong(5));
-                noteItem.setPageNum((int)cursor.getInt(6));
+                noteItem.setPageNum(cursor.getInt(6));
                 flag = cursor.getString(8);
                 if(flag != null && flag.trim().equals("T"))
                     noteItem.setLock(true);
