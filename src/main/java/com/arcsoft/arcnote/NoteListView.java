@@ -300,10 +300,10 @@ public class NoteListView extends ListView implements
                         TextPaint textPaint = title.getPaint();
                         // textWith and ellipsisWidth are fields, but they are overwritten for
                         // every row. They hold this row's values only during this getView call.
-                        textWith = (float)textPaint.measureText(noteItem.getNoteName());
+                        textWith = textPaint.measureText(noteItem.getNoteName());
                         // width reserved for the ellipsis
                         String tempName = "\ufffd\ufffd";
-                        ellipsisWidth = (float)textPaint.measureText(tempName);
+                        ellipsisWidth = textPaint.measureText(tempName);
                         //预留170px给照片和页码，以及间距
                         PictureNoteGlobalDef.DISPLAY_WIDTH_TITLE = PictureNoteGlobalDef.DISPLAY_WIDTH - ScaleUtils.scaleY(170) - (int)(ellipsisWidth+0.5) -ScaleUtils.scaleY(checkboxWidth);
                 		// A name narrower than the budget stays on one line. A wider name gets two
@@ -517,10 +517,10 @@ public class NoteListView extends ListView implements
 
                 		calTitleFontSize(title);
                         TextPaint textPaint = title.getPaint();
-                        textWith = (float)textPaint.measureText(noteItem.getNoteName());
+                        textWith = textPaint.measureText(noteItem.getNoteName());
                         // width reserved for the ellipsis
                         String tempName = "\ufffd\ufffd";
-                        ellipsisWidth = (float)textPaint.measureText(tempName);
+                        ellipsisWidth = textPaint.measureText(tempName);
                         //预留170px给照片和页码，以及间距
                          PictureNoteGlobalDef.DISPLAY_WIDTH_TITLE = PictureNoteGlobalDef.DISPLAY_WIDTH - ScaleUtils.scaleY(170) - (int)(ellipsisWidth+0.5)-ScaleUtils.scaleY(checkboxWidth);
                 		if (textWith < PictureNoteGlobalDef.DISPLAY_WIDTH_TITLE){
