@@ -331,7 +331,7 @@ public class AudioList extends ArcNoteActivity{
 				switch(msg.what) {		
 					// Deletion is refused while an item is playing; otherwise arg1 is the audio ID
 					// to confirm for deletion.
-					case 12392:
+					case PictureNoteGlobalDef.MSG_DELETE_AUDIO_ITEM:
 						if (mbAudioItemPlaying){
 							mToast.Toast(R.string.toast_stop_playing_audio_remind);
 						} else {
@@ -339,13 +339,13 @@ public class AudioList extends ArcNoteActivity{
 							showDialog(DIALOG_DELETE_SINGLE_AUDIO);							
 						}
 						break;
-					case 12375:
+					case PictureNoteGlobalDef.MSG_SEEK_TO_RECORD:
 						if (mMediaMgr != null) {
 							mMediaMgr.seekAudioList(msg.arg1);
 							Log.d(tag, "seekToRecord,pos="+msg.arg1);
 						}
 						break;
-					case 12390:
+					case PictureNoteGlobalDef.MSG_START_PLAYING_AUDIO_ITEM:
 						// A non-zero arg2 means switch items: stop the current one and queue arg1
 						// to start when the stop message arrives.
 						if(msg.arg2 != 0){
@@ -380,7 +380,7 @@ public class AudioList extends ArcNoteActivity{
 							}
 						}						
 						break;
-					case 12391:
+					case PictureNoteGlobalDef.MSG_STOP_PLAYING_AUDIO_ITEM:
 						AudioItem audioItem = mAudioMgr.getAudioItem(msg.arg1);
 						if (audioItem != null && mMediaMgr != null && mMediaMgr.isPlaying())
 						{
@@ -391,7 +391,7 @@ public class AudioList extends ArcNoteActivity{
 							mbAudioItemPlaying=false;				
 						}
 						break;
-					case 12398:
+					case PictureNoteGlobalDef.MSG_PLAYING_RECORD_COMPLETION:
 						mMediaMgr.detachAudioList();
 						if (mbAudioItemPlaying)
 							mAudioListView.stopPlayingAudio();
@@ -400,12 +400,12 @@ public class AudioList extends ArcNoteActivity{
 						// the direct-start path.
 						if (toStartAudioID > 0)
 						{
-							Message msg2 = mHandler.obtainMessage(12390,toStartAudioID, 0);
+							Message msg2 = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_START_PLAYING_AUDIO_ITEM,toStartAudioID, 0);
 							mHandler.sendMessage(msg2);
 							toStartAudioID = -1;
 						}
 						break;
-					case 12396:
+					case PictureNoteGlobalDef.MSG_UPDATE_PLAYING_TIME_AT_AUDIOLISTVIEW:
 						// arg2 carries the current playing time for the list display.
 						mAudioListView.updateAudioPlayingTime(msg.arg2);
 						break;

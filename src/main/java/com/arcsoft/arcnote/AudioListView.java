@@ -81,21 +81,21 @@ public class AudioListView extends ListView {
 		if(mHandler != null){
 			// arg1 is the clicked item's ID and arg2 is the ID playing now, with 0 meaning none.
 			// With no handler, the request is dropped.
-			Message msg = mHandler.obtainMessage(12390, audioID, curAudioId);
+			Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_START_PLAYING_AUDIO_ITEM, audioID, curAudioId);
 			mHandler.sendMessage(msg);
 		}
 	}
 	
 	private void notifyToStopPlayingAudioItem(int audioID){
 		if(mHandler != null){
-			Message msg = mHandler.obtainMessage(12391, audioID, 0);
+			Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_STOP_PLAYING_AUDIO_ITEM, audioID, 0);
 			mHandler.sendMessage(msg);
 		}
 	}
 	
 	private void notifyToDeleteAudioItem(int audioID){
 		if(mHandler != null){
-			Message msg = mHandler.obtainMessage(12392, audioID, 0);
+			Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_DELETE_AUDIO_ITEM, audioID, 0);
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -105,7 +105,7 @@ public class AudioListView extends ListView {
 	 */
 	private void notifyToSeekRecord(int curPos){
 		if(mHandler != null){
-			Message msg = mHandler.obtainMessage(12375, curPos, 0);
+			Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_SEEK_TO_RECORD, curPos, 0);
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -231,7 +231,7 @@ public class AudioListView extends ListView {
 							}
 							seekBar.setProgress(mCurProgress);
 							// report the advanced playing time to the owner
-							Message msg = mHandler.obtainMessage(12396);
+							Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_UPDATE_PLAYING_TIME_AT_AUDIOLISTVIEW);
 							// The progress travels in arg2. arg1 is left unset.
 							msg.arg2 = mCurProgress;
 							mHandler.sendMessage(msg);
