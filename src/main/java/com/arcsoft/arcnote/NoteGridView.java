@@ -336,7 +336,7 @@ public class NoteGridView extends ListView {
 									NoteListItem noteItem = mData.get(month).get(pos);
 									if (noteItem != null) {
 										// arg1 carries the note ID cast to int.
-										Message msg = mHandler.obtainMessage(12357,
+										Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_START_PAGELIST_FROM_NOTELIST,
 												(int) noteItem.getNoteID(), 0);
 										mHandler.sendMessage(msg);
 									}

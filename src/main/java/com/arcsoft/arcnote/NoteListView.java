@@ -637,7 +637,7 @@ public class NoteListView extends ListView implements
 			// arg1 carries the note ID cast to int, which keeps only its low 32 bits. arg2 is
 			// unused.
 			Message msg = mHandler.obtainMessage(
-					12357,
+					PictureNoteGlobalDef.MSG_START_PAGELIST_FROM_NOTELIST,
 					(int) noteItem.getNoteID(), 0);
 			mHandler.sendMessage(msg);
         }
