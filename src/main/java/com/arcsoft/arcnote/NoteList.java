@@ -1153,7 +1153,7 @@ public class NoteList extends ArcNoteActivity
 		
 		if(apps.size() > 0)
 		{
-			startActivityForResult(i, 8193);
+			startActivityForResult(i, PictureNoteGlobalDef.REQUEST_CODE_OPEN_GALLARY);
 		}
 		else
 		{
@@ -1168,7 +1168,7 @@ public class NoteList extends ArcNoteActivity
 		i.setClass(this, AudioList.class);
 		i.putExtra("workspacename", workspaceName);
 		i.putExtra("workspaceid", workspaceID);					
-		startActivityForResult(i, 8207);	
+		startActivityForResult(i, PictureNoteGlobalDef.REQUEST_CODE_OPEN_AUDIO_LIST);	
 	}
 
 	//Toast manager for user experience.
@@ -1230,7 +1230,7 @@ public class NoteList extends ArcNoteActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(8195 == requestCode)
+		if(PictureNoteGlobalDef.REQUEST_CODE_OPEN_PAGELIST == requestCode)
 		{
 			// Catalog counts are refreshed whatever the result code, because the page list may
 			// have changed notes.
@@ -1248,11 +1248,11 @@ public class NoteList extends ArcNoteActivity
 	 			}
 			}
 		}
-		else if(requestCode == 8200)
+		else if(requestCode == PictureNoteGlobalDef.REQUEST_CODE_OPEN_NOTEATTRIBUTE)
 		{
 			synCatalogMenu();
 		}
-		else if(requestCode == 8199)
+		else if(requestCode == PictureNoteGlobalDef.REQUEST_CODE_OPEN_SETTINGPAGE)
 		{
 			// Settings may have rewritten the stored preferences, so they are read again and the
 			// managers, menu and note array are rebuilt from them.
@@ -1281,7 +1281,7 @@ public class NoteList extends ArcNoteActivity
 	{
 		Intent i = new Intent();	
 		i.setClass(this, SettingPage.class);					
-		startActivityForResult(i, 8199);	
+		startActivityForResult(i, PictureNoteGlobalDef.REQUEST_CODE_OPEN_SETTINGPAGE);	
 	}
 	
 	/**
@@ -1302,7 +1302,7 @@ public class NoteList extends ArcNoteActivity
 			bundle.putBoolean("workspace_inited", false);			
 			bundle.putString("catalog_id", "-1".equals(mCurCatalogUUID) ? "2183DEF5-6AAE-49A8-B057-71725C746B55" : mCurCatalogUUID);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 8195);
+			startActivityForResult(intent, PictureNoteGlobalDef.REQUEST_CODE_OPEN_PAGELIST);
 		}
 		else
 		{			
@@ -1341,7 +1341,7 @@ public class NoteList extends ArcNoteActivity
 				bundle.putBoolean("workspace_inited", false);
 				bundle.putBoolean("WorkspaceChanged", noteItem.isChanged());
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 8195);
+				startActivityForResult(intent, PictureNoteGlobalDef.REQUEST_CODE_OPEN_PAGELIST);
 			}
 		}
 	}
@@ -2670,7 +2670,7 @@ public class NoteList extends ArcNoteActivity
 		i.putExtra("NoteTitle", jsPDFTitle);
 		i.putExtra("workspacename", jsWorkSpaceName);
 		i.putExtra("workspaceid", Integer.toString((int) noteItem.getNoteID()));			
-		startActivityForResult(i, 8200);	
+		startActivityForResult(i, PictureNoteGlobalDef.REQUEST_CODE_OPEN_NOTEATTRIBUTE);	
 	}
 	
 	private void setHandlerToMediaMgr()
