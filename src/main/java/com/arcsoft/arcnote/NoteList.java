@@ -275,7 +275,7 @@ public class NoteList extends ArcNoteActivity
 	 * mHandler's thread. The return value is always 0.
 	 */
 	public int UNMOUNT_EXIT_APP(){
-		Message msg = mHandler.obtainMessage(12323);
+		Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_PICTURNOTE_EXIT_APP);
 		mHandler.sendMessage(msg);
 		return 0;
 	}
@@ -1368,14 +1368,14 @@ public class NoteList extends ArcNoteActivity
 				switch(msg.what)
 				{
 					// reload page list
-					case 12357:
+					case PictureNoteGlobalDef.MSG_START_PAGELIST_FROM_NOTELIST:
 					{	
 						intentToPageList(msg.arg1);
 						break;
 					}
 					
 					// sdcard unmounted
-					case 12323:
+					case PictureNoteGlobalDef.MSG_PICTURNOTE_EXIT_APP:
 					{
 						mToast.Toast(R.string.sdcard_unmount, true);
 						ExitApplication appState = ((ExitApplication) getApplicationContext());					
@@ -1383,7 +1383,7 @@ public class NoteList extends ArcNoteActivity
 						break;
 					}
 					// share pdf
-					case 12325:
+					case PictureNoteGlobalDef.MSG_PDFSAVE_Start:
 					{	
 						// a save is already in progress
 						if((mSaveingDialog != null)
@@ -1441,7 +1441,7 @@ public class NoteList extends ArcNoteActivity
 					}
 					
 					// pdf save finished
-					case 12326:
+					case PictureNoteGlobalDef.MSG_PDFSAVE_END:
 					{
 						// arg1 is the save status. 20482 means success and carries the note's UUID
 						// string in obj. 20486 means the note has no pages, 20484 means the save
@@ -1509,7 +1509,7 @@ public class NoteList extends ArcNoteActivity
 					}
 					
 					// pdf save progress
-					case 12327:		
+					case PictureNoteGlobalDef.MSG_PDFSAVE_CHANGE_PROGLESS:		
 					{	
 						if (mSaveingDialog != null)
 						{
@@ -2236,7 +2236,7 @@ public class NoteList extends ArcNoteActivity
 		{
 			// Sharing goes through message 12325, so it uses the same path and the same
 			// already-saving check as other share requests.
-			Message msg = mHandler.obtainMessage(12325, 0, 0);
+			Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_PDFSAVE_Start, 0, 0);
 			msg.obj = mContextMenuNoteItem;
 			mHandler.sendMessage(msg);
 			FlurryAgent.logEvent("Share PDF");
