@@ -1449,12 +1449,12 @@ public class NoteList extends ArcNoteActivity
 						// the dialog is touched.
 						NoteListItem listItem = null;
 						// save succeeded
-						if(msg.arg1 == 20482)
+						if(msg.arg1 == PictureNoteGlobalDef.MSG_Notify_SAVE_SUCCESS)
 						{
 							Log.e("PDFSave", "return MSG_Notify_SAVE_SUCCESS");
 							
 							
-							if (msg.arg1 == 20482)
+							if (msg.arg1 == PictureNoteGlobalDef.MSG_Notify_SAVE_SUCCESS)
 							{
 								String jsUUID = (String) msg.obj;
 								UUID uuid = UTILS.getUUIDFromString(jsUUID);
@@ -1485,17 +1485,17 @@ public class NoteList extends ArcNoteActivity
 							
 							break;
 						}
-						else if(msg.arg1 == 20486)
+						else if(msg.arg1 == PictureNoteGlobalDef.MSG_Notify_SAVE_NoPage)
 						{
 							mToast.Toast(R.string.no_page);
 						}
 			
-						if(msg.arg1 == 20484)
+						if(msg.arg1 == PictureNoteGlobalDef.MSG_Notify_SAVE_ERROR)
 						{
 							mToast.Toast(R.string.save_failded);
 						}
 						
-						if(msg.arg1 == 20483)
+						if(msg.arg1 == PictureNoteGlobalDef.MSG_Notify_SAVE_USER_CANCEL)
 						{
 							mToast.Toast(R.string.save_cancel);
 						}
