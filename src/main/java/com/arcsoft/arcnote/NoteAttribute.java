@@ -646,7 +646,7 @@ public class NoteAttribute extends ArcNoteActivity{
     	super.onActivityResult(requestCode, resultCode, data);
     	// On a successful return from request 8206, the category label is re-read from the note's
     	// catalog UUID.
-    	if(resultCode == RESULT_OK && requestCode == 8206)
+    	if(resultCode == RESULT_OK && requestCode == PictureNoteGlobalDef.REQUEST_CODE_OPEN_CATALOG)
     	{
     		categoryRight.setText(mTagCatglogMgr.getCatalogItemByUUID(UTILS.getStringFromUUID(mNoteItem.getCatalogUUID())).getName());
     	}
