@@ -326,52 +326,52 @@ public class NoteAttribute extends ArcNoteActivity{
 		String curPDFSizeText = getResources().getString(R.string.pdf_a4) + getResources().getString(R.string.pdf_portrait);
 		switch(UTILS.getPDF_SIZE(mNoteItem.getPDFSize()))
 		{
-			case 0:
+			case PictureNoteGlobalDef.iPDF_SIZE_A4:
 				curPDFSizeText = getResources().getString(R.string.pdf_a4) + getResources().getString(R.string.pdf_portrait);
 				break;
-			case 1:
+			case PictureNoteGlobalDef.iPDF_SIZE_B4:
 				curPDFSizeText = getResources().getString(R.string.pdf_b4) + getResources().getString(R.string.pdf_portrait);
 				break;
-			case 2:
+			case PictureNoteGlobalDef.iPDF_SIZE_A5:
 				curPDFSizeText = getResources().getString(R.string.pdf_a5) + getResources().getString(R.string.pdf_portrait);
 				break;
-			case 3:
+			case PictureNoteGlobalDef.iPDF_SIZE_B5:
 				curPDFSizeText = getResources().getString(R.string.pdf_b5) + getResources().getString(R.string.pdf_portrait);
 				break;
-			case 4:
+			case PictureNoteGlobalDef.iPDF_SIZE_A3:
 				curPDFSizeText = getResources().getString(R.string.pdf_a3) + getResources().getString(R.string.pdf_portrait);
 				break;
-			case 5:
+			case PictureNoteGlobalDef.iPDF_SIZE_LETTER:
 				curPDFSizeText = getResources().getString(R.string.pdf_letter) + getResources().getString(R.string.pdf_portrait);
 				break;
-			case 6:
+			case PictureNoteGlobalDef.iPDF_SIZE_LEGAL:
 				curPDFSizeText = getResources().getString(R.string.pdf_legal) + getResources().getString(R.string.pdf_portrait);
 				break;
-			case 7:
+			case PictureNoteGlobalDef.iPDF_SIZE_LEDGER:
 				curPDFSizeText = getResources().getString(R.string.pdf_ledger) + getResources().getString(R.string.pdf_portrait);
 				break;
-			case 100:
+			case PictureNoteGlobalDef.iPDF_SIZE_A4_LANS:
 				curPDFSizeText = getResources().getString(R.string.pdf_a4) + getResources().getString(R.string.pdf_lanscape);
 				break;
-			case 101:
+			case PictureNoteGlobalDef.iPDF_SIZE_B4_LANS:
 				curPDFSizeText = getResources().getString(R.string.pdf_b4) + getResources().getString(R.string.pdf_lanscape);
 				break;
-			case 102:
+			case PictureNoteGlobalDef.iPDF_SIZE_A5_LANS:
 				curPDFSizeText = getResources().getString(R.string.pdf_a5) + getResources().getString(R.string.pdf_lanscape);
 				break;
-			case 103:
+			case PictureNoteGlobalDef.iPDF_SIZE_B5_LANS:
 				curPDFSizeText = getResources().getString(R.string.pdf_b5) + getResources().getString(R.string.pdf_lanscape);
 				break;
-			case 104:
+			case PictureNoteGlobalDef.iPDF_SIZE_A3_LANS:
 				curPDFSizeText = getResources().getString(R.string.pdf_a3) + getResources().getString(R.string.pdf_lanscape);
 				break;
-			case 105:
+			case PictureNoteGlobalDef.iPDF_SIZE_LETTER_LANS:
 				curPDFSizeText = getResources().getString(R.string.pdf_letter) + getResources().getString(R.string.pdf_lanscape);
 				break;
-			case 106:
+			case PictureNoteGlobalDef.iPDF_SIZE_LEGAL_LANS:
 				curPDFSizeText = getResources().getString(R.string.pdf_legal) + getResources().getString(R.string.pdf_lanscape);
 				break;
-			case 107:
+			case PictureNoteGlobalDef.iPDF_SIZE_LEDGER_LANS:
 				curPDFSizeText = getResources().getString(R.string.pdf_ledger) + getResources().getString(R.string.pdf_lanscape);
 				break;
 		}
