@@ -355,8 +355,8 @@ public class PictureNoteGlobalDef {
 	 * 1 is ENHANCE_MODE_HIGH. The final copy keeps the starting mode, while DEFAULT_ENHANCE_MODE
 	 * can be reassigned at run time.
 	 */
-	public static final int DEFAULT_ENHANCE_MODE_APPLY = 1;
-	public static int DEFAULT_ENHANCE_MODE = 1;
+	public static final int DEFAULT_ENHANCE_MODE_APPLY = PictureNoteGlobalDef.ENHANCE_MODE_HIGH;
+	public static int DEFAULT_ENHANCE_MODE = PictureNoteGlobalDef.ENHANCE_MODE_HIGH;
 	
 	public static final int LAYOUT_RADIO_VERTICAL_BLANK = 10;
 	public static final int LAYOUT_RADIO_HORIZONTAL_BLANK = 10;
