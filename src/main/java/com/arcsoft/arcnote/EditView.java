@@ -2737,9 +2737,9 @@ public class EditView extends View {
         double k = 0;
         double a = 0;
 
-        public Params(double param1, double param2) {
-            k = param1;
-            a = param2;
+        public Params(double slope, double intercept) {
+            k = slope;
+            a = intercept;
         }
     }
 }
