@@ -79,15 +79,15 @@ public class PDFPreview extends Activity{
     	}
     }
 
-    private void getState(Bundle getState) {
+    private void getState(Bundle savedState) {
 
     	Log.e(tag, "getState()");
     	
     	// Bundle.getInt yields 0 for an absent key, so a missing ID silently becomes workspace 0.
-    	miWorkSpaceID = getState.getInt(PDFPreview_miWorkSpaceID);
-    	mjsworkspaceName = getState.getString(PDFPreview_mjsWorkSpaceName);
-    	mjsNoteTitle = getState.getString(PDFPreview_mjsNoteTitle);
-    	migetFirstVisiblePosition = getState.getInt(PDFPreview_getFirstVisiblePosition);
+    	miWorkSpaceID = savedState.getInt(PDFPreview_miWorkSpaceID);
+    	mjsworkspaceName = savedState.getString(PDFPreview_mjsWorkSpaceName);
+    	mjsNoteTitle = savedState.getString(PDFPreview_mjsNoteTitle);
+    	migetFirstVisiblePosition = savedState.getInt(PDFPreview_getFirstVisiblePosition);
     }
 	
     @Override
