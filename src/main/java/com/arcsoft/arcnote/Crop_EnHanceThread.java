@@ -44,7 +44,7 @@ public class Crop_EnHanceThread extends Thread
 		Log.d(tag,"croping index = "+index);
 
 		if(ListItem != null){
-			pageListItem =(PageListItem)ListItem;
+			pageListItem =ListItem;
 			orgPath = pageListItem.getOrgialFilePath();
 			filepath = pageListItem.getFilePath();
 			editCachePath = jsEditCachePath;
