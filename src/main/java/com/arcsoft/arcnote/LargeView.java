@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * tells the page list that the note changed.
  */
 public class LargeView extends AbstractActivity {
-	private static final int REQUEST_EDIT = 8196;
+	private static final int REQUEST_EDIT = PictureNoteGlobalDef.REQUEST_CODE_OPEN_PHOTOEDITE;
 
 	private String mjsWorkSpaceName;
 	private String mjsWorkSpaceID;
