@@ -125,7 +125,7 @@ public class DragListView extends ListView {
 	          // and touch 230 give dragPoint 30.
 	          dragPoint = y - itemView.getTop();
 	          dragOffset = (int) (ev.getRawY() - y); 
-		          View dragger = itemView.findViewById(0x10000001);  
+		          View dragger = itemView.findViewById(PictureNoteGlobalDef.UI_DRAGLIST_MOVE);  
 		          // Drag is armed only when the touch is right of the view with id 0x10000001
 		          // (less 20 px), more than 40 px inside the row's top and bottom, and within the
 		          // middle third of its height.
