@@ -344,7 +344,7 @@ public class PageListManager {
 			
             photoItem.setNeedUpdateDB(false);
 			if(mHandler != null){
-				Message msg = mHandler.obtainMessage(12358,0,0,photoItem);
+				Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_PREADD_ONE_PAGE_ITEM_IN_MAIN_THREAD,0,0,photoItem);
 				mHandler.sendMessage(msg);
 			}
 		}while(c.moveToNext());
