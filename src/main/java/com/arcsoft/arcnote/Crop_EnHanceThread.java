@@ -95,7 +95,7 @@ public class Crop_EnHanceThread extends Thread
 		// message 1048597: arg1 is 0 when canceled, 1 when finished.
 		if(IsStopAutoCrop() == true)
 		{
-			Message msg = mHandler.obtainMessage(1048597, 0, 0);
+			Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_Notify_AutoCropEnd, 0, 0);
 			mHandler.sendMessage(msg);
 			return;
 		}
@@ -113,7 +113,7 @@ public class Crop_EnHanceThread extends Thread
 			if(IsStopAutoCrop() == true)
 			{
 				editEngine.destroy();
-				Message msg = mHandler.obtainMessage(1048597, 0, 0);
+				Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_Notify_AutoCropEnd, 0, 0);
 				mHandler.sendMessage(msg);
 				return;
 			}
@@ -133,7 +133,7 @@ public class Crop_EnHanceThread extends Thread
 			if(IsStopAutoCrop() == true)
 			{
 				editEngine.destroy();
-				Message msg = mHandler.obtainMessage(1048597, 0, 0);
+				Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_Notify_AutoCropEnd, 0, 0);
 				mHandler.sendMessage(msg);
 				return;
 			}
@@ -143,7 +143,7 @@ public class Crop_EnHanceThread extends Thread
 			if(IsStopAutoCrop() == true)
 			{
 				editEngine.destroy();
-				Message msg = mHandler.obtainMessage(1048597, 0, 0);
+				Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_Notify_AutoCropEnd, 0, 0);
 				mHandler.sendMessage(msg);
 				return;
 			}
@@ -153,7 +153,7 @@ public class Crop_EnHanceThread extends Thread
 			if(IsStopAutoCrop() == true)
 			{
 				editEngine.destroy();
-				Message msg = mHandler.obtainMessage(1048597, 0, 0);
+				Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_Notify_AutoCropEnd, 0, 0);
 				mHandler.sendMessage(msg);
 				return;
 			}
@@ -164,7 +164,7 @@ public class Crop_EnHanceThread extends Thread
 			// written.
 			if(IsStopAutoCrop() == true)
 			{	
-				Message msg = mHandler.obtainMessage(1048597, 0, 0);
+				Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_Notify_AutoCropEnd, 0, 0);
 				mHandler.sendMessage(msg);
 			}
 			else if(mHandler != null)
@@ -177,7 +177,7 @@ public class Crop_EnHanceThread extends Thread
 				initCropPoints(DataInfo.cropPoints);
 				DataInfo.cropPoints = cropPoints;
 				Log.d(tag,"Crop_EnHanceThread send MSG_Notify_AutoCropEnd");
-				Message msg = mHandler.obtainMessage(1048597,1,0);
+				Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_Notify_AutoCropEnd,1,0);
 				msg.obj = DataInfo;
 				// The result is posted 200 ms later, unlike the cancel messages, which are sent at
 				// once.
