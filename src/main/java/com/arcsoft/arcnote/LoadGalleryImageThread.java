@@ -192,7 +192,7 @@ public class LoadGalleryImageThread extends Thread {
 		if (mHandler != null) {
 			int msgarg = msgData == null ? 0 : 1;
 			Message msg = mHandler.obtainMessage(
-					1048599,
+					PictureNoteGlobalDef.MSG_NOTIFY_LOADING_GALLERY_END,
 					msgarg, 0);
 			msg.obj = msgData;
 			mHandler.sendMessage(msg);
