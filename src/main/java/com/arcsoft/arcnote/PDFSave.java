@@ -228,7 +228,7 @@ public class PDFSave {
 			}
 			Message msg1;
 			msg1 = mHandler.obtainMessage(
-					12326, savestate, 0);
+					PictureNoteGlobalDef.MSG_PDFSAVE_END, savestate, 0);
 			msg1.obj = mjsWorkSpaceName;
 			mHandler.sendMessage(msg1);
 		}
@@ -668,7 +668,7 @@ public class PDFSave {
 									50);
 							Message msg = mHandler
 									.obtainMessage(
-											12327,
+											PictureNoteGlobalDef.MSG_PDFSAVE_CHANGE_PROGLESS,
 											iCurProgress, 0);
 							mHandler.sendMessage(msg);
 
@@ -688,7 +688,7 @@ public class PDFSave {
 									}
 									Message msg = mHandler
 											.obtainMessage(
-													12327,
+													PictureNoteGlobalDef.MSG_PDFSAVE_CHANGE_PROGLESS,
 													100, 0);
 									mHandler.sendMessage(msg);
 									savestate = 20482;
@@ -709,7 +709,7 @@ public class PDFSave {
 							iCurProgress = UTILS.Min((int) fiCurProgress,
 									99);
 							Message msg = mHandler.obtainMessage(
-									12327,
+									PictureNoteGlobalDef.MSG_PDFSAVE_CHANGE_PROGLESS,
 									iCurProgress, 0);
 							mHandler.sendMessage(msg);
 						} while (false);
