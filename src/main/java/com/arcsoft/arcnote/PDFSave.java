@@ -40,7 +40,7 @@ public class PDFSave {
 	private String mTitle = null;
 	private String tag = "PDFSave";
 	private Handler mHandler = null;
-	private int savestate = 20484;
+	private int savestate = PictureNoteGlobalDef.MSG_Notify_SAVE_ERROR;
 	private boolean misOpen = true;
 	private String mjsPdffilePath = null;
 	private int PDFPAGEWIDTH = 0;
@@ -320,7 +320,7 @@ public class PDFSave {
 			do {
 				// With nothing to export, end() reports this state and no page is created.
 				if (mlistpageItem.size() <= 0) {
-					savestate = 20486;
+					savestate = PictureNoteGlobalDef.MSG_Notify_SAVE_NoPage;
 					end();
 					break;
 				}
@@ -691,7 +691,7 @@ public class PDFSave {
 													PictureNoteGlobalDef.MSG_PDFSAVE_CHANGE_PROGLESS,
 													100, 0);
 									mHandler.sendMessage(msg);
-									savestate = 20482;
+									savestate = PictureNoteGlobalDef.MSG_Notify_SAVE_SUCCESS;
 									android.util.Log.e(tag,
 											"MSG_Notify_SAVE_SUCCESS");
 								}
@@ -1047,7 +1047,7 @@ public class PDFSave {
 	 * Only clears the flag. The thread stops at its next loop pass, and EndSave waits for it.
 	 */
 	public void setCancle() {
-		savestate = 20483;
+		savestate = PictureNoteGlobalDef.MSG_Notify_SAVE_USER_CANCEL;
 		this.isThreanRun = false;
 		android.util.Log.e(tag, "setCancle");
 	}
@@ -1096,7 +1096,7 @@ public class PDFSave {
 		this.mpdfcreator.setInfo(3, mTitle);
 		mThread = new CreatePDFThread();
 		isThreanRun = true;
-		savestate = 20484;
+		savestate = PictureNoteGlobalDef.MSG_Notify_SAVE_ERROR;
 		mThread.start();
 	}
 
