@@ -113,68 +113,68 @@ public class PDFSave {
 			int ipdfsize = UTILS.getPDF_SIZE(mpdfsize);
 			// Code 0 is handled outside the chain below, and no branch of that chain matches 0, so
 			// A4 portrait stands.
-			if (ipdfsize == 0) {
+			if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A4) {
 				PDFPAGEWIDTH = (int) (metric.densityDpi * 210 / 25.4);
 				PDFPAGEHEIGH = (int) (metric.densityDpi * 297 / 25.4);
 				android.util.Log.d(tag, "encode to A4");
 			}
-			if (ipdfsize == 100) {
+			if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A4_LANS) {
 				PDFPAGEHEIGH = (int) (metric.densityDpi * 210 / 25.4);
 				PDFPAGEWIDTH = (int) (metric.densityDpi * 297 / 25.4);
 				android.util.Log.d(tag, "encode to A4");
-			} else if (ipdfsize == 1) {
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B4) {
 				PDFPAGEWIDTH = (int) (metric.densityDpi * 250 / 25.4);
 				PDFPAGEHEIGH = (int) (metric.densityDpi * 353 / 25.4);
 				android.util.Log.d(tag, "encode to B4");
-			} else if (ipdfsize == 101) {
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B4_LANS) {
 				PDFPAGEHEIGH = (int) (metric.densityDpi * 250 / 25.4);
 				PDFPAGEWIDTH = (int) (metric.densityDpi * 353 / 25.4);
 				android.util.Log.d(tag, "encode to B4");
-			} else if (ipdfsize == 2) {
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A5) {
 				PDFPAGEWIDTH = (int) (metric.densityDpi * 148 / 25.4);
 				PDFPAGEHEIGH = (int) (metric.densityDpi * 210 / 25.4);
 				android.util.Log.d(tag, "encode to A5");
-			} else if (ipdfsize == 102) {
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A5_LANS) {
 				PDFPAGEHEIGH = (int) (metric.densityDpi * 148 / 25.4);
 				PDFPAGEWIDTH = (int) (metric.densityDpi * 210 / 25.4);
 				android.util.Log.d(tag, "encode to A5");
-			} else if (ipdfsize == 3) {
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B5) {
 				PDFPAGEWIDTH = (int) (metric.densityDpi * 176 / 25.4);
 				PDFPAGEHEIGH = (int) (metric.densityDpi * 250 / 25.4);
 				android.util.Log.d(tag, "encode to B5");
-			} else if (ipdfsize == 103) {
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B5_LANS) {
 				PDFPAGEHEIGH = (int) (metric.densityDpi * 176 / 25.4);
 				PDFPAGEWIDTH = (int) (metric.densityDpi * 250 / 25.4);
 				android.util.Log.d(tag, "encode to B5");
-			} else if (ipdfsize == 4) {
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A3) {
 				PDFPAGEWIDTH = (int) (metric.densityDpi * 297 / 25.4);
 				PDFPAGEHEIGH = (int) (metric.densityDpi * 420 / 25.4);
 				android.util.Log.d(tag, "encode to A3");
-			} else if (ipdfsize == 104) {
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A3_LANS) {
 				PDFPAGEHEIGH = (int) (metric.densityDpi * 297 / 25.4);
 				PDFPAGEWIDTH = (int) (metric.densityDpi * 420 / 25.4);
 				android.util.Log.d(tag, "encode to A3");
-			} else if (ipdfsize == 5) {
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LETTER) {
 				PDFPAGEWIDTH = (int) (metric.densityDpi * 215.9 / 25.4);
 				PDFPAGEHEIGH = (int) (metric.densityDpi * 279.4 / 25.4);
 				android.util.Log.d(tag, "encode to B4");
-			} else if (ipdfsize == 105) {
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LETTER_LANS) {
 				PDFPAGEHEIGH = (int) (metric.densityDpi * 215.9 / 25.4);
 				PDFPAGEWIDTH = (int) (metric.densityDpi * 279.4 / 25.4);
 				android.util.Log.d(tag, "encode to B4");
-			} else if (ipdfsize == 6) {
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LEGAL) {
 				PDFPAGEWIDTH = (int) (metric.densityDpi * 215.9 / 25.4);
 				PDFPAGEHEIGH = (int) (metric.densityDpi * 355.6 / 25.4);
 				android.util.Log.d(tag, "encode to B4");
-			} else if (ipdfsize == 106) {
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LEGAL_LANS) {
 				PDFPAGEHEIGH = (int) (metric.densityDpi * 215.9 / 25.4);
 				PDFPAGEWIDTH = (int) (metric.densityDpi * 355.6 / 25.4);
 				android.util.Log.d(tag, "encode to B4");
-			} else if (ipdfsize == 7) {
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LEDGER) {
 				PDFPAGEWIDTH = (int) (metric.densityDpi * 279.0 / 25.4);
 				PDFPAGEHEIGH = (int) (metric.densityDpi * 432.0 / 25.4);
 				android.util.Log.d(tag, "encode to B4");
-			} else if (ipdfsize == 107) {
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LEDGER_LANS) {
 				PDFPAGEHEIGH = (int) (metric.densityDpi * 279.0 / 25.4);
 				PDFPAGEWIDTH = (int) (metric.densityDpi * 432.0 / 25.4);
 				android.util.Log.d(tag, "encode to B4");
