@@ -114,69 +114,69 @@ public class PDFSave {
 			// Code 0 is handled outside the chain below, and no branch of that chain matches 0, so
 			// A4 portrait stands.
 			if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A4) {
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 210 / 25.4);
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 297 / 25.4);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A4_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A4_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to A4");
 			}
 			if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A4_LANS) {
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 210 / 25.4);
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 297 / 25.4);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A4_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A4_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to A4");
 			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B4) {
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 250 / 25.4);
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 353 / 25.4);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_B4_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_B4_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B4");
 			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B4_LANS) {
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 250 / 25.4);
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 353 / 25.4);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_B4_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_B4_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B4");
 			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A5) {
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 148 / 25.4);
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 210 / 25.4);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A5_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A5_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to A5");
 			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A5_LANS) {
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 148 / 25.4);
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 210 / 25.4);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A5_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A5_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to A5");
 			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B5) {
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 176 / 25.4);
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 250 / 25.4);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_B5_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_B5_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B5");
 			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B5_LANS) {
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 176 / 25.4);
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 250 / 25.4);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_B5_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_B5_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B5");
 			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A3) {
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 297 / 25.4);
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 420 / 25.4);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A3_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A3_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to A3");
 			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A3_LANS) {
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 297 / 25.4);
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 420 / 25.4);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A3_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A3_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to A3");
 			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LETTER) {
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 215.9 / 25.4);
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 279.4 / 25.4);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LETTER_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LETTER_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B4");
 			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LETTER_LANS) {
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 215.9 / 25.4);
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 279.4 / 25.4);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LETTER_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LETTER_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B4");
 			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LEGAL) {
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 215.9 / 25.4);
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 355.6 / 25.4);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LEGAL_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LEGAL_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B4");
 			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LEGAL_LANS) {
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 215.9 / 25.4);
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 355.6 / 25.4);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LEGAL_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LEGAL_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B4");
 			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LEDGER) {
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 279.0 / 25.4);
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 432.0 / 25.4);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LEDGER_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LEDGER_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B4");
 			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LEDGER_LANS) {
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 279.0 / 25.4);
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 432.0 / 25.4);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LEDGER_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LEDGER_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B4");
 			}
 			// Margins always scale from the long edge (height in portrait, width in landscape), so
