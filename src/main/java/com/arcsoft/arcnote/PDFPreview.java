@@ -173,67 +173,67 @@ public class PDFPreview extends Activity{
 			// Portrait codes fix the height at scale(600) and derive the width; landscape codes
 			// fix the width at scale(450). Multiplying before dividing keeps integer precision.
 			// For code 0 at unit scale, width = 600*420/594 = 424 (truncated).
-			if(ipdfsize == 0){
+			if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A4){
 				PDFPAGEHEIGH = ScaleUtils.scale(600);
 				PDFPAGEWIDTH = PDFPAGEHEIGH*420/594;
 			}
-			else if(ipdfsize == 100){
+			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A4_LANS){
 				PDFPAGEWIDTH = ScaleUtils.scale(450);
 				PDFPAGEHEIGH = PDFPAGEWIDTH*420/594;
 			}
-			else if(ipdfsize == 1){
+			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B4){
 				PDFPAGEHEIGH = ScaleUtils.scale(600);
 				PDFPAGEWIDTH = PDFPAGEHEIGH*250/353;
 			}
-			else if(ipdfsize == 101){
+			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B4_LANS){
 				PDFPAGEWIDTH = ScaleUtils.scale(450);
 				PDFPAGEHEIGH = PDFPAGEWIDTH*250/353;
 			}
-			else if(ipdfsize == 2){
+			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A5){
 				PDFPAGEHEIGH = ScaleUtils.scale(600);
 				PDFPAGEWIDTH = PDFPAGEHEIGH*148/210;
 			}
-			else if(ipdfsize == 102){
+			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A5_LANS){
 				PDFPAGEWIDTH = ScaleUtils.scale(450);
 				PDFPAGEHEIGH = PDFPAGEWIDTH*148/210;
 			}
-			else if(ipdfsize == 3){
+			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B5){
 				PDFPAGEHEIGH = ScaleUtils.scale(600);
 				PDFPAGEWIDTH = PDFPAGEHEIGH*176/250;
 			}
-			else if(ipdfsize == 103){
+			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B5_LANS){
 				PDFPAGEWIDTH = ScaleUtils.scale(450);
 				PDFPAGEHEIGH = PDFPAGEWIDTH*176/250;
 			}
-			else if(ipdfsize == 4){
+			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A3){
 				PDFPAGEHEIGH = ScaleUtils.scale(600);
 				PDFPAGEWIDTH = PDFPAGEHEIGH*297/420;
 			}
-			else if(ipdfsize == 104){
+			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A3_LANS){
 				PDFPAGEWIDTH = ScaleUtils.scale(450);
 				PDFPAGEHEIGH = PDFPAGEWIDTH*297/420;
 			}
-			else if(ipdfsize == 5){
+			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LETTER){
 				PDFPAGEHEIGH = ScaleUtils.scale(600);
 				PDFPAGEWIDTH = PDFPAGEHEIGH*2159/2794;
 			}
-			else if(ipdfsize == 105){
+			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LETTER_LANS){
 				PDFPAGEWIDTH = ScaleUtils.scale(450);
 				PDFPAGEHEIGH = PDFPAGEWIDTH*2159/2794;
 			}
-			else if(ipdfsize == 6){
+			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LEGAL){
 				PDFPAGEHEIGH = ScaleUtils.scale(600);
 				PDFPAGEWIDTH = PDFPAGEHEIGH*2159/3556;
 			}
-			else if(ipdfsize == 106){
+			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LEGAL_LANS){
 				PDFPAGEWIDTH = ScaleUtils.scale(450);
 				PDFPAGEHEIGH = PDFPAGEWIDTH*2159/3556;
 			}
-			else if(ipdfsize == 7){
+			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LEDGER){
 				PDFPAGEHEIGH = ScaleUtils.scale(600);
 				PDFPAGEWIDTH = PDFPAGEHEIGH*279/432;
 			}
-			else if(ipdfsize == 107){
+			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LEDGER_LANS){
 				PDFPAGEWIDTH = ScaleUtils.scale(450);
 				PDFPAGEHEIGH = PDFPAGEWIDTH*279/432;
 			}
