@@ -183,35 +183,35 @@ public class PDFPreview extends Activity{
 			}
 			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B4){
 				PDFPAGEHEIGH = ScaleUtils.scale(600);
-				PDFPAGEWIDTH = PDFPAGEHEIGH*250/353;
+				PDFPAGEWIDTH = PDFPAGEHEIGH*PictureNoteGlobalDef.PDF_SIZE_B4_W/PictureNoteGlobalDef.PDF_SIZE_B4_H;
 			}
 			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B4_LANS){
 				PDFPAGEWIDTH = ScaleUtils.scale(450);
-				PDFPAGEHEIGH = PDFPAGEWIDTH*250/353;
+				PDFPAGEHEIGH = PDFPAGEWIDTH*PictureNoteGlobalDef.PDF_SIZE_B4_W/PictureNoteGlobalDef.PDF_SIZE_B4_H;
 			}
 			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A5){
 				PDFPAGEHEIGH = ScaleUtils.scale(600);
-				PDFPAGEWIDTH = PDFPAGEHEIGH*148/210;
+				PDFPAGEWIDTH = PDFPAGEHEIGH*PictureNoteGlobalDef.PDF_SIZE_A5_W/PictureNoteGlobalDef.PDF_SIZE_A5_H;
 			}
 			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A5_LANS){
 				PDFPAGEWIDTH = ScaleUtils.scale(450);
-				PDFPAGEHEIGH = PDFPAGEWIDTH*148/210;
+				PDFPAGEHEIGH = PDFPAGEWIDTH*PictureNoteGlobalDef.PDF_SIZE_A5_W/PictureNoteGlobalDef.PDF_SIZE_A5_H;
 			}
 			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B5){
 				PDFPAGEHEIGH = ScaleUtils.scale(600);
-				PDFPAGEWIDTH = PDFPAGEHEIGH*176/250;
+				PDFPAGEWIDTH = PDFPAGEHEIGH*PictureNoteGlobalDef.PDF_SIZE_B5_W/PictureNoteGlobalDef.PDF_SIZE_B5_H;
 			}
 			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B5_LANS){
 				PDFPAGEWIDTH = ScaleUtils.scale(450);
-				PDFPAGEHEIGH = PDFPAGEWIDTH*176/250;
+				PDFPAGEHEIGH = PDFPAGEWIDTH*PictureNoteGlobalDef.PDF_SIZE_B5_W/PictureNoteGlobalDef.PDF_SIZE_B5_H;
 			}
 			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A3){
 				PDFPAGEHEIGH = ScaleUtils.scale(600);
-				PDFPAGEWIDTH = PDFPAGEHEIGH*297/420;
+				PDFPAGEWIDTH = PDFPAGEHEIGH*PictureNoteGlobalDef.PDF_SIZE_A3_W/PictureNoteGlobalDef.PDF_SIZE_A3_H;
 			}
 			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A3_LANS){
 				PDFPAGEWIDTH = ScaleUtils.scale(450);
-				PDFPAGEHEIGH = PDFPAGEWIDTH*297/420;
+				PDFPAGEHEIGH = PDFPAGEWIDTH*PictureNoteGlobalDef.PDF_SIZE_A3_W/PictureNoteGlobalDef.PDF_SIZE_A3_H;
 			}
 			else if(ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LETTER){
 				PDFPAGEHEIGH = ScaleUtils.scale(600);
