@@ -208,7 +208,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
     private RelativeLayout toolBar = null;
     private LinearLayout takingPicProgressBar = null;
     private LinearLayout takingPicProgressBarVer = null;
-    private RotateImageView pageIndex;
+    private RotateImageView pageIndexView;
     private ImageView coverView = null;
     private ImageView mAnimView = null;
     private VerticalSeekBar zoomSeekBar;
@@ -627,7 +627,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                             mbFinishedState = true;
                             // arg1 16390 is the Done path; the back key sends 16392.
                             Message msg = mHandler.obtainMessage(MSG_PICTURTAKE_FINISHED);
-                            msg.arg1 = 16390;
+                            msg.arg1 = PictureNoteGlobalDef.ID_EXIT_AND_SAVE;
                             mHandler.sendMessage(msg);
                         }
                         break;
@@ -649,7 +649,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                     mbCanTakePicture = false;
                     mbFinishedState = true;
                     Message msg = mHandler.obtainMessage(MSG_PICTURTAKE_FINISHED);
-                    msg.arg1 = 16390;
+                    msg.arg1 = PictureNoteGlobalDef.ID_EXIT_AND_SAVE;
                     mHandler.sendMessage(msg);
 
                 }
@@ -998,7 +998,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                 mbCanTakePicture = false;
                 mbFinishedState = true;
                 Message msg = mHandler.obtainMessage(MSG_PICTURTAKE_FINISHED);
-                msg.arg1 = 16392;
+                msg.arg1 = PictureNoteGlobalDef.ID_BACK_AND_SAVE;
                 mHandler.sendMessage(msg);
             }
         } else {
@@ -1131,7 +1131,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                         : View.INVISIBLE);
             }
             galleryBg.setDegree(mDegree);
-            pageIndex.setDegree(mDegree);
+            pageIndexView.setDegree(mDegree);
             back.setDegree(degree);
             // Text turns the opposite way to the icons: 90 becomes 270, and 0 stays 0.
             backText.setTextDirection((360 - degree) % 360);
@@ -1165,15 +1165,15 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                     mAntiShakingView.setLayoutParams(param1);
                 }
 
-                if (pageIndex != null) {
-                    pageIndex.setPadding(ScaleUtils.scale(5), ScaleUtils.scale(5), ScaleUtils.scale(5),
+                if (pageIndexView != null) {
+                    pageIndexView.setPadding(ScaleUtils.scale(5), ScaleUtils.scale(5), ScaleUtils.scale(5),
                             ScaleUtils.scale(5));
                     LayoutParams param = new RelativeLayout.LayoutParams(ScaleUtils.scale(109),
                             ScaleUtils.scale(54));
                     param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     param.leftMargin = ScaleUtils.scaleY(26);
                     param.topMargin = ScaleUtils.scaleX(9);
-                    pageIndex.setLayoutParams(param);
+                    pageIndexView.setLayoutParams(param);
                 }
 
                 if (delete != null && deleteText != null && mDeleteLayout != null) {
@@ -1308,15 +1308,15 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                     mAntiShakingView.setLayoutParams(param1);
                 }
 
-                if (pageIndex != null) {
-                    pageIndex.setPadding(ScaleUtils.scale(5), ScaleUtils.scale(0), ScaleUtils.scale(5),
+                if (pageIndexView != null) {
+                    pageIndexView.setPadding(ScaleUtils.scale(5), ScaleUtils.scale(0), ScaleUtils.scale(5),
                             ScaleUtils.scale(0));
                     LayoutParams param = new RelativeLayout.LayoutParams(ScaleUtils.scale(54),
                             ScaleUtils.scale(99));
                     param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     param.rightMargin = ScaleUtils.scaleY(400);
                     param.topMargin = ScaleUtils.scaleX(5);
-                    pageIndex.setLayoutParams(param);
+                    pageIndexView.setLayoutParams(param);
                 }
 
                 if (delete != null && deleteText != null && mDeleteLayout != null) {
@@ -1446,7 +1446,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                     }
                     break;
                 }
-                case 12373: {
+                case PictureNoteGlobalDef.MSG_UPDATE_RECORD_TIME: {
                     // record time refresh
                     String timeFormat = (String) msg.obj;
                     mRecordBar.updateTime(timeFormat);
@@ -1457,7 +1457,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                 }
                 // The recording state is shown before the recorder starts and set back to 0 if it
                 // fails.
-                case 12368: {
+                case PictureNoteGlobalDef.MSG_START_RECORDING: {
                     Log.d(tag, "MSG_START_RECORDING");
                     if (mMediaMgr != null) {
                         if (mMediaMgr.isExceedMaxRecordDuration()) {
@@ -1500,8 +1500,8 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                 }
                 // Recordings shorter than MIN_AUDIO_DURATION are deleted instead of kept. In both
                 // cases audio and pages are bound again afterwards.
-                case 12370: {
-                    Log.d(tag, msg.what == 12369 ? "MSG_PAUSE_RECORDING"
+                case PictureNoteGlobalDef.MSG_STOP_RECORDING: {
+                    Log.d(tag, msg.what == PictureNoteGlobalDef.MSG_PAUSE_RECORDING ? "MSG_PAUSE_RECORDING"
                             : "MSG_STOP_RECORDING");
                     if (mMediaMgr != null && mMediaMgr.isRecordingOrPause()) {
                         int audioItemID = mMediaMgr.getRecordingAudioID();
@@ -1529,11 +1529,11 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
 
                     break;
                 }
-                case 12394: {
+                case PictureNoteGlobalDef.MSG_NO_ENOUGH_STORAGE: {
                     mToast.Toast(R.string.toast_no_enough_space);
                     break;
                 }
-                case 1048597: {
+                case PictureNoteGlobalDef.MSG_Notify_AutoCropEnd: {
                     // auto crop finished
                     checkDeleteFiles(mAutoItemID);
                     mAutoItemID = -1;
@@ -1563,7 +1563,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                         }
 
                         if (mHandler != null) {
-                            Message msg3 = mHandler.obtainMessage(1048596, 0, 0);
+                            Message msg3 = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_Notify_CheckAutoCrop, 0, 0);
                             mHandler.sendMessage(msg3);
                         }
                     }
@@ -1571,7 +1571,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                 }
 
                 // 这里是裁图线程的入口
-                case 1048596: {
+                case PictureNoteGlobalDef.MSG_Notify_CheckAutoCrop: {
                     Log.d(tag, "MSG_Notify_CheckAutoCrop1");
                     // Pages are cropped one at a time. If a crop thread is still alive this check
                     // is dropped, because that thread's 1048597 message posts a fresh check when
@@ -1700,15 +1700,15 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                     // note the pages go to the editor on Done or to the page list on back. A new
                     // note left without pages is removed.
                     if (!mbNewWorkSpace) {
-                        if (msg.arg1 == 16390) {
+                        if (msg.arg1 == PictureNoteGlobalDef.ID_EXIT_AND_SAVE) {
                             if (mbPageListExist) {
                                 setResult(RESULT_OK, mIntent);
                             } else {
                                 intentToPageListActivity();
                             }
-                        } else if (msg.arg1 == 16391) {
+                        } else if (msg.arg1 == PictureNoteGlobalDef.ID_EXIT_WITHOUT_SAVE) {
                             deleteAllPagesTaked();
-                        } else if (msg.arg1 == 16392) {
+                        } else if (msg.arg1 == PictureNoteGlobalDef.ID_BACK_AND_SAVE) {
                             if (mbPageListExist) {
                                 setResult(RESULT_OK, mIntent);
                             } else {
@@ -1716,15 +1716,15 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                             }
                         }
                     } else {
-                        if (msg.arg1 == 16390) {
+                        if (msg.arg1 == PictureNoteGlobalDef.ID_EXIT_AND_SAVE) {
                             if (mPageListMgr.getPageNum() > 0) {
                                 intentToEditActivity();
                             } else {
                                 mNoteListMgr.removeNoteItemByID(miWorkSpaceID);
                             }
-                        } else if (msg.arg1 == 16391) {
+                        } else if (msg.arg1 == PictureNoteGlobalDef.ID_EXIT_WITHOUT_SAVE) {
                             mNoteListMgr.removeNoteItemByID(miWorkSpaceID);
-                        } else if (msg.arg1 == 16392) {
+                        } else if (msg.arg1 == PictureNoteGlobalDef.ID_BACK_AND_SAVE) {
                             if (mPageListMgr.getPageNum() > 0) {
                                 intentToPageListActivity();
                             } else {
@@ -1900,7 +1900,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
         bundle.putBoolean("workspace_inited", true);
         intent.putExtras(bundle);
 
-        startActivityForResult(intent, 8195);
+        startActivityForResult(intent, PictureNoteGlobalDef.REQUEST_CODE_OPEN_PAGELIST);
     }
 
     private void intentToEditActivity() {
@@ -1921,7 +1921,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
         bundle.putBoolean("page_list_exist", mbPageListExist);
 
         intent.putExtras(bundle);
-        startActivityForResult(intent, 8196);
+        startActivityForResult(intent, PictureNoteGlobalDef.REQUEST_CODE_OPEN_PHOTOEDITE);
         Log.d(tag, "intentToEditActivity end!");
     }
 
@@ -1961,7 +1961,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
     private void StartAutoCrop() {
         mbCroping = true;
         Log.d(tag, "StartAutoCrop MSG_Notify_CheckAutoCrop");
-        Message msg = mHandler.obtainMessage(1048596, 0, 0);
+        Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_Notify_CheckAutoCrop, 0, 0);
         mHandler.sendMessage(msg);
     }
 
@@ -1980,8 +1980,8 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
             mCropThread.SetStopAutoCrop(true);
         }
         if (mHandler != null) {
-            mHandler.removeMessages(1048596);
-            mHandler.removeMessages(1048597);
+            mHandler.removeMessages(PictureNoteGlobalDef.MSG_Notify_CheckAutoCrop);
+            mHandler.removeMessages(PictureNoteGlobalDef.MSG_Notify_AutoCropEnd);
         }
     }
 
@@ -2213,7 +2213,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
         intent.setClass(this, CameraReview.class);
         intent.putExtras(extras);
         Log.i(tag, "intentToCameraview");
-        startActivityForResult(intent, 8201);
+        startActivityForResult(intent, PictureNoteGlobalDef.REQUEST_CODE_OPEN_CAMERAREVIEW);
         overridePendingTransition(0, 0);
     }
 
@@ -2222,7 +2222,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
         super.onActivityResult(requestCode, resultCode, data);
         // 8201 is the CameraReview request. RESULT_OK resumes capturing; a cancel ends the session
         // the same way as Done.
-        if (requestCode == 8201) {
+        if (requestCode == PictureNoteGlobalDef.REQUEST_CODE_OPEN_CAMERAREVIEW) {
             if (resultCode == RESULT_OK) {
                 Log.d(tag, "Back From Camera Review!");
                 updateThumbPreview();
@@ -2231,7 +2231,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                 mbCanTakePicture = false;
                 mbFinishedState = true;
                 Message msg = mHandler.obtainMessage(MSG_PICTURTAKE_FINISHED);
-                msg.arg1 = 16390;
+                msg.arg1 = PictureNoteGlobalDef.ID_EXIT_AND_SAVE;
                 mHandler.sendMessage(msg);
             }
         }
@@ -2351,7 +2351,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
         float centerX = (canvas.getWidth() - textPaint.measureText(text)) / 2;
         float centerY = (canvas.getHeight() - fontHeight) / 2 - fontMetrics.top;
         canvas.drawText(text, centerX, centerY, textPaint);
-        pageIndex.setImageBitmap(bitmap);
+        pageIndexView.setImageBitmap(bitmap);
     }
 
     private void setHandlerToMediaMgr() {
@@ -2753,14 +2753,14 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
 
     private void notifyToStartRecording() {
         if (mHandler != null) {
-            Message msg = mHandler.obtainMessage(12368);
+            Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_START_RECORDING);
             mHandler.sendMessage(msg);
         }
     }
 
     private void notifyToStopRecording() {
         if (mHandler != null) {
-            Message msg = mHandler.obtainMessage(12370);
+            Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_STOP_RECORDING);
             mHandler.sendMessage(msg);
         }
     }
@@ -3017,15 +3017,15 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
             }
         });
 
-        pageIndex = new RotateImageView(this);
-        pageIndex.setPadding(ScaleUtils.scale(5), ScaleUtils.scale(5), ScaleUtils.scale(5),
+        pageIndexView = new RotateImageView(this);
+        pageIndexView.setPadding(ScaleUtils.scale(5), ScaleUtils.scale(5), ScaleUtils.scale(5),
                 ScaleUtils.scale(5));
         LayoutParams param2 = new RelativeLayout.LayoutParams(ScaleUtils.scale(109),
                 ScaleUtils.scale(54));
         param2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         param2.leftMargin = ScaleUtils.scaleY(26);
         param2.topMargin = ScaleUtils.scaleX(9);
-        main.addView(pageIndex, param2);
+        main.addView(pageIndexView, param2);
 
         boolean isMiniFont = false;
         // At unit scale the labels use 20-point regular text; other scales use 22-point bold.
@@ -3226,7 +3226,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                     mbCanTakePicture = false;
                     mbFinishedState = true;
                     Message msg = mHandler.obtainMessage(MSG_PICTURTAKE_FINISHED);
-                    msg.arg1 = 16390;
+                    msg.arg1 = PictureNoteGlobalDef.ID_EXIT_AND_SAVE;
                     mHandler.sendMessage(msg);
                 }
             }
@@ -3234,8 +3234,8 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
     }
 
     private void uninitCameraPreviewUI() {
-        main.removeView(pageIndex);
-        pageIndex = null;
+        main.removeView(pageIndexView);
+        pageIndexView = null;
         if (toolBarPreview != null) {
             toolBarPreview.removeAllViews();
         }
@@ -3282,13 +3282,13 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
 
     private void setPreviewUIVisibility(boolean bVisible) {
         if (bVisible) {
-            pageIndex.setVisibility(View.VISIBLE);
+            pageIndexView.setVisibility(View.VISIBLE);
             toolBarPreview.setVisibility(View.VISIBLE);
             back.setVisibility(View.VISIBLE);
             delete.setVisibility(View.VISIBLE);
             ok.setVisibility(View.VISIBLE);
 
-            pageIndex.bringToFront();
+            pageIndexView.bringToFront();
             toolBarPreview.bringToFront();
             back.bringToFront();
             delete.bringToFront();
@@ -3296,7 +3296,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
             mRecordBar.bringToFront();
             mVerticalRecordBar.bringToFront();
         } else {
-            pageIndex.setVisibility(View.INVISIBLE);
+            pageIndexView.setVisibility(View.INVISIBLE);
             toolBarPreview.setVisibility(View.INVISIBLE);
             back.setVisibility(View.INVISIBLE);
             delete.setVisibility(View.INVISIBLE);

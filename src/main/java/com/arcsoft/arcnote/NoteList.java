@@ -248,12 +248,12 @@ public class NoteList extends ArcNoteActivity
 		savedState.putString(NoteList_mCurCatalogID, mCurCatalogUUID);	
 	}
 
-	private void getState(Bundle getState)
+	private void getState(Bundle savedState)
 	{
 		Log.e(tag, "getState()");
-		if (getState != null)
+		if (savedState != null)
 		{
-			mCurCatalogUUID = getState.getString(NoteList_mCurCatalogID);
+			mCurCatalogUUID = savedState.getString(NoteList_mCurCatalogID);
 		}
 	}
 	
@@ -275,7 +275,7 @@ public class NoteList extends ArcNoteActivity
 	 * mHandler's thread. The return value is always 0.
 	 */
 	public int UNMOUNT_EXIT_APP(){
-		Message msg = mHandler.obtainMessage(12323);
+		Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_PICTURNOTE_EXIT_APP);
 		mHandler.sendMessage(msg);
 		return 0;
 	}
@@ -1153,7 +1153,7 @@ public class NoteList extends ArcNoteActivity
 		
 		if(apps.size() > 0)
 		{
-			startActivityForResult(i, 8193);
+			startActivityForResult(i, PictureNoteGlobalDef.REQUEST_CODE_OPEN_GALLARY);
 		}
 		else
 		{
@@ -1168,7 +1168,7 @@ public class NoteList extends ArcNoteActivity
 		i.setClass(this, AudioList.class);
 		i.putExtra("workspacename", workspaceName);
 		i.putExtra("workspaceid", workspaceID);					
-		startActivityForResult(i, 8207);	
+		startActivityForResult(i, PictureNoteGlobalDef.REQUEST_CODE_OPEN_AUDIO_LIST);	
 	}
 
 	//Toast manager for user experience.
@@ -1230,7 +1230,7 @@ public class NoteList extends ArcNoteActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(8195 == requestCode)
+		if(PictureNoteGlobalDef.REQUEST_CODE_OPEN_PAGELIST == requestCode)
 		{
 			// Catalog counts are refreshed whatever the result code, because the page list may
 			// have changed notes.
@@ -1248,11 +1248,11 @@ public class NoteList extends ArcNoteActivity
 	 			}
 			}
 		}
-		else if(requestCode == 8200)
+		else if(requestCode == PictureNoteGlobalDef.REQUEST_CODE_OPEN_NOTEATTRIBUTE)
 		{
 			synCatalogMenu();
 		}
-		else if(requestCode == 8199)
+		else if(requestCode == PictureNoteGlobalDef.REQUEST_CODE_OPEN_SETTINGPAGE)
 		{
 			// Settings may have rewritten the stored preferences, so they are read again and the
 			// managers, menu and note array are rebuilt from them.
@@ -1281,7 +1281,7 @@ public class NoteList extends ArcNoteActivity
 	{
 		Intent i = new Intent();	
 		i.setClass(this, SettingPage.class);					
-		startActivityForResult(i, 8199);	
+		startActivityForResult(i, PictureNoteGlobalDef.REQUEST_CODE_OPEN_SETTINGPAGE);	
 	}
 	
 	/**
@@ -1302,7 +1302,7 @@ public class NoteList extends ArcNoteActivity
 			bundle.putBoolean("workspace_inited", false);			
 			bundle.putString("catalog_id", "-1".equals(mCurCatalogUUID) ? "2183DEF5-6AAE-49A8-B057-71725C746B55" : mCurCatalogUUID);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 8195);
+			startActivityForResult(intent, PictureNoteGlobalDef.REQUEST_CODE_OPEN_PAGELIST);
 		}
 		else
 		{			
@@ -1341,7 +1341,7 @@ public class NoteList extends ArcNoteActivity
 				bundle.putBoolean("workspace_inited", false);
 				bundle.putBoolean("WorkspaceChanged", noteItem.isChanged());
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 8195);
+				startActivityForResult(intent, PictureNoteGlobalDef.REQUEST_CODE_OPEN_PAGELIST);
 			}
 		}
 	}
@@ -1368,14 +1368,14 @@ public class NoteList extends ArcNoteActivity
 				switch(msg.what)
 				{
 					// reload page list
-					case 12357:
+					case PictureNoteGlobalDef.MSG_START_PAGELIST_FROM_NOTELIST:
 					{	
 						intentToPageList(msg.arg1);
 						break;
 					}
 					
 					// sdcard unmounted
-					case 12323:
+					case PictureNoteGlobalDef.MSG_PICTURNOTE_EXIT_APP:
 					{
 						mToast.Toast(R.string.sdcard_unmount, true);
 						ExitApplication appState = ((ExitApplication) getApplicationContext());					
@@ -1383,7 +1383,7 @@ public class NoteList extends ArcNoteActivity
 						break;
 					}
 					// share pdf
-					case 12325:
+					case PictureNoteGlobalDef.MSG_PDFSAVE_Start:
 					{	
 						// a save is already in progress
 						if((mSaveingDialog != null)
@@ -1441,7 +1441,7 @@ public class NoteList extends ArcNoteActivity
 					}
 					
 					// pdf save finished
-					case 12326:
+					case PictureNoteGlobalDef.MSG_PDFSAVE_END:
 					{
 						// arg1 is the save status. 20482 means success and carries the note's UUID
 						// string in obj. 20486 means the note has no pages, 20484 means the save
@@ -1449,12 +1449,12 @@ public class NoteList extends ArcNoteActivity
 						// the dialog is touched.
 						NoteListItem listItem = null;
 						// save succeeded
-						if(msg.arg1 == 20482)
+						if(msg.arg1 == PictureNoteGlobalDef.MSG_Notify_SAVE_SUCCESS)
 						{
 							Log.e("PDFSave", "return MSG_Notify_SAVE_SUCCESS");
 							
 							
-							if (msg.arg1 == 20482)
+							if (msg.arg1 == PictureNoteGlobalDef.MSG_Notify_SAVE_SUCCESS)
 							{
 								String jsUUID = (String) msg.obj;
 								UUID uuid = UTILS.getUUIDFromString(jsUUID);
@@ -1485,17 +1485,17 @@ public class NoteList extends ArcNoteActivity
 							
 							break;
 						}
-						else if(msg.arg1 == 20486)
+						else if(msg.arg1 == PictureNoteGlobalDef.MSG_Notify_SAVE_NoPage)
 						{
 							mToast.Toast(R.string.no_page);
 						}
 			
-						if(msg.arg1 == 20484)
+						if(msg.arg1 == PictureNoteGlobalDef.MSG_Notify_SAVE_ERROR)
 						{
 							mToast.Toast(R.string.save_failded);
 						}
 						
-						if(msg.arg1 == 20483)
+						if(msg.arg1 == PictureNoteGlobalDef.MSG_Notify_SAVE_USER_CANCEL)
 						{
 							mToast.Toast(R.string.save_cancel);
 						}
@@ -1509,7 +1509,7 @@ public class NoteList extends ArcNoteActivity
 					}
 					
 					// pdf save progress
-					case 12327:		
+					case PictureNoteGlobalDef.MSG_PDFSAVE_CHANGE_PROGLESS:		
 					{	
 						if (mSaveingDialog != null)
 						{
@@ -2236,7 +2236,7 @@ public class NoteList extends ArcNoteActivity
 		{
 			// Sharing goes through message 12325, so it uses the same path and the same
 			// already-saving check as other share requests.
-			Message msg = mHandler.obtainMessage(12325, 0, 0);
+			Message msg = mHandler.obtainMessage(PictureNoteGlobalDef.MSG_PDFSAVE_Start, 0, 0);
 			msg.obj = mContextMenuNoteItem;
 			mHandler.sendMessage(msg);
 			FlurryAgent.logEvent("Share PDF");
@@ -2250,12 +2250,12 @@ public class NoteList extends ArcNoteActivity
 		return super.onContextItemSelected(item);
 	}
 	
-	public void IntentToPdfFileView(String param, String title)
+	public void IntentToPdfFileView(String pdfPath, String title)
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Uri uri = Uri.fromFile(new File(param));
+		Uri uri = Uri.fromFile(new File(pdfPath));
 		intent.setDataAndType(uri, "application/pdf");		
 		startActivity(Intent.createChooser(intent, title));
 	}
@@ -2670,7 +2670,7 @@ public class NoteList extends ArcNoteActivity
 		i.putExtra("NoteTitle", jsPDFTitle);
 		i.putExtra("workspacename", jsWorkSpaceName);
 		i.putExtra("workspaceid", Integer.toString((int) noteItem.getNoteID()));			
-		startActivityForResult(i, 8200);	
+		startActivityForResult(i, PictureNoteGlobalDef.REQUEST_CODE_OPEN_NOTEATTRIBUTE);	
 	}
 	
 	private void setHandlerToMediaMgr()

@@ -222,8 +222,6 @@ public class NoteListView extends ListView implements
                 if (noteItem == null) {
                     itemView = null;
                 } else {
-                    View vv = convertView;
-
                     // Edit state reads covers under the default user path. Otherwise the current
                     // user path is used.
                     String path =  noteItem.getCacheFullPath(mbEditState ? UTILS.getDefaultUserPath() : UTILS.getCurrentUserPath());
@@ -236,9 +234,9 @@ public class NoteListView extends ListView implements
                     Log.d(tag, "getView pos:"+pos+",note name:"+noteItem.getNoteName());
                     // Only note rows have the id note_list. Title rows and empty-group views are
                     // never reused here; a fresh note row is built instead.
-                    if ((vv != null) && (vv instanceof RelativeLayout)
-                            && (vv.getId() == R.id.note_list)) {
-                        final RelativeLayout mNoteListItem = (RelativeLayout) vv;
+                    if ((convertView != null) && (convertView instanceof RelativeLayout)
+                            && (convertView.getId() == R.id.note_list)) {
+                        final RelativeLayout mNoteListItem = (RelativeLayout) convertView;
                         itemView = mNoteListItem;
                         // Rows carry their adapter position, so a reused row must be re-tagged
                         // each time it is bound.
@@ -302,10 +300,10 @@ public class NoteListView extends ListView implements
                         TextPaint textPaint = title.getPaint();
                         // textWith and ellipsisWidth are fields, but they are overwritten for
                         // every row. They hold this row's values only during this getView call.
-                        textWith = (float)textPaint.measureText(noteItem.getNoteName());
+                        textWith = textPaint.measureText(noteItem.getNoteName());
                         // width reserved for the ellipsis
                         String tempName = "\ufffd\ufffd";
-                        ellipsisWidth = (float)textPaint.measureText(tempName);
+                        ellipsisWidth = textPaint.measureText(tempName);
                         //预留170px给照片和页码，以及间距
                         PictureNoteGlobalDef.DISPLAY_WIDTH_TITLE = PictureNoteGlobalDef.DISPLAY_WIDTH - ScaleUtils.scaleY(170) - (int)(ellipsisWidth+0.5) -ScaleUtils.scaleY(checkboxWidth);
                 		// A name narrower than the budget stays on one line. A wider name gets two
@@ -519,10 +517,10 @@ public class NoteListView extends ListView implements
 
                 		calTitleFontSize(title);
                         TextPaint textPaint = title.getPaint();
-                        textWith = (float)textPaint.measureText(noteItem.getNoteName());
+                        textWith = textPaint.measureText(noteItem.getNoteName());
                         // width reserved for the ellipsis
                         String tempName = "\ufffd\ufffd";
-                        ellipsisWidth = (float)textPaint.measureText(tempName);
+                        ellipsisWidth = textPaint.measureText(tempName);
                         //预留170px给照片和页码，以及间距
                          PictureNoteGlobalDef.DISPLAY_WIDTH_TITLE = PictureNoteGlobalDef.DISPLAY_WIDTH - ScaleUtils.scaleY(170) - (int)(ellipsisWidth+0.5)-ScaleUtils.scaleY(checkboxWidth);
                 		if (textWith < PictureNoteGlobalDef.DISPLAY_WIDTH_TITLE){
@@ -639,7 +637,7 @@ public class NoteListView extends ListView implements
 			// arg1 carries the note ID cast to int, which keeps only its low 32 bits. arg2 is
 			// unused.
 			Message msg = mHandler.obtainMessage(
-					12357,
+					PictureNoteGlobalDef.MSG_START_PAGELIST_FROM_NOTELIST,
 					(int) noteItem.getNoteID(), 0);
 			mHandler.sendMessage(msg);
         }

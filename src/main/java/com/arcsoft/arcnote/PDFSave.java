@@ -40,7 +40,7 @@ public class PDFSave {
 	private String mTitle = null;
 	private String tag = "PDFSave";
 	private Handler mHandler = null;
-	private int savestate = 20484;
+	private int savestate = PictureNoteGlobalDef.MSG_Notify_SAVE_ERROR;
 	private boolean misOpen = true;
 	private String mjsPdffilePath = null;
 	private int PDFPAGEWIDTH = 0;
@@ -113,70 +113,70 @@ public class PDFSave {
 			int ipdfsize = UTILS.getPDF_SIZE(mpdfsize);
 			// Code 0 is handled outside the chain below, and no branch of that chain matches 0, so
 			// A4 portrait stands.
-			if (ipdfsize == 0) {
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 210 / 25.4);
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 297 / 25.4);
+			if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A4) {
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A4_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A4_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to A4");
 			}
-			if (ipdfsize == 100) {
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 210 / 25.4);
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 297 / 25.4);
+			if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A4_LANS) {
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A4_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A4_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to A4");
-			} else if (ipdfsize == 1) {
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 250 / 25.4);
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 353 / 25.4);
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B4) {
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_B4_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_B4_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B4");
-			} else if (ipdfsize == 101) {
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 250 / 25.4);
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 353 / 25.4);
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B4_LANS) {
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_B4_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_B4_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B4");
-			} else if (ipdfsize == 2) {
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 148 / 25.4);
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 210 / 25.4);
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A5) {
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A5_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A5_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to A5");
-			} else if (ipdfsize == 102) {
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 148 / 25.4);
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 210 / 25.4);
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A5_LANS) {
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A5_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A5_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to A5");
-			} else if (ipdfsize == 3) {
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 176 / 25.4);
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 250 / 25.4);
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B5) {
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_B5_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_B5_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B5");
-			} else if (ipdfsize == 103) {
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 176 / 25.4);
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 250 / 25.4);
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_B5_LANS) {
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_B5_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_B5_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B5");
-			} else if (ipdfsize == 4) {
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 297 / 25.4);
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 420 / 25.4);
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A3) {
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A3_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A3_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to A3");
-			} else if (ipdfsize == 104) {
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 297 / 25.4);
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 420 / 25.4);
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_A3_LANS) {
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A3_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_A3_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to A3");
-			} else if (ipdfsize == 5) {
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 215.9 / 25.4);
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 279.4 / 25.4);
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LETTER) {
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LETTER_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LETTER_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B4");
-			} else if (ipdfsize == 105) {
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 215.9 / 25.4);
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 279.4 / 25.4);
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LETTER_LANS) {
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LETTER_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LETTER_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B4");
-			} else if (ipdfsize == 6) {
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 215.9 / 25.4);
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 355.6 / 25.4);
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LEGAL) {
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LEGAL_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LEGAL_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B4");
-			} else if (ipdfsize == 106) {
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 215.9 / 25.4);
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 355.6 / 25.4);
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LEGAL_LANS) {
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LEGAL_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LEGAL_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B4");
-			} else if (ipdfsize == 7) {
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 279.0 / 25.4);
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 432.0 / 25.4);
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LEDGER) {
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LEDGER_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LEDGER_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B4");
-			} else if (ipdfsize == 107) {
-				PDFPAGEHEIGH = (int) (metric.densityDpi * 279.0 / 25.4);
-				PDFPAGEWIDTH = (int) (metric.densityDpi * 432.0 / 25.4);
+			} else if (ipdfsize == PictureNoteGlobalDef.iPDF_SIZE_LEDGER_LANS) {
+				PDFPAGEHEIGH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LEDGER_W / PictureNoteGlobalDef.InchTomillimeter);
+				PDFPAGEWIDTH = (int) (metric.densityDpi * PictureNoteGlobalDef.PDF_SIZE_LEDGER_H / PictureNoteGlobalDef.InchTomillimeter);
 				android.util.Log.d(tag, "encode to B4");
 			}
 			// Margins always scale from the long edge (height in portrait, width in landscape), so
@@ -228,7 +228,7 @@ public class PDFSave {
 			}
 			Message msg1;
 			msg1 = mHandler.obtainMessage(
-					12326, savestate, 0);
+					PictureNoteGlobalDef.MSG_PDFSAVE_END, savestate, 0);
 			msg1.obj = mjsWorkSpaceName;
 			mHandler.sendMessage(msg1);
 		}
@@ -320,7 +320,7 @@ public class PDFSave {
 			do {
 				// With nothing to export, end() reports this state and no page is created.
 				if (mlistpageItem.size() <= 0) {
-					savestate = 20486;
+					savestate = PictureNoteGlobalDef.MSG_Notify_SAVE_NoPage;
 					end();
 					break;
 				}
@@ -668,7 +668,7 @@ public class PDFSave {
 									50);
 							Message msg = mHandler
 									.obtainMessage(
-											12327,
+											PictureNoteGlobalDef.MSG_PDFSAVE_CHANGE_PROGLESS,
 											iCurProgress, 0);
 							mHandler.sendMessage(msg);
 
@@ -688,10 +688,10 @@ public class PDFSave {
 									}
 									Message msg = mHandler
 											.obtainMessage(
-													12327,
+													PictureNoteGlobalDef.MSG_PDFSAVE_CHANGE_PROGLESS,
 													100, 0);
 									mHandler.sendMessage(msg);
-									savestate = 20482;
+									savestate = PictureNoteGlobalDef.MSG_Notify_SAVE_SUCCESS;
 									android.util.Log.e(tag,
 											"MSG_Notify_SAVE_SUCCESS");
 								}
@@ -709,7 +709,7 @@ public class PDFSave {
 							iCurProgress = UTILS.Min((int) fiCurProgress,
 									99);
 							Message msg = mHandler.obtainMessage(
-									12327,
+									PictureNoteGlobalDef.MSG_PDFSAVE_CHANGE_PROGLESS,
 									iCurProgress, 0);
 							mHandler.sendMessage(msg);
 						} while (false);
@@ -1047,7 +1047,7 @@ public class PDFSave {
 	 * Only clears the flag. The thread stops at its next loop pass, and EndSave waits for it.
 	 */
 	public void setCancle() {
-		savestate = 20483;
+		savestate = PictureNoteGlobalDef.MSG_Notify_SAVE_USER_CANCEL;
 		this.isThreanRun = false;
 		android.util.Log.e(tag, "setCancle");
 	}
@@ -1096,7 +1096,7 @@ public class PDFSave {
 		this.mpdfcreator.setInfo(3, mTitle);
 		mThread = new CreatePDFThread();
 		isThreanRun = true;
-		savestate = 20484;
+		savestate = PictureNoteGlobalDef.MSG_Notify_SAVE_ERROR;
 		mThread.start();
 	}
 

@@ -215,13 +215,13 @@ public class SettingPage extends Activity{
         // above.
         switch (PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE)
         {
-        	case 0:
+        	case PictureNoteGlobalDef.ENHANCE_MODE_NORMAL:
         		curEnhanceText = getResources().getString(R.string.turning_normal);
         		break;
-        	case 1:
+        	case PictureNoteGlobalDef.ENHANCE_MODE_HIGH:
         		curEnhanceText = getResources().getString(R.string.turning_high);
         		break;
-        	case 2:
+        	case PictureNoteGlobalDef.ENHANCE_MODE_GRAY:
         		curEnhanceText = getResources().getString(R.string.turning_gray);
         		break;
         }
@@ -280,52 +280,52 @@ public class SettingPage extends Activity{
 	    // code keeps the A4 portrait text set above.
 	    switch(pdfsize)
 	    {
-	    	case 0:
+	    	case PictureNoteGlobalDef.iPDF_SIZE_A4:
 	    		curPDFSizeText = getResources().getString(R.string.pdf_a4) + getResources().getString(R.string.pdf_portrait);
 	    		break;
-	    	case 1:
+	    	case PictureNoteGlobalDef.iPDF_SIZE_B4:
 	    		curPDFSizeText = getResources().getString(R.string.pdf_b4) + getResources().getString(R.string.pdf_portrait);
 	    		break;
-	    	case 2:
+	    	case PictureNoteGlobalDef.iPDF_SIZE_A5:
 	    		curPDFSizeText = getResources().getString(R.string.pdf_a5) + getResources().getString(R.string.pdf_portrait);
 	    		break;
-	    	case 3:
+	    	case PictureNoteGlobalDef.iPDF_SIZE_B5:
 	    		curPDFSizeText = getResources().getString(R.string.pdf_b5) + getResources().getString(R.string.pdf_portrait);
 	    		break;
-	    	case 4:
+	    	case PictureNoteGlobalDef.iPDF_SIZE_A3:
 	    		curPDFSizeText = getResources().getString(R.string.pdf_a3) + getResources().getString(R.string.pdf_portrait);
 	    		break;
-	    	case 5:
+	    	case PictureNoteGlobalDef.iPDF_SIZE_LETTER:
 	    		curPDFSizeText = getResources().getString(R.string.pdf_letter) + getResources().getString(R.string.pdf_portrait);
 	    		break;
-	    	case 6:
+	    	case PictureNoteGlobalDef.iPDF_SIZE_LEGAL:
 	    		curPDFSizeText = getResources().getString(R.string.pdf_legal) + getResources().getString(R.string.pdf_portrait);
 	    		break;
-	    	case 7:
+	    	case PictureNoteGlobalDef.iPDF_SIZE_LEDGER:
 	    		curPDFSizeText = getResources().getString(R.string.pdf_ledger) + getResources().getString(R.string.pdf_portrait);
 	    		break;
-	    	case 100:
+	    	case PictureNoteGlobalDef.iPDF_SIZE_A4_LANS:
 	    		curPDFSizeText = getResources().getString(R.string.pdf_a4) + getResources().getString(R.string.pdf_lanscape);
 	    		break;
-	    	case 101:
+	    	case PictureNoteGlobalDef.iPDF_SIZE_B4_LANS:
 	    		curPDFSizeText = getResources().getString(R.string.pdf_b4) + getResources().getString(R.string.pdf_lanscape);
 	    		break;
-	    	case 102:
+	    	case PictureNoteGlobalDef.iPDF_SIZE_A5_LANS:
 	    		curPDFSizeText = getResources().getString(R.string.pdf_a5) + getResources().getString(R.string.pdf_lanscape);
 	    		break;
-	    	case 103:
+	    	case PictureNoteGlobalDef.iPDF_SIZE_B5_LANS:
 	    		curPDFSizeText = getResources().getString(R.string.pdf_b5) + getResources().getString(R.string.pdf_lanscape);
 	    		break;
-	    	case 104:
+	    	case PictureNoteGlobalDef.iPDF_SIZE_A3_LANS:
 	    		curPDFSizeText = getResources().getString(R.string.pdf_a3) + getResources().getString(R.string.pdf_lanscape);
 	    		break;
-	    	case 105:
+	    	case PictureNoteGlobalDef.iPDF_SIZE_LETTER_LANS:
 	    		curPDFSizeText = getResources().getString(R.string.pdf_letter) + getResources().getString(R.string.pdf_lanscape);
 	    		break;
-	    	case 106:
+	    	case PictureNoteGlobalDef.iPDF_SIZE_LEGAL_LANS:
 	    		curPDFSizeText = getResources().getString(R.string.pdf_legal) + getResources().getString(R.string.pdf_lanscape);
 	    		break;
-	    	case 107:
+	    	case PictureNoteGlobalDef.iPDF_SIZE_LEDGER_LANS:
 	    		curPDFSizeText = getResources().getString(R.string.pdf_ledger) + getResources().getString(R.string.pdf_lanscape);
 	    		break;
 	    }
@@ -826,13 +826,13 @@ public class SettingPage extends Activity{
     private void intentToAbout(){
         Intent i = new Intent();
         i.setClass(this, AboutPage.class);
-        startActivityForResult(i, 0x200a);
+        startActivityForResult(i, PictureNoteGlobalDef.REQUEST_CODE_OPEN_ABOUT);
     }
     
     private void intentToFeedback(){
         Intent i = new Intent();
         i.setClass(this, FeedbackPage.class);
-        startActivityForResult(i, 0x200b);
+        startActivityForResult(i, PictureNoteGlobalDef.REQUEST_CODE_OPEN_FEEDBACK);
     }
     
     /**
@@ -863,27 +863,27 @@ public class SettingPage extends Activity{
         		  builder.setSingleChoiceItems(items, PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE, new DialogInterface.OnClickListener(){
         			  	public void onClick(DialogInterface dialog, int item){    				      
         	               if(item == 0){
-        	            	   PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE = 0;
+        	            	   PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE = PictureNoteGlobalDef.ENHANCE_MODE_NORMAL;
         	            	   if(curEnhance != null){
 								   curEnhance.setText(getResources().getString(R.string.turning_normal));
         	            	   }
-        	            	   notifyFlurryChangeOfDefaultEnhanceMode(0);
+        	            	   notifyFlurryChangeOfDefaultEnhanceMode(PictureNoteGlobalDef.ENHANCE_MODE_NORMAL);
         	            	   Log.d(tag, "ENHANCE_MODE_NORMAL");
         	               }
         	               else if(item == 1){
-        	            	   PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE = 1;
+        	            	   PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE = PictureNoteGlobalDef.ENHANCE_MODE_HIGH;
         	            	   if(curEnhance != null){
 							   	   curEnhance.setText(getResources().getString(R.string.turning_high));
         	            	   }
-							   notifyFlurryChangeOfDefaultEnhanceMode(1);
+							   notifyFlurryChangeOfDefaultEnhanceMode(PictureNoteGlobalDef.ENHANCE_MODE_HIGH);
         	            	   Log.d(tag, "ENHANCE_MODE_HIGH");
         	               }
         	               else if(item == 2){
-        	            	   PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE = 2;
+        	            	   PictureNoteGlobalDef.DEFAULT_ENHANCE_MODE = PictureNoteGlobalDef.ENHANCE_MODE_GRAY;
         	            	   if(curEnhance != null){
 							   curEnhance.setText(getResources().getString(R.string.turning_gray));
         	            	   }
-							   notifyFlurryChangeOfDefaultEnhanceMode(2);	
+							   notifyFlurryChangeOfDefaultEnhanceMode(PictureNoteGlobalDef.ENHANCE_MODE_GRAY);	
         	            	   Log.d(tag, "ENHANCE_MODE_GRAY");
         	               }
         	               
@@ -1036,11 +1036,11 @@ public class SettingPage extends Activity{
     	
     	Map<String, String> map = new HashMap<String, String>();
 
-    	if(enhanceMode==0)
+    	if(enhanceMode==PictureNoteGlobalDef.ENHANCE_MODE_NORMAL)
     		map.put("Default Enhance Mode", "Original");
-    	else if(enhanceMode==1)
+    	else if(enhanceMode==PictureNoteGlobalDef.ENHANCE_MODE_HIGH)
     		map.put("Default Enhance Mode", "High");
-    	else if(enhanceMode==2)
+    	else if(enhanceMode==PictureNoteGlobalDef.ENHANCE_MODE_GRAY)
     		map.put("Default Enhance Mode", "Gray");
 
     	FlurryAgent.logEvent("Change Default Enhance", map);
