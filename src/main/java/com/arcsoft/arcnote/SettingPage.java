@@ -546,15 +546,7 @@ public class SettingPage extends Activity{
                     
 					// Any pending timeout from an earlier tap is cancelled first, so repeated taps
 					// leave only one timer alive.
-					if(task != null){
-					  task.cancel();
-					  task = null;
-					}
-					if(mTimer != null){
-						mTimer.cancel();
-						mTimer.purge();
-						mTimer = null;
-					}
+					cancelTimeout();
 					// 超时后提示网络连接错误
 					mTimer = new Timer();
 					task = new TimerTask(){ 
@@ -695,15 +687,7 @@ public class SettingPage extends Activity{
     protected void onPause(){
 		// Stops a pending timeout so the connection toast cannot appear after the page leaves the
 		// foreground.
-		if(task != null){
-		  task.cancel();
-		  task = null;
-		}
-		if(mTimer != null){
-			mTimer.cancel();
-			mTimer.purge();
-			mTimer = null;
-		}
+		cancelTimeout();
 		mInternetCheckCount = 0;
 		super.onPause();
 		Agent.Instance().onPause(this);
@@ -775,15 +759,7 @@ public class SettingPage extends Activity{
 						JUtils.showToast(SettingPage.this,R.string.internet_connect_error);
 						mInternetCheckCount++;
 					}	
-					if(task != null){
-					  task.cancel();
-					  task = null;
-					}
-					if(mTimer != null){
-						mTimer.cancel();
-						mTimer.purge();
-						mTimer = null;
-					}
+					cancelTimeout();
 					break;
 			}
 			super.handleMessage(msg);
@@ -792,6 +768,19 @@ public class SettingPage extends Activity{
     
     private Timer mTimer = null;
     private TimerTask task = null;
+
+    /** Cancels the pending timeout of an update check, if any. */
+    private void cancelTimeout(){
+		if(task != null){
+		  task.cancel();
+		  task = null;
+		}
+		if(mTimer != null){
+			mTimer.cancel();
+			mTimer.purge();
+			mTimer = null;
+		}
+    }
     /**
      * Runs on the main thread through mHandler. arg1 0 means the agent reported a failed check and
      * shows the error dialog.
@@ -805,15 +794,7 @@ public class SettingPage extends Activity{
             // A missing "isnew" or any value other than "yes", in any case, is treated as no
             // update. mUpdateVersion is then set, which silences the pending timeout toast.
             if(isNew != null && isNew.equalsIgnoreCase("yes")){
-            	if(task != null){
-            	  task.cancel();
-            	  task = null;
-            	}
-            	if(mTimer != null){
-            		mTimer.cancel();
-            		mTimer.purge();
-            		mTimer = null;
-            	}
+            	cancelTimeout();
             	mUpdateInfoMap = map;
             	showDialog(DIAGLOG_UPDATE_INFO);
             }else{
