@@ -337,6 +337,7 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
             String jsActtion = mIntent.getAction();
             if (jsActtion == null) {
                 Log.e(tag, "mIntent.getAction == null!!");
+                finish();
                 return;
             }
 
@@ -548,14 +549,10 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
 
                 setTakingPicProgress(mPreviewCbIndex);
 
-                // A burst is four frames. After the fourth, the session count goes up, the wait
-                // dialog covers the merge and the index returns to 0. SaveAntiShakingPictureTask
-                // posts the saved result later.
+                // A burst is four frames, counted once by takePicture. After the fourth, the
+                // wait dialog covers the merge and the index returns to 0.
+                // SaveAntiShakingPictureTask posts the saved result later.
                 mPreviewCbIndex++;
-                if (mPreviewCbIndex == 4) {
-                    PictureNoteGlobalDef.CAMERA_IMAGE_COUNT++;
-                }
-
                 if (mPreviewCbIndex == 4) {
                     if (mprogressDialog != null && !mprogressDialog.isShowing()) {
                         mprogressDialog.show();
@@ -801,7 +798,8 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
 
         // Camera.open() opens the first back-facing camera and returns null when there is none;
         // the last front-facing camera found is then opened. The error dialog only shows when
-        // there is no camera at all or the API level is below 9.
+        // there is no camera at all or the API level is below 9. With no camera opened, the rest
+        // of onResume is skipped.
         mCamera = Camera.open();
         if (mCamera == null) {
             if (Camera.getNumberOfCameras() <= 0 || Build.VERSION.SDK_INT < 9) {
@@ -826,7 +824,9 @@ public class CameraApp extends Activity implements TouchEventDetector.TouchEvent
                     mCamera = Camera.open(i);
                 }
             }
-
+            if (mCamera == null) {
+                return;
+            }
         }
         Camera.Parameters param = mCamera.getParameters();
         if (param.isZoomSupported()) {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -38,9 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -281,6 +287,8 @@ public class CameraAppTest {
 		CameraApp app = openCamera(cameraButton(newNote()));
 		assertEquals(View.INVISIBLE, ((View) ReflectionHelpers.getField(app, "flash")).getVisibility());
 		PageListItem page = shoot(app, jpeg(null, 6), jpeg(TestPhotos.SHEET, 0), jpeg(null, 0), jpeg(null, 0));
+		// one burst, one page: the session counts it once
+		assertEquals(1, PictureNoteGlobalDef.CAMERA_IMAGE_COUNT);
 		assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
 		assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(page.getOrgialFilePath())
 				.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
@@ -364,6 +372,31 @@ public class CameraAppTest {
 			assertEquals(c[1], camera(cam.get()).getParameters().getInt("rotation"));
 			cam.pause().stop().destroy();
 		}
+	}
+
+	/** A device with no camera: Camera.open() finds none. */
+	@Implements(Camera.class)
+	public static class NoCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoCamera.class)
+	public void theCameraClosesWithoutAnActionOrACamera() throws Exception {
+		ActivityController<CameraApp> cam = Robolectric.buildActivity(CameraApp.class, new Intent(ctx, CameraApp.class))
+				.create();
+		assertTrue(cam.get().isFinishing());
+		cam.destroy();
+
+		CameraApp app = Robolectric.buildActivity(CameraApp.class, cameraButton(newNote())).setup().get();
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.err_has_no_camera), shadowOf(error).getMessage());
+		error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertTrue(app.isFinishing());
 	}
 
 	/** One touch event of one or two fingers at the given x, y pairs. */
