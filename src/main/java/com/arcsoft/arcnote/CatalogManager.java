@@ -438,16 +438,13 @@ public class CatalogManager
             tempCatalog = mCatalogList.get(i);
             if (tempCatalog != null)
             {
-                // An index equal to i means the name is unchanged. The method then returns true
-                // without writing to the DB, so changes to other fields are not stored.
+                // An index equal to i means the name is unchanged; the catalog is still written,
+                // so changes to other fields are stored.
                 if(tempCatalog.getID() == catalog.getID())
                 {
                 	//check if the new name has been used.
                     int index = indexOfCatalogName(catalog.getName());
-                    if ( index == i){
-                    	return true;
-                    }
-                    if (index != -1)
+                    if (index != -1 && index != i)
                     	return false;
                     
                     //update the catalog to DB
