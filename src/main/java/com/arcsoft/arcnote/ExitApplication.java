@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 
 import com.arcsoft.gallery.app.ImageViewerApp;
 
+import java.lang.ref.WeakReference;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -36,8 +37,9 @@ public class ExitApplication extends ImageViewerApp {
 	private long mlInstallTime = 0;
 	/**
 	 * Keyed by class name, so a newer instance of the same activity class replaces the older one.
+	 * The class name keys are never collected, so the activities are held weakly.
 	 */
-	private WeakHashMap<String, Activity> mainActivity= new WeakHashMap<String, Activity>();
+	private WeakHashMap<String, WeakReference<Activity>> mainActivity= new WeakHashMap<String, WeakReference<Activity>>();
 	private String currentActivityName = null;
 	private boolean mbSDCardRemoved = false;
 	/**
@@ -89,7 +91,7 @@ public class ExitApplication extends ImageViewerApp {
 	}
 	
 	public void addActivity(Activity act){
-	        mainActivity.put(act.getClass().getName(), act);
+	        mainActivity.put(act.getClass().getName(), new WeakReference<Activity>(act));
 	    }
 	public void setNotelistClassName(String listname){
 		mNotelistName = listname;
@@ -103,7 +105,7 @@ public class ExitApplication extends ImageViewerApp {
 	        Set<String> keys = mainActivity.keySet();
 	        try{
 	           for(String key : keys){
-	               Activity activity = mainActivity.get(key);
+	               Activity activity = mainActivity.get(key).get();
 	               if(activity != null)
 	            	   activity.finish();
 	           }
@@ -170,7 +172,7 @@ public class ExitApplication extends ImageViewerApp {
 				// incomingNumber 这个就是来电的电话号码了哟
 
 				if(currentActivityName != null && mainActivity.get(currentActivityName) != null){
-					Activity curAct = mainActivity.get(currentActivityName);
+					Activity curAct = mainActivity.get(currentActivityName).get();
 					Log.d(tag,"onCallStateChanged, current activity:"+curAct);
 					if (curAct instanceof ArcNotePhoneStateListener) {
 						switch (state) {
