@@ -328,8 +328,11 @@ public class PDFSave {
 				if (res != 0)
 					break;
 				res = createDivisionLines();
-				if (res != 0)
+				if (res != 0) {
+					isThreanRun = false;
+					end();
 					break;
+				}
 				res = createQRImageModule();
 				if (res != 0)
 					break;
@@ -371,21 +374,30 @@ public class PDFSave {
 									Integer width = new Integer(0);
 									Integer height = new Integer(0);
 									res = pageText.getSize(width, height);
-									if (res != 0)
+									if (res != 0) {
+										isThreanRun = false;
+										end();
 										return;
+									}
 									MPoint position = new MPoint();
 									// Right-aligns the "n / total" label against the right margin,
 									// on the same baseline as the time text.
 									position.x = PDFPAGEWIDTH - width - blank1;
 									position.y = PDFPAGEHEIGH - blank5 + blank2;
 									res = pageText.setPosition(position);
-									if (res != 0)
+									if (res != 0) {
+										isThreanRun = false;
+										end();
 										return;
+									}
 
 									res = page.addObject(pageText);
 									pageText.destroy();
-									if (res != 0)
+									if (res != 0) {
+										isThreanRun = false;
+										end();
 										return;
+									}
 								}
 								misAddEnd = true;
 								// The shared objects must stay alive until every page, including
@@ -440,30 +452,48 @@ public class PDFSave {
 
 							res = page.setSize(PDFPAGEWIDTH, PDFPAGEHEIGH);// 设置page的大小
 							res = page.addObject(titleText);
-							if (res != 0)
+							if (res != 0) {
+								isThreanRun = false;
+								end();
 								return;
+							}
 							page.addObject(topLine);
 							res = page.addObject(bottomLine);
-							if (res != 0)
+							if (res != 0) {
+								isThreanRun = false;
+								end();
 								return;
+							}
 							// Rebuilt for each item from that item's creation time, so j must
 							// still point at the current item.
 							res = creatTimeText();
 							if (res != 0)
 								return;
 							res = page.addObject(timeText);
-							if (res != 0)
+							if (res != 0) {
+								isThreanRun = false;
+								end();
 								return;
+							}
 							if (!PictureNoteGlobalDef.SUPPORT_PDF_REMOVE_PRODUCT_LABEL) {
 								res = page.addObject(rcQRImage);
-								if (res != 0)
+								if (res != 0) {
+									isThreanRun = false;
+									end();
 									return;
+								}
 								res = page.addObject(qrAnnot);
-								if (res != 0)
+								if (res != 0) {
+									isThreanRun = false;
+									end();
 									return;
+								}
 								res = addLOGOModule(page);
-								if (res != 0)
+								if (res != 0) {
+									isThreanRun = false;
+									end();
 									return;
+								}
 							}
 							// 如果有评论则做以下操作
 
@@ -525,8 +555,11 @@ public class PDFSave {
 								Integer comHeight = new Integer(0);
 								res = commentsText
 										.getSize(comtWidth, comHeight);
-								if (res != 0)
+								if (res != 0) {
+									isThreanRun = false;
+									end();
 									return;
+								}
 								int lineCount = commentsText.getLineCount();
 								MRect totalRect = commentsText.getLineBound(0,
 										lineCount - 1);
@@ -549,12 +582,18 @@ public class PDFSave {
 															commentsPosition.y + pageTextHeight));
 									res = commentsText
 											.setPosition(commentsPosition);
-									if (res != 0)
+									if (res != 0) {
+										isThreanRun = false;
+										end();
 										return;
+									}
 
 									res = page.addObject(commentsText);
-									if (res != 0)
+									if (res != 0) {
+										isThreanRun = false;
+										end();
 										return;
+									}
 									textHeigh -= pageTextHeight;
 									int nBoundX = commentsPosition.x;
 									int nBoundY = commentsPosition.y;
@@ -588,8 +627,11 @@ public class PDFSave {
 												- lineBeginRect.top + blank2;
 										res = commentsText
 												.setPosition(commentsPosition);
-										if (res != 0)
+										if (res != 0) {
+											isThreanRun = false;
+											end();
 											return;
+										}
 										// The last overflow page is clipped to the height that is
 										// left.
 										if (textHeigh > pageTextHeight)
@@ -624,24 +666,42 @@ public class PDFSave {
 										textPage.setSize(PDFPAGEWIDTH,
 												PDFPAGEHEIGH);// 设置page的大小
 										res = textPage.addObject(commentsText);
-										if (res != 0)
+										if (res != 0) {
+											isThreanRun = false;
+											end();
 											return;
+										}
 										res = textPage.addObject(titleText);
-										if (res != 0)
+										if (res != 0) {
+											isThreanRun = false;
+											end();
 											return;
+										}
 										res = textPage.addObject(timeText);
-										if (res != 0)
+										if (res != 0) {
+											isThreanRun = false;
+											end();
 											return;
+										}
 										if (!PictureNoteGlobalDef.SUPPORT_PDF_REMOVE_PRODUCT_LABEL) {
 											res = textPage.addObject(rcQRImage);
-											if (res != 0)
+											if (res != 0) {
+												isThreanRun = false;
+												end();
 												return;
+											}
 											res = textPage.addObject(qrAnnot);
-											if (res != 0)
+											if (res != 0) {
+												isThreanRun = false;
+												end();
 												return;
+											}
 											res = addLOGOModule(textPage);
-											if (res != 0)
+											if (res != 0) {
+												isThreanRun = false;
+												end();
 												return;
+											}
 										}
 										textPage.addObject(bottomLine);
 										textPage.addObject(topLine);
@@ -652,11 +712,17 @@ public class PDFSave {
 								} else {
 									res = commentsText
 											.setPosition(commentsPosition);
-									if (res != 0)
+									if (res != 0) {
+										isThreanRun = false;
+										end();
 										return;
+									}
 									res = page.addObject(commentsText);
-									if (res != 0)
+									if (res != 0) {
+										isThreanRun = false;
+										end();
 										return;
+									}
 								}
 								// Destroyed only after every overflow page has added it.
 								commentsText.destroy();
@@ -726,7 +792,7 @@ public class PDFSave {
 		/**
 		 * Cuts 3 characters at a time and appends "..." until the title fits on one line within
 		 * titleWrapWidth, e.g. 2645/2 - 299 = 1023. Places it just above the top line. On failure
-		 * it calls end() itself and returns 2.
+		 * it calls end() itself and returns 2 or the library's code.
 		 */
 		private int createTitleText() {
 			String title = new String(mTitle.trim());// 把标题添加到PDF中
@@ -745,6 +811,10 @@ public class PDFSave {
 							position.x = blank1;
 							position.y = blank1 - height - blank2;
 							res = titleText.setPosition(position);
+						}
+						if (res != 0) {
+							isThreanRun = false;
+							end();
 						}
 						return res;
 					}
@@ -839,11 +909,18 @@ public class PDFSave {
 			Integer ctheight = new Integer(0);
 			MPoint ctposition = new MPoint();
 			int res = timeText.getSize(ctwidth, ctheight);
-			if (res != 0)
+			if (res != 0) {
+				isThreanRun = false;
+				end();
 				return res;
+			}
 			ctposition.x = blank1;
 			ctposition.y = PDFPAGEHEIGH - blank5 + blank2;
 			res = timeText.setPosition(ctposition);
+			if (res != 0) {
+				isThreanRun = false;
+				end();
+			}
 			return res;
 		}
 
@@ -930,13 +1007,19 @@ public class PDFSave {
 				Integer height = new Integer(0);
 				MPoint position = new MPoint();
 				res = linkText.getSize(width, height);
-				if (res != 0)
+				if (res != 0) {
+					isThreanRun = false;
+					end();
 					break;
+				}
 				position.x = PDFPAGEWIDTH - width - blank1 - blank6 - blank7;
 				position.y = blank1 - blank6 - blank2;
 				res = linkText.setPosition(position);
-				if (res != 0)
+				if (res != 0) {
+					isThreanRun = false;
+					end();
 					break;
+				}
 
 				advertText = createText(mcontext.getResources()
 						.getString(R.string.pdf_advertisement),
@@ -954,13 +1037,19 @@ public class PDFSave {
 				// stacking the advert below it.
 				int logoTextHeight = height;
 				res = advertText.getSize(width, height);
-				if (res != 0)
+				if (res != 0) {
+					isThreanRun = false;
+					end();
 					break;
+				}
 				position.x = PDFPAGEWIDTH - width - blank1 - blank6 - blank7;
 				position.y += logoTextHeight;
 				res = advertText.setPosition(position);
-				if (res != 0)
+				if (res != 0) {
+					isThreanRun = false;
+					end();
 					break;
+				}
 
 				// The resource holds the size in ten-thousandths of the long edge, e.g. 150 gives
 				// 0.015.
@@ -980,15 +1069,21 @@ public class PDFSave {
 					break;
 				}
 				res = logoText.getSize(width, height);
-				if (res != 0)
+				if (res != 0) {
+					isThreanRun = false;
+					end();
 					break;
+				}
 				// The clickable area covers both the app name and the logo.
 				int linkAreaWidth = width + blank6;
 				position.x = PDFPAGEWIDTH - width - blank1 - blank6 - blank7;
 				position.y = logoImageBottom - height + blank7;
 				res = logoText.setPosition(position);
-				if (res != 0)
+				if (res != 0) {
+					isThreanRun = false;
+					end();
 					break;
+				}
 
 				hAnnot = new Annotation();
 				hAnnot.init(mcontext.getResources().getString(
@@ -996,8 +1091,11 @@ public class PDFSave {
 				position.y = blank1 - blank6 - blank2;
 				hAnnot.setPosition(position);
 				res = hAnnot.setSize(linkAreaWidth, blank6);
-				if (res != 0)
+				if (res != 0) {
+					isThreanRun = false;
+					end();
 					break;
+				}
 				res = 0;
 			} while (false);
 			return res;
