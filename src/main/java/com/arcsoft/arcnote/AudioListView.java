@@ -49,6 +49,14 @@ public class AudioListView extends ListView {
 		mHandler = handler;	
 	}	 
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mAdapter != null && mAdapter.mUpdatePgTask != null) {
+			mAdapter.mUpdatePgTask.interrupt();
+		}
+	}
+
 	public void startPlayingAudio(int audioID, int duration){
 		if(mAdapter != null){
 			mAdapter.startPlayingAudio(audioID, duration);
@@ -206,18 +214,18 @@ public class AudioListView extends ListView {
 
 			@Override
 			public void run() {
-				// This loop never exits. While the user drags, it does nothing. While paused, it
-				// re-applies mCurProgress every 50 ms. Otherwise it advances one step per pass
-				// until the next step would reach mMaxProgress, and then it stops advancing
-				// without pausing.
-				while (true) {
+				// This loop runs until the list leaves its window. While the user drags, it does
+				// nothing. While paused, it re-applies mCurProgress every 50 ms. Otherwise it
+				// advances one step per pass until the next step would reach mMaxProgress, and
+				// then it stops advancing without pausing.
+				while (!isInterrupted()) {
 					if (!mbSeeking) {
 						if (bPause) {							
 							seekBar.setProgress(mCurProgress);
 							try {
 								sleep(50);
 							} catch (InterruptedException e) {
-								e.printStackTrace();
+								return;
 							}
 							continue;
 						}
@@ -239,7 +247,7 @@ public class AudioListView extends ListView {
 							try {
 								sleep(alternation);
 							} catch (InterruptedException e) {
-								e.printStackTrace();
+								return;
 							}
 						}
 					}

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -350,7 +351,11 @@ public class VoiceNoteTest {
 		screen.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(screen.isFinishing());
 		mScreens.clear();
+		Thread progress = ReflectionHelpers.getField(ReflectionHelpers.getField(list, "mAdapter"), "mUpdatePgTask");
 		controller.pause().stop().destroy();
+		// the closed screen's progress thread ends
+		progress.join(2000);
+		assertFalse(progress.isAlive());
 		assertEquals(0, notes.getNoteItemByID((int) note.getNoteID()).getAudioCount());
 		assertTrue(reloadFromDB().isEmpty());
 	}
